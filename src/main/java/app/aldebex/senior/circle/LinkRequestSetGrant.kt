@@ -1,0 +1,13 @@
+package app.aldebex.senior.circle
+
+import app.aldebex.model.Grant
+
+/** リクエスト画面での許可の変更を [MemberViewModel.set] へ渡す */
+private class LinkRequestSetGrant(private val receiver: MemberViewModel) : (Grant) -> Unit {
+    /**
+     * Forwards the grant exactly as given, with no checks here.
+     */
+    override fun invoke(p1: Grant) {
+        receiver.set(p1)
+    }
+}

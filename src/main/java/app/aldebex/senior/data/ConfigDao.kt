@@ -1,0 +1,135 @@
+package app.aldebex.senior.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ConfigDao {
+
+    // ---- contacts ----------------------------------------------------------
+
+    @Query("SELECT * FROM contacts ORDER BY priority, name")
+    fun contacts(): Flow<List<ContactRow>>
+
+    @Query("SELECT * FROM contacts ORDER BY priority, name")
+    suspend fun contactsNow(): List<ContactRow>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun putContacts(rows: List<ContactRow>)
+
+    @Query("DELETE FROM contacts")
+    suspend fun clearContacts()
+
+    // Sets the locally cached photo path of a single contact.
+    @Query("UPDATE contacts SET photoPath = :path WHERE id = :id")
+    suspend fun setContactPhoto(id: String, path: String?)
+
+    // ---- reminders ---------------------------------------------------------
+
+    @Query("SELECT * FROM reminders")
+    fun reminders(): Flow<List<ReminderRow>>
+
+    @Query("SELECT * FROM reminders")
+    suspend fun remindersNow(): List<ReminderRow>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun putReminders(rows: List<ReminderRow>)
+
+    @Query("DELETE FROM reminders")
+    suspend fun clearReminders()
+
+    // ---- medications -------------------------------------------------------
+
+    @Query("SELECT * FROM medications")
+    fun medications(): Flow<List<MedicationRow>>
+
+    @Query("SELECT * FROM medications")
+    suspend fun medicationsNow(): List<MedicationRow>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun putMedications(rows: List<MedicationRow>)
+
+    @Query("DELETE FROM medications")
+    suspend fun clearMedications()
+
+    // Sets the locally cached photo path of a single medication.
+    @Query("UPDATE medications SET photoPath = :path WHERE id = :id")
+    suspend fun setMedicationPhoto(id: String, path: String?)
+
+    // ---- meta --------------------------------------------------------------
+
+    @Query("SELECT * FROM config_meta WHERE id = 0")
+    fun meta(): Flow<ConfigMetaRow?>
+
+    @Query("SELECT * FROM config_meta WHERE id = 0")
+    suspend fun metaNow(): ConfigMetaRow?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun putMeta(meta: ConfigMetaRow)
+
+    /**
+     * Touches only row 0 and changes nothing if putMeta has never written it.
+     */
+    @Query("UPDATE config_meta SET server_version = :serverVersion WHERE id = 0")
+    suspend fun setServerVersion(serverVersion: Int)
+
+    // ---- blueprints --------------------------------------------------------
+
+    @Query("SELECT * FROM blueprints WHERE id = 0")
+    fun currentBlueprint(): Flow<BlueprintRow?>
+
+    @Query("SELECT * FROM blueprints WHERE id = 0")
+    suspend fun currentBlueprintNow(): BlueprintRow?
+
+    @Query("SELECT * FROM blueprints ORDER BY id DESC")
+    fun blueprintHistory(): Flow<List<BlueprintRow>>
+
+    @Query("SELECT * FROM blueprints ORDER BY id DESC")
+    suspend fun blueprintsNow(): List<BlueprintRow>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun putBlueprint(row: BlueprintRow)
+
+    /**
+     * Row 0 is the current blueprint and is always kept; with minVersion 5, history ids 1 to 4 are
+     * deleted.
+     */
+    @Query("DELETE FROM blueprints WHERE id != 0 AND id < :minVersion")
+    suspend fun pruneBlueprints(minVersion: Int)
+
+    /**
+     * Moves the current row into history under its version number; fails if a row with that id
+     * already exists.
+     */
+    @Query("UPDATE blueprints SET id = :version WHERE id = 0")
+    suspend fun renumber(version: Int)
+
+    /**
+     * Runs as one transaction, so Flow observers see either the old config or the new one, never
+     * emptied tables.
+     */
+    @Transaction
+    suspend fun replaceAll(
+        contacts: List<ContactRow>,
+        reminders: List<ReminderRow>,
+        medications: List<MedicationRow>,
+        meta: ConfigMetaRow,
+        blueprint: BlueprintRow?,
+    ) {
+        // Each table is cleared before insert because REPLACE alone would keep rows missing from
+        // the new lists.
+        clearContacts()
+        putContacts(contacts)
+        clearReminders()
+        putReminders(reminders)
+        clearMedications()
+        putMedications(medications)
+        putMeta(meta)
+        // A null blueprint leaves every stored blueprint row as it was.
+        if (blueprint != null) putBlueprint(blueprint)
+    }
+}

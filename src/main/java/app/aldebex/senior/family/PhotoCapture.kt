@@ -1,0 +1,19 @@
+package app.aldebex.senior.family
+
+import android.content.Context
+
+import androidx.camera.view.LifecycleCameraController
+import androidx.compose.runtime.MutableState
+
+import android.graphics.Bitmap
+
+import app.aldebex.senior.ui.capture
+
+private suspend fun capturePhoto(
+    controller: LifecycleCameraController,
+    context: Context,
+    photo: MutableState<Bitmap?>,
+) {
+    // photo changes only when capture finishes; a thrown error leaves it unchanged.
+    photo.value = controller.capture(context)
+}

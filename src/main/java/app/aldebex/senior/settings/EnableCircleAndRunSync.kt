@@ -1,0 +1,7 @@
+package app.aldebex.senior.settings
+
+private suspend fun enableCircleAndRunSync(c: app.aldebex.senior.AppContainer) {
+  c.enableCircle()
+  // runOnce starts only after enableCircle has returned.
+  c.sync.runOnce()
+}

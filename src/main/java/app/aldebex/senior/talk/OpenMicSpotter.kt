@@ -1,0 +1,6 @@
+package app.aldebex.senior.talk
+
+/**
+ * Feeds recorded samples to the spotter.
+ */
+fun HangupSpotter.acceptSamples(): (ShortArray) -> Unit = this::accept

@@ -1,0 +1,11 @@
+package app.aldebex.senior.voice
+
+/**
+ * Lets go of the speech floor taken by [SpeechQueue.holdFloor].
+ */
+interface FloorHold {
+    /**
+     * CallAnnouncer calls this once, when the call goes idle.
+     */
+    fun release()
+}

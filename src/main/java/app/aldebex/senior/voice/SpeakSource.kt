@@ -1,0 +1,11 @@
+package app.aldebex.senior.voice
+
+/** Which backend speaks a request. */
+internal enum class SpeakSource {
+    /**
+     * Listed in the order pick() prefers them. CAPTIONS is also the initial value of current.
+     */
+    SERVER,
+    PHONE,
+    CAPTIONS,
+}

@@ -1,0 +1,30 @@
+package app.aldebex.senior.voice
+
+import app.aldebex.senior.assistant.AgentUi
+import kotlinx.coroutines.flow.update
+
+/**
+ * The [AgentUi] over the voice-first shell: a confirmation is a spoken yes/no question, and
+ * "working" is an earcon plus a spoken line.
+ */
+class VoiceFirstAgentUi(private val voiceFirst: VoiceFirst) : AgentUi {
+
+    override suspend fun confirm(prompt: String): Boolean {
+        // While the spoken question is open, confirming is false. It becomes true again once an
+        // answer arrives.
+        setConfirming(false)
+        // Only an explicit Yes confirms, and any other answer counts as no.
+        val yes = voiceFirst.ask(Question(ScreenGuide.heardBack(prompt))) == Answer.Yes
+        setConfirming(true)
+        return yes
+    }
+
+    override fun working() {
+        voiceFirst.earcons.play(Earcon.WORKING)
+        voiceFirst.queue.say(ScreenGuide.oneMoment())
+    }
+
+    private fun setConfirming(confirming: Boolean) {
+        voiceFirst._ui.update { it.copy(confirming = confirming) }
+    }
+}
