@@ -563,9 +563,11 @@ public final class R {
         public static int settings_about_sub = 0x7f0e0286;
         public static int settings_debug = 0x7f0e0287;
         public static int settings_debug_alarm = 0x7f0e0288;
+        public static int settings_debug_alarm_done = 0x7f0e0317;
         public static int settings_debug_alarm_title = 0x7f0e0289;
         public static int settings_debug_crash = 0x7f0e028a;
         public static int settings_debug_demo = 0x7f0e028b;
+        public static int settings_debug_demo_done = 0x7f0e0318;
         public static int settings_debug_never = 0x7f0e028c;
         public static int settings_debug_ring = 0x7f0e028d;
         public static int settings_debug_status = 0x7f0e028e;
