@@ -82,14 +82,14 @@ fun rememberCameraController(front: Boolean = false): LifecycleCameraController 
 
 /**
  * プレビュー。
- * [highContrast] が true の時のみ、グレースケール・高コントラストのレンダーエフェクトを
+ * [contrastOn] が true の時のみ、グレースケール・高コントラストのレンダーエフェクトを
  * 当てる（false の時はエフェクト null で解除＝通常カメラ）。
  */
 @Composable
 fun CameraPreview(
     controller: LifecycleCameraController,
     modifier: Modifier = Modifier,
-    highContrast: Boolean = false,
+    contrastOn: Boolean = false,
 ) {
     AndroidView(
         modifier = modifier,
@@ -108,10 +108,10 @@ fun CameraPreview(
             }
         },
         update = { view ->
-            // highContrast でコントラストフィルターを追加/解除（API31+のRenderEffect、null＝解除）。
+            // contrastOn でコントラストフィルターを追加/解除（API31+のRenderEffect、null＝解除）。
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 view.setRenderEffect(
-                    if (highContrast) {
+                    if (contrastOn) {
                         RenderEffect.createColorFilterEffect(ColorMatrixColorFilter(contrastMatrix()))
                     } else {
                         null

@@ -39,7 +39,7 @@ import app.aldebex.designsystem.theme.AldebexTheme
  * Компактная пилюлеобразная кнопка. Цвета фона и текста берутся из токенов
  * темы по варианту [style] (PRIMARY/SECONDARY/SUCCESS/DANGER). Иконка —
  * опциональный ведущий символ [icon]. Высота не меньше минимальной зоны
- * касания темы и не меньше [minHeight].
+ * касания темы и не меньше [height].
  */
 @Composable
 fun QuickButton(
@@ -48,7 +48,7 @@ fun QuickButton(
     modifier: Modifier = Modifier,
     style: BigButtonStyle = BigButtonStyle.SECONDARY,
     icon: ImageVector? = null,
-    minHeight: Dp = 0.dp,
+    height: Dp = 0.dp,
 ) {
     val t = AldebexTheme.tokens
     val c = t.colors
@@ -60,10 +60,10 @@ fun QuickButton(
         BigButtonStyle.DANGER -> c.danger to c.onDanger
     }
     // Order matters: the minimum height comes before clip and background so the fill covers it,
-    // and padding comes last so it stays inside the clickable area. With the default minHeight of
-    // 0dp, the theme's minTarget wins; a larger minHeight such as 64dp overrides it.
+    // and padding comes last so it stays inside the clickable area. With the default height of
+    // 0dp, the theme's minTarget wins; a larger height such as 64dp overrides it.
     var pill = modifier
-        .heightIn(min = maxOf(t.minTarget, minHeight))
+        .heightIn(min = maxOf(t.minTarget, height))
         .clip(CircleShape)
         .background(bg)
     // Контурная рамка — у вторичной кнопки и в режиме высокого контраста.
@@ -73,7 +73,7 @@ fun QuickButton(
     // Click handling comes after the clip, so the touch area follows the pill outline. Merged
     // semantics with the text as contentDescription make the button read as a single node.
     pill = pill
-        .aldebexClickable(text = text, haptics = true, onClick = onClick)
+        .aldebexClickable(label = text, haptics = true, onClick = onClick)
         .semantics(mergeDescendants = true) { contentDescription = text }
         .padding(horizontal = 24.dp, vertical = 10.dp)
 
@@ -89,7 +89,7 @@ fun QuickButton(
 
 /**
  * Нижняя «шторка» с окном отмены действия + опциональное «сделать сразу».
- * Крупная типографика и кнопки. [leading] — опциональный контент над
+ * Крупная типографика и кнопки. [avatar] — опциональный контент над
  * заголовком. [cancelLabel] — подпись кнопки отмены.
  */
 @Composable
@@ -98,7 +98,7 @@ fun CancelWindowSheet(
     cancelLabel: String,
     onCancel: () -> Unit,
     modifier: Modifier = Modifier,
-    leading: (@Composable () -> Unit)? = null,
+    avatar: (@Composable () -> Unit)? = null,
     nowLabel: String? = null,
     onNow: (() -> Unit)? = null,
 ) {
@@ -118,7 +118,7 @@ fun CancelWindowSheet(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Optional content sits above the title and uses the same 12dp spacing.
-        leading?.invoke()
+        avatar?.invoke()
         Text(
             title,
             color = c.text,
@@ -135,7 +135,7 @@ fun CancelWindowSheet(
             text = cancelLabel,
             onClick = onCancel,
             modifier = Modifier.fillMaxWidth(),
-            icon = AldebexIcons.Close,
+            icon = AldebexIcons.close,
         )
         // The "now" button appears only when both the label and the callback are given; if only
         // one is set, nothing is shown.
@@ -145,7 +145,7 @@ fun CancelWindowSheet(
                 onClick = onNow,
                 modifier = Modifier.fillMaxWidth(),
                 style = BigButtonStyle.SUCCESS,
-                icon = AldebexIcons.Check,
+                icon = AldebexIcons.check,
             )
         }
     }
