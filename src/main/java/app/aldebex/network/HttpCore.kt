@@ -44,6 +44,12 @@ class HttpCore(
     internal fun url(path: String): String = baseUrl.baseUrl().trimEnd('/') + path
 
     /**
+     * The Idempotency-Key of one operation: the caller's [idempotencyKey], or a fresh one when
+     * the caller gives none. Computed once per call, so the retry after a refresh repeats it.
+     */
+    internal fun key(idempotencyKey: String?): String = idempotencyKey ?: newIdempotencyKey()
+
+    /**
      * Executes one API call with a 401 → single-flight refresh-token single retry. Returns a
      * Failure [ApiResult] rather than throwing; a throwing transport (connectivity) maps to
      * [ApiResult.NetworkError]. Kept inline so `reified T` works for Ktor's `body<T>()`.
@@ -159,5 +165,31 @@ class HttpCore(
             ?: return@withLock false
         tokens.set(fresh)
         true
+    }
+}
+
+/** [HttpCore.key] for the calls that name the core as an argument. */
+internal fun key(core: HttpCore, idempotencyKey: String?): String = core.key(idempotencyKey)
+
+/** The query of one page of a cursor-paged list; null values are left out when sent. */
+internal fun page(cursor: String?, limit: Int?): List<Pair<String, Any?>> =
+    listOf("cursor" to cursor, "limit" to limit)
+
+/** Sends [value] as the JSON body of the request. */
+internal inline fun <reified T> HttpRequestBuilder.jsonBody(value: T) {
+    contentType(ContentType.Application.Json)
+    setBody(value)
+}
+
+/**
+ * The WebSocket URL of [path] on the backend at [baseUrl]: `https` becomes `wss` and `http`
+ * becomes `ws`.
+ */
+internal fun webSocketUrl(baseUrl: String, path: String): String {
+    val url = baseUrl.trimEnd('/') + path
+    return when {
+        url.startsWith("https://") -> "wss://" + url.removePrefix("https://")
+        url.startsWith("http://") -> "ws://" + url.removePrefix("http://")
+        else -> url
     }
 }
