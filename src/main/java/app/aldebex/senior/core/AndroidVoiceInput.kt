@@ -44,8 +44,8 @@ class AndroidVoiceInput(
     /**
      * Any throw from the platform check is reported as unavailable.
      */
-    override val isAvailable: Boolean
-        get() = runCatching { SpeechRecognizer.isRecognitionAvailable(appContext) }.getOrDefault(false)
+    override fun isAvailable(): Boolean =
+        runCatching { SpeechRecognizer.isRecognitionAvailable(appContext) }.getOrDefault(false)
 
     override fun hasPermission(): Boolean =
         ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) ==
@@ -54,7 +54,7 @@ class AndroidVoiceInput(
     override fun start(listener: VoiceInput.Listener) {
         // Checked before cancel(), so a refused start leaves any running attempt untouched.
         if (!hasPermission()) return listener.onError(VoiceError.NO_PERMISSION)
-        if (!isAvailable) return listener.onError(VoiceError.UNAVAILABLE)
+        if (!isAvailable()) return listener.onError(VoiceError.UNAVAILABLE)
 
         cancel() // never two recognizers alive at once
 

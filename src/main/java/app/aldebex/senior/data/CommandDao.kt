@@ -10,10 +10,10 @@ interface CommandDao {
     /**
      * The Flow re-emits whenever commands changes; the oldest prompt comes first.
      */
-    @Query("SELECT * FROM commands WHERE state = 'prompting' ORDER BY issuedAt ASC")
+    @Query("SELECT * FROM commands WHERE localState = 'PROMPT' ORDER BY receivedAt")
     fun prompts(): Flow<List<CommandRow>>
 
-    @Query("SELECT * FROM commands WHERE state = 'prompting' ORDER BY issuedAt ASC")
+    @Query("SELECT * FROM commands WHERE localState = 'PROMPT' ORDER BY receivedAt")
     suspend fun promptsNow(): List<CommandRow>
 
     @Query("SELECT * FROM commands WHERE id = :id")
@@ -25,6 +25,6 @@ interface CommandDao {
     /**
      * An unknown id updates no rows and raises no error.
      */
-    @Query("UPDATE commands SET state = :state WHERE id = :id")
+    @Query("UPDATE commands SET localState = :state WHERE id = :id")
     suspend fun setState(id: String, state: String)
 }

@@ -12,10 +12,10 @@ interface ConfigDao {
 
     // ---- contacts ----------------------------------------------------------
 
-    @Query("SELECT * FROM contacts ORDER BY priority, name")
+    @Query("SELECT * FROM contacts ORDER BY sortOrder, id")
     fun contacts(): Flow<List<ContactRow>>
 
-    @Query("SELECT * FROM contacts ORDER BY priority, name")
+    @Query("SELECT * FROM contacts ORDER BY sortOrder, id")
     suspend fun contactsNow(): List<ContactRow>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -74,38 +74,39 @@ interface ConfigDao {
     /**
      * Touches only row 0 and changes nothing if putMeta has never written it.
      */
-    @Query("UPDATE config_meta SET server_version = :serverVersion WHERE id = 0")
+    @Query("UPDATE config_meta SET serverVersion = :serverVersion WHERE id = 0")
     suspend fun setServerVersion(serverVersion: Int)
 
     // ---- blueprints --------------------------------------------------------
 
-    @Query("SELECT * FROM blueprints WHERE id = 0")
+    /** The newest stored version is the current blueprint. */
+    @Query("SELECT * FROM blueprints ORDER BY version DESC LIMIT 1")
     fun currentBlueprint(): Flow<BlueprintRow?>
 
-    @Query("SELECT * FROM blueprints WHERE id = 0")
+    @Query("SELECT * FROM blueprints ORDER BY version DESC LIMIT 1")
     suspend fun currentBlueprintNow(): BlueprintRow?
 
-    @Query("SELECT * FROM blueprints ORDER BY id DESC")
+    @Query("SELECT * FROM blueprints ORDER BY version DESC")
     fun blueprintHistory(): Flow<List<BlueprintRow>>
 
-    @Query("SELECT * FROM blueprints ORDER BY id DESC")
+    /** Oldest version first. */
+    @Query("SELECT * FROM blueprints ORDER BY version")
     suspend fun blueprintsNow(): List<BlueprintRow>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun putBlueprint(row: BlueprintRow)
 
     /**
-     * Row 0 is the current blueprint and is always kept; with minVersion 5, history ids 1 to 4 are
-     * deleted.
+     * Versions below [minVersion] are deleted; with minVersion 5, versions 1 to 4 go and 5 stays.
      */
-    @Query("DELETE FROM blueprints WHERE id != 0 AND id < :minVersion")
+    @Query("DELETE FROM blueprints WHERE version < :minVersion")
     suspend fun pruneBlueprints(minVersion: Int)
 
     /**
-     * Moves the current row into history under its version number; fails if a row with that id
-     * already exists.
+     * Sets both the local config version and the server version of row 0 to [version], for a push
+     * the server stored under another number. Changes nothing while row 0 does not exist.
      */
-    @Query("UPDATE blueprints SET id = :version WHERE id = 0")
+    @Query("UPDATE config_meta SET version = :version, serverVersion = :version WHERE id = 0")
     suspend fun renumber(version: Int)
 
     /**

@@ -140,7 +140,7 @@ public class ConfigDao_Impl(
     reminders: List<ReminderRow>,
     medications: List<MedicationRow>,
     meta: ConfigMetaRow,
-    blueprint: BlueprintRow,
+    blueprint: BlueprintRow?,
   ): Unit = performInTransactionSuspending(__db) {
     // The default body's clears and puts all share this one transaction. If any step throws, every
     // write is rolled back and readers never see half-replaced tables.

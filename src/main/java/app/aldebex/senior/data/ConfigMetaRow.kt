@@ -1,6 +1,5 @@
 package app.aldebex.senior.data
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -14,5 +13,5 @@ data class ConfigMetaRow(
     val prefsJson: String,                // Prefs serialised
     val updatedAt: Long,
     // Server-side config version, separate from the local `version` counter.
-    @ColumnInfo(name = "server_version") val serverVersion: Int = 0,
+    val serverVersion: Int = 0,
 )

@@ -303,7 +303,7 @@ class ConfigRepository(
         val contactRows = config.contacts.mapIndexed { i, contact ->
             ContactRow(
                 id = contact.id,
-                ord = contact.order * 1000 + i,
+                sortOrder = contact.order * 1000 + i,
                 json = json.encodeToString(Contact.serializer(), contact),
                 photoPath = persistPath(photos, contact.id, existingContactPhotos),
             )
@@ -364,27 +364,28 @@ class ConfigRepository(
     }
 
     // ──────────────────────────── row decoding ────────────────────────────
-    // Undecodable rows are skipped rather than crashing the whole flow.
+    // Undecodable rows are skipped rather than crashing the whole flow. Internal, so the mapped
+    // flows and collectors of this package decode the same way.
 
-    private fun decodeBlueprint(row: BlueprintRow): Blueprint? =
+    internal fun decodeBlueprint(row: BlueprintRow): Blueprint? =
         runCatching { json.decodeFromString(Blueprint.serializer(), row.json) }.getOrNull()
 
     /**
      * The stored photo path travels beside the decoded contact rather than inside its JSON.
      */
-    private fun decodeContact(row: ContactRow): SeniorContact? =
+    internal fun decodeContact(row: ContactRow): SeniorContact? =
         runCatching { SeniorContact(json.decodeFromString(Contact.serializer(), row.json), row.photoPath) }.getOrNull()
 
-    private fun decodeMed(row: MedicationRow): MedicationItem? =
+    internal fun decodeMed(row: MedicationRow): MedicationItem? =
         runCatching { MedicationItem(json.decodeFromString(MedicationPlan.serializer(), row.json), row.photoPath) }.getOrNull()
 
-    private fun decodeReminder(row: ReminderRow): Reminder? =
+    internal fun decodeReminder(row: ReminderRow): Reminder? =
         runCatching { json.decodeFromString(Reminder.serializer(), row.json) }.getOrNull()
 
     /**
      * Unlike the row decoders, this never yields null. Unreadable prefs fall back to defaults.
      */
-    private fun decodePrefs(row: ConfigMetaRow): Prefs =
+    internal fun decodePrefs(row: ConfigMetaRow): Prefs =
         runCatching { json.decodeFromString(Prefs.serializer(), row.prefsJson) }.getOrElse { Prefs() }
 
     companion object {

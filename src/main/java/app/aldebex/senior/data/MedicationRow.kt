@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** Cached medication entries stored as JSON. photoPath is null until a photo is stored. */
-@Entity(tableName = "family_medications")
+@Entity(tableName = "medications")
 data class MedicationRow(
     @PrimaryKey val id: String,
     val json: String,

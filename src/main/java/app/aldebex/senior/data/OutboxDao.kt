@@ -2,6 +2,7 @@ package app.aldebex.senior.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
@@ -11,10 +12,11 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface OutboxDao {
     /**
-     * No conflict strategy is set, so Room's default ABORT applies: a row that clashes with an
-     * existing key throws instead of replacing it.
+     * A row whose id is already queued is replaced whole: the new kind, payload, key and createdAt
+     * take its place and attempts and backoff start again. Stable ids (config.put, grants:<id>,
+     * sos:<clientId> …) so keep one pending row each, carrying the latest request.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun enqueue(item: OutboxEntity)
 
     /** Observed pending row count. */

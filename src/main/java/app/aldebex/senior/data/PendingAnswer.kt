@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 一条待处理的签到答复：提议类型、条目、标题、截止时间、已选答复和作答时刻。
  */
 @Serializable
-internal data class PendingAnswer(
+data class PendingAnswer(
     val kind: String,
     val itemId: String,
     val title: String,

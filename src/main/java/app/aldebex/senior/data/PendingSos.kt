@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 一条待处理的 SOS：客户端 id、触发方式和截止时间。
  */
 @Serializable
-internal data class PendingSos(
+data class PendingSos(
     val clientId: String,
     val trigger: String,
     val deadlineAt: Long,

@@ -11,24 +11,24 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 interface ProposalDao {
-    /** The unanswered proposals, soonest deadline first. */
-    @Query("SELECT * FROM patient_proposals ORDER BY deadline ASC")
+    /** The unanswered proposals, oldest first. */
+    @Query("SELECT * FROM proposals WHERE localState = 'AWAITING_SENIOR' ORDER BY receivedAt")
     fun awaiting(): Flow<List<ProposalRow>>
 
-    /** The unanswered proposals as [ProposalSummary], soonest deadline first. */
-    @Query("SELECT * FROM patient_proposals ORDER BY deadline ASC")
+    /** Id and summary of every proposal that has a summary. */
+    @Query("SELECT id, summary FROM proposals WHERE summary IS NOT NULL")
     fun summaries(): Flow<List<ProposalSummary>>
 
     /** The unanswered proposals as [ProposalRow], one-shot. */
-    @Query("SELECT * FROM patient_proposals ORDER BY deadline ASC")
+    @Query("SELECT * FROM proposals WHERE localState = 'AWAITING_SENIOR' ORDER BY receivedAt")
     suspend fun awaitingNow(): List<ProposalRow>
 
     /** The row for [id], or null. */
-    @Query("SELECT * FROM patient_proposals WHERE id = :id")
+    @Query("SELECT * FROM proposals WHERE id = :id")
     suspend fun get(id: String): ProposalRow?
 
     /** Observe a single proposal by id, or null. */
-    @Query("SELECT * FROM patient_proposals WHERE id = :id")
+    @Query("SELECT * FROM proposals WHERE id = :id")
     fun observe(id: String): Flow<ProposalRow?>
 
     /**

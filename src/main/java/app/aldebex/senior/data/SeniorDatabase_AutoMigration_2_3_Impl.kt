@@ -1,12 +1,12 @@
 package app.aldebex.senior.data
 
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 internal class SeniorDatabase_AutoMigration_2_3_Impl : Migration(2, 3) {
     override fun migrate(connection: SQLiteConnection) {
         // Existing rows read summary as NULL; no backfill is run.
-        SQLite.execSQL(connection, "ALTER TABLE `proposals` ADD COLUMN `summary` TEXT DEFAULT NULL")
+        connection.execSQL("ALTER TABLE `proposals` ADD COLUMN `summary` TEXT DEFAULT NULL")
     }
 }

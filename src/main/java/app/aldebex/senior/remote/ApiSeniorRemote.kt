@@ -44,7 +44,7 @@ class ApiSeniorRemote(
      * callers set it only once.
      */
     override suspend fun register(request: SeniorRegistrationRequest) =
-        api.auth.registerSenior(request, request.installId)
+        api.auth.registerSenior(request, request.installationId)
 
     override suspend fun profile() = d.me()
     override suspend fun updateProfile(request: UpdateSeniorProfileRequest) = d.updateMe(request)
