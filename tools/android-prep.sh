@@ -58,9 +58,13 @@ sed -E 's#[[:space:]]*android:dataExtractionRules="[^"]*"##; s#android:foregroun
   "$manifest" > "$out/AndroidManifest.xml"
 manifest=$out/AndroidManifest.xml
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
+# The reader's Tesseract models ship as APK assets (OcrModelStore copies them from assets/tessdata):
+# taken at build time from Debian's tesseract-ocr-fas and tesseract-ocr-eng packages.
+mkdir -p "$build/assets/tessdata"
+for lang in fas eng; do cp /usr/share/tesseract-ocr/*/tessdata/$lang.traineddata "$build/assets/tessdata/"; done
 # -S order is priority order: the app's res first. --auto-add-overlay: take resources only libraries define.
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
-  -M "$manifest" -I "$framework" -S "$appres" "${S[@]}" \
+  -M "$manifest" -I "$framework" -S "$appres" "${S[@]}" -A "$build/assets" \
   -F "$out/resources.ap_" -J "$out/gen" --output-text-symbols "$out" \
   --extra-packages "$extra"
 app_pkg=$(pkg_of "$manifest")

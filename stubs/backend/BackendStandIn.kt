@@ -91,6 +91,7 @@ private fun Application.module(backend: Backend) {
         aiRoutes(backend)
         aiStandInRoutes(backend)
         realtimeRoutes(backend)
+        talkRelay(backend)
     }
 }
 

@@ -1,6 +1,6 @@
 // The backend stand-in (stubs/backend): talk sessions and talk asks, family and senior side. A
 // started session is offered to the senior over realtime with the senior's voice token; the voice
-// relay itself (the WebSocket at the ticket's voice path) is not part of this stand-in.
+// relay itself (the WebSocket at the ticket's voice path) is in TalkRelay.kt.
 package app.aldebex.stubs.backend
 
 import app.aldebex.model.Actor
