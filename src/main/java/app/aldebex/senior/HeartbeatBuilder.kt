@@ -2,7 +2,7 @@ package app.aldebex.senior
 
 import app.aldebex.model.Heartbeat
 
-private class HeartbeatBuilder(private val container: AppContainer) : suspend () -> Heartbeat {
+internal class HeartbeatBuilder(private val container: AppContainer) : suspend () -> Heartbeat {
   /**
    * Reads whether location sharing is running at each build, not when the builder is created.
    */

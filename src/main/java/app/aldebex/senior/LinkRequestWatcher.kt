@@ -4,7 +4,7 @@ import app.aldebex.model.Link
 import app.aldebex.senior.circle.LinkRequestNotifier
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LinkRequestWatcher(
+internal class LinkRequestWatcher(
   private val container: AppContainer,
 ) : FlowCollector<List<Link>> {
   /**

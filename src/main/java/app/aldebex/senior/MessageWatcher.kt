@@ -4,7 +4,7 @@ import app.aldebex.senior.family.FamilyMessageItem
 import app.aldebex.senior.family.MessageNotifier
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MessageWatcher(
+internal class MessageWatcher(
   private val container: AppContainer,
 ) : FlowCollector<List<FamilyMessageItem>> {
   /**

@@ -6,7 +6,7 @@ import app.aldebex.senior.voice.Question
 import app.aldebex.senior.voice.SpeechPriority
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class VoiceAnswerTimeout(private val seconds: Int, private val container: AppContainer, private val text: String) {
+internal class VoiceAnswerTimeout(private val seconds: Int, private val container: AppContainer, private val text: String) {
   suspend fun ask() {
     val answer = withTimeoutOrNull(seconds * 1000L) {
       container.voiceFirst.ask(Question(text, priority = SpeechPriority.SOS))

@@ -5,18 +5,18 @@ import app.aldebex.model.Blueprint
 import app.aldebex.senior.data.DeviceSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VoiceConfigCollector(private val container: AppContainer) : FlowCollector<Triple<Blueprint, Boolean, DeviceSettings>> {
+internal class VoiceConfigCollector(private val container: AppContainer) : FlowCollector<Triple<Blueprint, Boolean, DeviceSettings>> {
   override suspend fun emit(value: Triple<Blueprint, Boolean, DeviceSettings>) {
     val (blueprint, voice, settings) = value
-    // Speaker boost uses the same blueprint value that is passed to configure as volumeBoost.
+    // Speaker boost uses the same blueprint value that is passed to configure as loud.
     container.speaker.setBoost(blueprint.voice.volumeBoost)
     container.voiceFirst.configure(
-      active = blueprint.voice.voiceFirst && settings.onboardingDone,
-      addressForm = blueprint.addressForm,
+      enabled = blueprint.voice.voiceFirst && settings.onboardingDone,
+      form = blueprint.addressForm,
       rate = blueprint.voice.rate,
-      volumeBoost = blueprint.voice.volumeBoost,
+      loud = blueprint.voice.volumeBoost,
       fullGuide = BlueprintEngine.fullVoiceGuide(settings.abilityProfile),
-      voiceInputActive = voice,
+      voiceAvailable = voice,
       addressAs = blueprint.addressAs,
     )
   }

@@ -4,7 +4,7 @@ import app.aldebex.engine.voice.VoiceGrammar
 import app.aldebex.senior.data.SeniorContact
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VoiceGrammarCollector(
+internal class VoiceGrammarCollector(
   private val container: AppContainer,
 ) : FlowCollector<List<SeniorContact>> {
   override suspend fun emit(value: List<SeniorContact>) {

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Sealed, so a when over these three kinds needs no else branch.
  */
-internal sealed interface AgentBlock {
+sealed interface AgentBlock {
     data class Text(val text: String) : AgentBlock
 
     data class ToolUse(val id: String, val name: String, val input: JsonObject) : AgentBlock

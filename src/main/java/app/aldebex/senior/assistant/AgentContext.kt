@@ -1,7 +1,7 @@
 package app.aldebex.senior.assistant
 
 /** Agent'a dışarıdan verilen güncel bilgiler. */
-internal data class AgentContext(
+data class AgentContext(
     val screen: String?,
     val contacts: List<AgentContact>,
     val now: Long,

@@ -38,9 +38,9 @@ class AndroidActionExecutor(
         // replacing one.
         val reminder = Reminder(
             id = Ids.new(),
-            text = text,
+            title = text,
             kind = ReminderKind.GENERAL,
-            schedule = Schedule(atMillis = atMs),
+            schedule = Schedule(oneOffAt = atMs),
         )
         // Success means only Applied; any other ConfigApplyResult reports false.
         return config.applyChanges(listOf(ConfigChange.ReminderUpsert(reminder)), ConfigRepository.SENIOR) is

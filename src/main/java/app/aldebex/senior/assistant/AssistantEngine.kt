@@ -20,7 +20,7 @@ object AssistantEngine {
     fun interpret(
         text: String,
         ctx: AssistantContext,
-        /** True when the person is being asked yes or no — see [ParseContext.confirming]. */
+        /** True when the person is being asked yes or no — see [ParseContext.expectingConfirmation]. */
         expectingConfirmation: Boolean = false,
     ): Interpretation {
         val proposal = IntentParser.parse(
@@ -31,7 +31,7 @@ object AssistantEngine {
                 installedApps = ctx.apps,
                 zone = ctx.zone,
                 addressForm = ctx.blueprint.addressForm,
-                confirming = expectingConfirmation,
+                expectingConfirmation = expectingConfirmation,
             ),
         )
         // Risk depends on the blueprint's safety settings, so the same words can be gated
@@ -41,17 +41,18 @@ object AssistantEngine {
 
     /** Resolves an ambiguity with the contact the user picked. */
     fun choose(proposal: ActionProposal, contact: Contact, blueprint: Blueprint): Interpretation {
-        // Only the recipient slots, confidence and candidates change; everything else keeps its
-        // parsed value.
+        // Only the recipient slots, confidence, clarification and candidates change; everything else
+        // keeps its parsed value.
         val resolved = proposal.copy(
             slots = proposal.slots.copy(
-                recipientContactId = contact.id,
-                recipientName = contact.name,
-                recipientAddress = contact.phones.firstOrNull(),
-                resolved = true,
+                contactId = contact.id,
+                contactName = contact.name,
+                phoneNumber = contact.phones.firstOrNull(),
+                confirmed = true,
             ),
             // A chosen candidate counts as a confident match.
             confidence = maxOf(proposal.confidence, 0.9f),
+            needsClarification = null,
             candidates = null,
         )
         // The resolved proposal goes back through SafetyCore, so picking a name never skips the

@@ -6,7 +6,7 @@ sealed interface AssistantEvent {
     data object OpenToday : AssistantEvent
     data object OpenReader : AssistantEvent
     /**
-     * Consumed once, unlike the needsMicPermission flag, which stays in state.
+     * Consumed once, unlike the micDenied flag, which stays in state.
      */
     data object RequestMicPermission : AssistantEvent
     data object Close : AssistantEvent

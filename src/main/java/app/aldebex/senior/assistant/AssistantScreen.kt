@@ -67,11 +67,11 @@ import kotlinx.coroutines.flow.first
  */
 internal fun assistantViewModel(c: AppContainer): AssistantViewModel =
     AssistantViewModel(
-        recognizerFactory = c.voiceInput(),
+        voice = c.voiceInput(),
         speaker = c.speaker,
         captions = c.captions,
-        makeExecutor = c.actionExecutor { c.sos.press(SosTrigger.VOICE) },
-        snapshot = { AssistantContext(c.config.currentBlueprint(), c.config.contactsNow().map { it.contact }, c.installedApps.list(), c.clock.localNow(), c.clock.zone()) },
+        executor = c.actionExecutor { c.sos.press(SosTrigger.VOICE) },
+        contextProvider = { AssistantContext(c.config.currentBlueprint(), c.config.contactsNow().map { it.contact }, c.installedApps.list(), c.clock.localNow(), c.clock.zone()) },
         text = { id, args -> c.app.getString(id, *args) },
         todaySummary = {
             val zone = c.clock.zone(); val date = ScheduleMath.dateOf(c.clock.now(), zone); val start = ScheduleMath.startOfDay(date, zone)
@@ -107,7 +107,7 @@ fun AssistantScreen(
     // `rememberSaveable` keeps a half-typed request when the activity is recreated.
     var typed by rememberSaveable { mutableStateOf("") }
     // The permission result goes back to the view model. That is the only path by which
-    // `needsMicPermission` can change from this screen.
+    // `micDenied` can change from this screen.
     val request = rememberPermissionRequest { granted -> vm.onMicPermissionResult(granted) }
 
     // Stop any listening session once the screen is no longer visible.
@@ -129,7 +129,7 @@ fun AssistantScreen(
     val t = AldebexTheme.tokens
     SeniorScreen(stringResource(R.string.assistant_title), onBack = onBack) {
         // Hints show only before the first exchange.
-        if (ui.heard == null && ui.reply == null) {
+        if (ui.utterance == null && ui.reply == null) {
             BodyText(formText(R.string.assistant_hint, R.string.assistant_hint_shoma), center = true)
             Text(
                 stringResource(R.string.assistant_examples),
@@ -137,7 +137,7 @@ fun AssistantScreen(
                 color = t.colors.textSecondary,
             )
         }
-        ui.heard?.let {
+        ui.utterance?.let {
             Text(stringResource(R.string.assistant_heard, it), style = t.type.title, color = t.colors.text)
         }
         /* The reply shows as a caption unless the theme is text-first
@@ -150,9 +150,9 @@ fun AssistantScreen(
             Text(stringResource(R.string.assistant_which), style = t.type.title, color = t.colors.text)
             ui.candidates.forEach { c ->
                 BigListItem(
-                    headline = c.label,
+                    title = c.label,
                     onClick = { vm.onCandidate(c) },
-                    leading = { PersonAvatar(c.label, size = 64.dp) },
+                    leading = { PersonAvatar(c.label, null, size = 64.dp) },
                 )
             }
         }
@@ -160,13 +160,13 @@ fun AssistantScreen(
         // Pending actions with a cancel window use the countdown sheet.
         ui.confirm?.takeIf { it.cancelWindow }?.let { pending ->
             CancelWindowSheet(
-                prompt = pending.prompt,
+                title = pending.prompt,
                 cancelLabel = pending.secondsLeft?.let { stringResource(R.string.cancel_countdown, PersianDigits.toPersian(it)) }
                     ?: stringResource(R.string.cancel),
                 onCancel = vm::cancelAll,
-                avatar = pending.contactName?.let { { PersonAvatar(it, size = 80.dp) } },
-                confirmLabel = stringResource(R.string.yes),
-                onConfirm = vm::onYes,
+                avatar = pending.contactName?.let { { PersonAvatar(it, null, size = 80.dp) } },
+                nowLabel = stringResource(R.string.yes),
+                onNow = vm::onYes,
             )
         }
 
@@ -174,25 +174,25 @@ fun AssistantScreen(
         // sheet never show together.
         ui.confirm?.takeIf { !it.cancelWindow }?.let { pending ->
             ConfirmSheet(
-                prompt = pending.prompt,
-                onYes = vm::onYes,
-                onNo = if (pending.cancelWindow) vm::cancelAll else vm::onNo,
+                question = pending.prompt,
+                onConfirm = vm::onYes,
+                onCancel = if (pending.cancelWindow) vm::cancelAll else vm::onNo,
                 noLabel = if (pending.cancelWindow) pending.secondsLeft?.let {
                     stringResource(R.string.cancel_countdown, PersianDigits.toPersian(it))
                 } ?: stringResource(R.string.cancel) else stringResource(R.string.no),
                 kind = if (pending.cancelWindow) ConfirmSheetKind.CANCEL_WINDOW else ConfirmSheetKind.YES_NO,
-                revealedStep = pending.step,
-                avatar = pending.contactName?.let { { PersonAvatar(it, size = 80.dp) } },
+                stepLabel = pending.step,
+                avatar = pending.contactName?.let { { PersonAvatar(it, null, size = 80.dp) } },
             )
         }
 
         val micDenied = stringResource(R.string.assistant_mic_denied)
         // The banner is skipped when the reply already says the mic was denied, so the same
         // message does not appear twice.
-        if (ui.needsMicPermission && ui.reply != micDenied) InfoBanner(micDenied, tone = Tone.INFO)
+        if (ui.micDenied && ui.reply != micDenied) InfoBanner(micDenied, tone = Tone.INFO)
 
         // The mic is hidden until permission is granted. The typed field below covers that case.
-        if (ui.voiceAvailable && !ui.needsMicPermission) {
+        if (ui.recognizerAvailable && !ui.micDenied) {
             // Shown even while the keyboard is open.
             MicButton(
                 state = when (ui.phase) {
@@ -201,14 +201,14 @@ fun AssistantScreen(
                     AssistantPhase.THINKING -> MicState.THINKING
                     else -> MicState.IDLE
                 },
-                onHoldStart = vm::onMic,
+                onClick = vm::onMic,
                 level = ui.level,
             )
         }
 
         // Typed input whenever voice is unavailable or the mic is denied;
         // otherwise a button switches to the keyboard.
-        if (ui.typing || !ui.voiceAvailable || ui.needsMicPermission) {
+        if (ui.typing || !ui.recognizerAvailable || ui.micDenied) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 BigTextField(
                     value = typed,
@@ -219,7 +219,7 @@ fun AssistantScreen(
                     stringResource(R.string.assistant_type_send),
                     onClick = { vm.onUtterance(typed); typed = "" },
                     modifier = Modifier.fillMaxWidth(),
-                    icon = SeniorIcons.Send,
+                    icon = SeniorIcons.send,
                     enabled = typed.isNotBlank(),
                 )
             }
@@ -229,14 +229,14 @@ fun AssistantScreen(
                 onClick = vm::showKeyboard,
                 modifier = Modifier.fillMaxWidth(),
                 style = BigButtonStyle.SECONDARY,
-                icon = SeniorIcons.Keyboard,
+                icon = SeniorIcons.keyboard,
             )
         }
 
         // A never-mind button cancels everything pending.
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The same `cancelAll` is used by the countdown sheet's cancel button.
-            QuickButton(stringResource(R.string.never_mind), onClick = vm::cancelAll, modifier = Modifier.fillMaxWidth(), style = BigButtonStyle.SECONDARY, icon = AldebexIcons.Close)
+            QuickButton(stringResource(R.string.never_mind), onClick = vm::cancelAll, modifier = Modifier.fillMaxWidth(), style = BigButtonStyle.SECONDARY, icon = AldebexIcons.close)
         }
     }
 }

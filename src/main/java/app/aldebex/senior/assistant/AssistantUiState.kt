@@ -9,12 +9,12 @@ import app.aldebex.engine.voice.Candidate
 data class AssistantUiState(
     val phase: AssistantPhase = AssistantPhase.IDLE,
     /** What the senior said. */
-    val heard: String? = null,
+    val utterance: String? = null,
     val reply: String? = null,
     val confirm: ConfirmUi? = null,
     val candidates: List<Candidate> = emptyList(),
-    val voiceAvailable: Boolean = true,
-    val needsMicPermission: Boolean = false,
+    val recognizerAvailable: Boolean = true,
+    val micDenied: Boolean = false,
     val typing: Boolean = false,
     /** Mic level for the LISTENING animation. */
     val level: Float = 0f,

@@ -53,7 +53,7 @@ class AssistantViewModel(
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(
-        AssistantUiState(recognizerAvailable = voice.isAvailable),
+        AssistantUiState(recognizerAvailable = voice.isAvailable()),
     )
     val state: StateFlow<AssistantUiState> = _state.asStateFlow()
 
@@ -103,7 +103,7 @@ class AssistantViewModel(
             _events.tryEmit(AssistantEvent.RequestMicPermission)
             return
         }
-        if (!voice.isAvailable) {
+        if (!voice.isAvailable()) {
             _state.update { it.copy(recognizerAvailable = false, typing = true) }
             say(resolveString(R.string.assistant_no_recognizer))
             return

@@ -10,5 +10,5 @@ interface ToolExecutor {
     suspend fun run(name: String, input: JsonObject): ToolOutcome
 
     /** Human-readable summary of a tool call. */
-    suspend fun describe(name: String, input: JsonObject): String
+    suspend fun describe(name: String, input: JsonObject): String?
 }

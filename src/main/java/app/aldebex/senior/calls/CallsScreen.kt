@@ -123,7 +123,7 @@ fun CallsScreen(
                     title = c.contact.name,
                     onClick = { vm.call(c) },
                     subtitle =
-                        listOfNotNull(c.contact.relation, c.contact.phones.firstOrNull()?.phoneForDisplay())
+                        listOfNotNull(c.contact.relation, c.contact.phones.firstOrNull()?.let { phoneForDisplay(it) })
                             .joinToString(" · "),
                     leading = { PersonAvatar(c.contact.name, c.photoPath, 64.dp) },
                     trailing = {
@@ -157,7 +157,7 @@ fun CallsScreen(
             )
             BigButton(
                 text = stringResource(R.string.calls_other_number),
-                onClick = vm::openKeypad,
+                onClick = ToggleKeypadFunction(vm),
                 modifier = Modifier.fillMaxWidth(),
                 style = BigButtonStyle.SECONDARY,
                 icon = SeniorIcons.keypad,
@@ -165,9 +165,9 @@ fun CallsScreen(
             if (ui.showKeypad) {
                 Keypad(
                     value = ui.keypad,
-                    onDigit = vm::keypadDigit,
-                    onDelete = vm::keypadDelete,
-                    onCall = vm::callDialed,
+                    onDigit = KeypadFunction(vm),
+                    onDelete = KeypadDeleteFunction(vm),
+                    onCall = DialKeypadFunction(vm),
                 )
             }
             SectionTitle(stringResource(R.string.calls_emergency_title))
@@ -203,21 +203,21 @@ fun CallsScreen(
         ui.announce?.let { a ->
             Overlay {
                 CancelWindowSheet(
-                    headline = stringResource(R.string.calls_announce, a.name),
-                    countdown = stringResource(R.string.cancel_countdown, PersianDigits.toPersian(a.secondsLeft)),
-                    onCancel = vm::cancelAnnounce,
+                    title = stringResource(R.string.calls_announce, a.name),
+                    cancelLabel = stringResource(R.string.cancel_countdown, PersianDigits.toPersian(a.secondsLeft)),
+                    onCancel = CancelCallFunction(vm),
                     avatar = { PersonAvatar(a.name, a.photoPath, 96.dp) },
-                    callAction = stringResource(R.string.call),
-                    onCallNow = vm::callAnnounce,
+                    nowLabel = stringResource(R.string.call),
+                    onNow = CallNowFunction(vm),
                 )
             }
         }
         ui.unknownNumber?.let { number ->
             Overlay {
                 ConfirmSheet(
-                    message = stringResource(R.string.calls_unknown_confirm, number.phoneForDisplay()),
-                    onConfirm = vm::unknownConfirm,
-                    onCancel = vm::unknownCancel,
+                    question = stringResource(R.string.calls_unknown_confirm, phoneForDisplay(number)),
+                    onConfirm = ConfirmUnknownFunction(vm),
+                    onCancel = CancelUnknownCallFunction(vm),
                 )
             }
         }
@@ -271,7 +271,7 @@ fun Keypad(
         // A single space keeps the line at full headline height while empty, so the keypad does
         // not jump when the first digit arrives.
         Text(
-            text = if (value.isEmpty()) " " else value.phoneForDisplay(),
+            text = if (value.isEmpty()) " " else phoneForDisplay(value),
             color = t.colors.text,
             style = t.type.headline,
             textAlign = TextAlign.Center,
@@ -397,7 +397,7 @@ fun ContactEditScreen(
                 BigButton(stringResource(R.string.contact_photo), pickPhoto, style = BigButtonStyle.SECONDARY, icon = AldebexIcons.photo)
                 // Remove is offered only while a photo is set.
                 if (f.photoPath != null) {
-                    BigButton(stringResource(R.string.contact_photo_remove), vm::removePhoto, style = BigButtonStyle.SECONDARY)
+                    BigButton(stringResource(R.string.contact_photo_remove), RemovePhotoFunction(vm), style = BigButtonStyle.SECONDARY)
                 }
             }
         }
@@ -419,12 +419,12 @@ fun ContactEditScreen(
             label = stringResource(R.string.contact_relation),
         )
         ChoiceRow(
-            options = relations.take(2).map { it to it },
+            choices = relations.take(2).map { it to it },
             selected = f.relation,
             onSelect = { r -> vm.update { it.copy(relation = r) } },
         )
         ChoiceRow(
-            options = relations.drop(2).map { it to it },
+            choices = relations.drop(2).map { it to it },
             selected = f.relation,
             onSelect = { r -> vm.update { it.copy(relation = r) } },
         )
@@ -488,7 +488,7 @@ fun ContactEditScreen(
             // confirmDelete counts confirmation steps. At 0 the plain delete button shows. At 1
             // and 2 the first or second confirm message shows, with a step label such as "1 / 2"
             // in Persian digits. The button and the confirm both go through vm.delete, and cancel
-            // goes through vm.confirmDelete.
+            // goes through vm.cancelDelete.
             if (f.confirmDelete == 0) {
                 BigButton(
                     text = stringResource(R.string.delete),
@@ -499,14 +499,14 @@ fun ContactEditScreen(
                 )
             } else {
                 ConfirmSheet(
-                    message =
+                    question =
                         stringResource(
                             if (f.confirmDelete == 1) R.string.contact_delete_confirm else R.string.contact_delete_confirm_2,
                             f.name,
                         ),
                     stepLabel = "${PersianDigits.toPersian(f.confirmDelete)} / ${PersianDigits.toPersian(2)}",
                     onConfirm = { vm.delete(onBack) },
-                    onCancel = vm::confirmDelete,
+                    onCancel = CancelDeleteFunction(vm),
                 )
             }
         }

@@ -1,7 +1,7 @@
 package app.aldebex.senior.calls
 
 /** Bound reference to [CallsViewModel.cancel]. */
-internal class CancelCallFunction(viewModel: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, app.aldebex.senior.calls.CallsViewModel::class.java, "cancel", "cancel()V", 0), () -> Unit {
+internal class CancelCallFunction(private val receiver: Any?) : () -> Unit {
     /**
      * The receiver comes from the constructor; a null receiver fails this cast.
      */

@@ -58,14 +58,14 @@ class ContactEditViewModel(
                     name = existing.contact.name,
                     relation = existing.contact.relation.orEmpty(),
                     phone = existing.contact.phones.firstOrNull().orEmpty(),
-                    emergency = existing.contact.emergency,
+                    emergency = existing.contact.isEmergency,
                     photoPath = existing.photoPath,
                     loaded = true,
                 )
                 else -> {
                     // With no emergency contact yet, the new contact starts pre-checked as one;
                     // the checkbox stays freely togglable.
-                    val first = c.config.contactsNow().none { it.contact.emergency }
+                    val first = c.config.contactsNow().none { it.contact.isEmergency }
                     ContactForm(id = id, emergency = first, loaded = true)
                 }
             }
@@ -76,7 +76,7 @@ class ContactEditViewModel(
     fun update(transform: (ContactForm) -> ContactForm) {
         // Any edit clears a shown validation or rejection error. The copy is taken after the
         // update so the saved fields match the stored form.
-        _form.update { it.transform().copy(error = null) }
+        _form.update { transform(it).copy(error = null) }
         _form.value.let {
             saved["name"] = it.name
             saved["relation"] = it.relation
@@ -116,17 +116,17 @@ class ContactEditViewModel(
         // Edits keep every field the editor doesn't show.
         val existing = id?.let { eid -> c.config.contactsNow().firstOrNull { it.contact.id == eid } }
         // Name and phones given to the constructor are replaced by the copy below. Only id and
-        // sortOrder survive from it.
+        // order survive from it.
         val contact = (existing?.contact ?: Contact(
             id = Ids.new(), name = f.name, phones = listOf(phone),
-            sortOrder = c.config.contactsNow().size,
+            order = c.config.contactsNow().size,
         )).copy(
             name = f.name.trim(),
             relation = f.relation.trim().takeIf { it.isNotBlank() },
             // Only the primary number is editable here; a multi-number contact keeps its
             // numbers 2…n.
             phones = listOf(phone) + existing?.contact?.phones.orEmpty().drop(1),
-            emergency = f.emergency,
+            isEmergency = f.emergency,
         )
         handle(c.config.applyChanges(
             listOf(ConfigChange.ContactUpsert(contact)),

@@ -1,7 +1,7 @@
 package app.aldebex.senior.calls
 
 /** Bound reference to [ContactEditViewModel.removePhoto]. */
-internal class RemovePhotoFunction(viewModel: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, app.aldebex.senior.calls.ContactEditViewModel::class.java, "removePhoto", "removePhoto()V", 0), () -> Unit {
+internal class RemovePhotoFunction(private val receiver: Any?) : () -> Unit {
     /**
      * The receiver must be a ContactEditViewModel, not a CallsViewModel, or this cast throws.
      */

@@ -1,7 +1,7 @@
 package app.aldebex.senior.calls
 
 /** Bound reference to [CallsViewModel.toggleKeypad]. */
-internal class ToggleKeypadFunction(viewModel: Any?) : kotlin.jvm.internal.FunctionReferenceImpl(0, viewModel, app.aldebex.senior.calls.CallsViewModel::class.java, "toggleKeypad", "toggleKeypad()V", 0), () -> Unit {
+internal class ToggleKeypadFunction(private val receiver: Any?) : () -> Unit {
     /**
      * Casts the bound receiver; anything but a CallsViewModel throws ClassCastException.
      */

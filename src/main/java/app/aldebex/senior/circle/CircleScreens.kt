@@ -36,7 +36,7 @@ import app.aldebex.senior.nav.LinkRequestRoute
 import app.aldebex.senior.nav.MemberRoute
 import app.aldebex.senior.nav.WhoSeesRoute
 import app.aldebex.senior.nav.containerViewModel
-import app.aldebex.senior.nav.localContainer
+import app.aldebex.senior.nav.LocalContainer
 import app.aldebex.senior.talk.TalkAskCards
 import app.aldebex.senior.ui.BigListItem
 import app.aldebex.senior.ui.BodyText
@@ -239,7 +239,7 @@ fun LinkRequestScreen(linkId: String, onBack: () -> Unit, vm: MemberViewModel = 
         }
         link.note?.let { BodyText(stringResource(R.string.link_request_note, it), large = true) }
         SectionTitle(stringResource(R.string.link_request_choose))
-        ScopePicker(ui.grants, vm::setScope)
+        ScopePicker(ui.grants, LinkRequestSetGrant(vm))
         BigButton(
             text = stringResource(R.string.link_request_approve, link.relationLabel),
             onClick = { vm.approve(onBack) },
@@ -270,17 +270,17 @@ fun MemberScreen(linkId: String, onBack: () -> Unit, vm: MemberViewModel = conta
             if (ui.saved) stringResource(R.string.member_saved) else stringResource(R.string.member_instant),
             tone = if (ui.saved) Tone.OK else Tone.INFO,
         )
-        ScopePicker(ui.grants, vm::setScope)
+        ScopePicker(ui.grants, MemberScreenSetGrant(vm))
         // The confirm sheet takes the revoke button's place until it is confirmed or dismissed.
         if (ui.confirmRevoke) {
             // Revoking asks once more before it happens.
             ConfirmSheet(
-                text = stringResource(R.string.member_revoke_confirm, link.memberName),
+                question = stringResource(R.string.member_revoke_confirm, link.memberName),
                 onConfirm = { vm.revoke(onBack) },
-                onDismiss = vm::dismissRevoke,
+                onCancel = MemberScreenCancelRevoke(vm),
             )
         } else {
-            BigButton(stringResource(R.string.member_revoke), { vm.askRevoke() }, Modifier.fillMaxWidth(),
+            BigButton(stringResource(R.string.member_revoke), MemberScreenAskRevoke(vm), Modifier.fillMaxWidth(),
                 style = BigButtonStyle.DANGER, icon = SeniorIcons.exit)
         }
     }
@@ -289,7 +289,7 @@ fun MemberScreen(linkId: String, onBack: () -> Unit, vm: MemberViewModel = conta
 /** "Who sees what": the ring read sideways, by what each person may see. */
 @Composable
 fun WhoSeesScreen(navigate: (Any) -> Unit, onBack: () -> Unit) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     // Starts empty, so the empty banner can show until the first list arrives.
     val members by container.circle.members.collectAsStateWithLifecycle(initialValue = emptyList())
     val t = AldebexTheme.tokens
@@ -344,11 +344,11 @@ fun ActivityScreen(onBack: () -> Unit, vm: ActivityViewModel = containerViewMode
             val at = PersianTime.relative(event.at, vm.now(), ZoneId.systemDefault())
             // Changes depend on what was asked, so the same event can render as a line or as a
             // card.
-            val changes = event.activityChanges(asked)
+            val changes = activityChanges(event, asked)
             if (changes.isEmpty()) {
                 // An event without changes is a single line.
                 BigListItem(
-                    title = event.activityText(names),
+                    title = activityText(event, names),
                     onClick = null,
                     subtitle = at,
                     icon = SeniorIcons.history,
@@ -358,7 +358,7 @@ fun ActivityScreen(onBack: () -> Unit, vm: ActivityViewModel = containerViewMode
             }
             // An event with changes lists each one under its headline.
             SeniorCard {
-                Text(event.activityText(names), color = AldebexTheme.colors.text, style = AldebexTheme.type.title)
+                Text(activityText(event, names), color = AldebexTheme.colors.text, style = AldebexTheme.type.title)
                 for (change in changes) BodyText(change)
                 Text(at, color = AldebexTheme.colors.textSecondary, style = AldebexTheme.type.caption)
             }

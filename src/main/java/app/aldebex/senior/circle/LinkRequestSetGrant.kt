@@ -3,7 +3,7 @@ package app.aldebex.senior.circle
 import app.aldebex.model.Grant
 
 /** リクエスト画面での許可の変更を [MemberViewModel.set] へ渡す */
-private class LinkRequestSetGrant(private val receiver: MemberViewModel) : (Grant) -> Unit {
+internal class LinkRequestSetGrant(private val receiver: MemberViewModel) : (Grant) -> Unit {
     /**
      * Forwards the grant exactly as given, with no checks here.
      */

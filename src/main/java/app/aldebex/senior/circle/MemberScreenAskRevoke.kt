@@ -1,7 +1,7 @@
 package app.aldebex.senior.circle
 
 /** 解除確認へ進める */
-private class MemberScreenAskRevoke(private val receiver: MemberViewModel) : () -> Unit {
+internal class MemberScreenAskRevoke(private val receiver: MemberViewModel) : () -> Unit {
     /**
      * Only forwards the call and keeps no state of its own.
      */

@@ -1,7 +1,7 @@
 package app.aldebex.senior.circle
 
 /** 解除確認を取り消す */
-private class MemberScreenCancelRevoke(private val receiver: MemberViewModel) : () -> Unit {
+internal class MemberScreenCancelRevoke(private val receiver: MemberViewModel) : () -> Unit {
     /**
      * Only forwards the call and keeps no state of its own.
      */

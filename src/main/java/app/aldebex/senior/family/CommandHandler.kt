@@ -22,7 +22,6 @@ import app.aldebex.senior.data.PhotoCheckinPayload
 import app.aldebex.senior.location.LocationSource
 import java.io.File
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 /**
  * 受け取った依頼をローカル状態へ持ち込む窓口。
@@ -36,7 +35,7 @@ class CommandHandler(
     private val outbox: Outbox,
     private val ringer: Ringer,
     private val prompter: FamilyPrompter,
-    private val clock: Clock,
+    internal val clock: Clock,
 ) {
     private val json = aldebexJson
 
@@ -50,9 +49,9 @@ class CommandHandler(
         const val REASON_NOT_MEMBER = "link_not_active"
     }
 
-    /** いま本人の返事を待っている依頼。読めない行は落とす */
+    /** いま本人の返事を待っている依頼。読めない行と期限切れは落とす */
     val prompts: Flow<List<Command>> =
-        dao.prompts().map { rows -> rows.mapNotNull(::decode) }
+        CommandHandlerMappedFlow(dao.prompts(), this)
 
     suspend fun command(id: String): Command? = dao.get(id)?.let { decode(it) }
 
@@ -102,8 +101,8 @@ class CommandHandler(
             EventPayload.CommandIssued(
                 commandId = command.id,
                 commandType = command.type,
-                byName = command.issuedByName,
-                sourceLinkId = command.issuedBy,
+                memberName = command.issuedByName,
+                memberId = command.issuedBy,
             ),
             command.issuedByName,
             command.issuedBy,
@@ -235,12 +234,12 @@ class CommandHandler(
             return AnswerOutcome.NOT_ALLOWED
         }
 
-        // The dedupKey is tied to the command id.
+        // The row id is tied to the command id.
         outbox.enqueue(
             "photo.checkin",
             PhotoCheckinPayload.serializer(),
             PhotoCheckinPayload(commandId, filePath, widthPx, heightPx),
-            dedupKey = "photo:$commandId",
+            id = "photo:$commandId",
         )
         // Unlike finish, no command.update is enqueued here. Only the photo check-in and the
         // timeline entry are written.
@@ -251,9 +250,9 @@ class CommandHandler(
             EventPayload.CommandFinished(
                 commandId = commandId,
                 commandType = command.type,
-                outcome = CommandState.COMPLETED,
-                byName = command.issuedByName,
-                sourceLinkId = command.issuedBy,
+                state = CommandState.COMPLETED,
+                memberName = command.issuedByName,
+                memberId = command.issuedBy,
             ),
             command.issuedByName,
             command.issuedBy,
@@ -353,9 +352,9 @@ class CommandHandler(
             EventPayload.CommandFinished(
                 commandId = command.id,
                 commandType = command.type,
-                outcome = state,
-                byName = command.issuedByName,
-                sourceLinkId = command.issuedBy,
+                state = state,
+                memberName = command.issuedByName,
+                memberId = command.issuedBy,
                 found = (result as? CommandResult.Ring)?.let { it.foundAt != null },
             ),
             command.issuedByName,
@@ -383,7 +382,7 @@ class CommandHandler(
     /**
      * A decode failure returns null, and callers treat that like a missing command.
      */
-    private fun decode(row: CommandRow): Command? = runCatching {
+    internal fun decode(row: CommandRow): Command? = runCatching {
         json.decodeFromString(Command.serializer(), row.json)
     }.getOrNull()
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.aldebex.senior.AppContainer
 
-private suspend fun approveFamilyRequest(
+internal suspend fun approveFamilyRequest(
     container: AppContainer,
     commandId: String,
     outcome: MutableState<String?>,

@@ -78,7 +78,8 @@ fun FamilyRequestScreen(
     // it is among the current prompts.
     var command by remember { mutableStateOf<Command?>(null) }
     var loaded by remember { mutableStateOf(false) }
-    var outcome by rememberSaveable { mutableStateOf<String?>(null) }
+    val outcomeState = rememberSaveable { mutableStateOf<String?>(null) }
+    var outcome by outcomeState
     // A null initial value tells "not emitted yet" apart from an empty prompt list.
     val promptsOrNull by c.commands.prompts.collectAsStateWithLifecycle(null)
     val prompts = promptsOrNull ?: emptyList()
@@ -159,14 +160,14 @@ fun FamilyRequestScreen(
                 BodyText(stringResource(R.string.request_location_question))
                 InfoBanner(stringResource(R.string.request_location_promise), tone = Tone.INFO, icon = AldebexIcons.shield)
                 // Location permission is asked for first when it is missing.
-                LocationApprove { scope.launch { sendLocation(c, commandId) { outcome = it } } }
+                LocationApprove { scope.launch { approveFamilyRequest(c, commandId, outcomeState) } }
             }
         }
 
         // Declining is always offered.
         BigButton(
             text = stringResource(R.string.request_not_now),
-            onClick = { scope.launch { declineRequest(c, commandId, onBack) } },
+            onClick = { scope.launch { declineFamilyRequest(c, commandId, onBack) } },
             style = BigButtonStyle.SECONDARY,
             icon = AldebexIcons.close,
             modifier = Modifier.fillMaxWidth(),
@@ -193,8 +194,8 @@ private fun LocationApprove(onApprove: () -> Unit) {
     BigButton(
         text = stringResource(R.string.request_location_yes),
         onClick = {
-            if (!hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                !hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (!context.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) &&
+                !context.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
             ) {
                 askRuntime(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
             } else {
@@ -217,15 +218,18 @@ fun PhotoCaptureScreen(commandId: String, onBack: () -> Unit) {
 
     // This is plain remember, so after recreation it is re-read from the current permission state
     // rather than restored.
-    var granted by remember { mutableStateOf(hasPermission(context, Manifest.permission.CAMERA)) }
+    var granted by remember { mutableStateOf(context.hasPermission(Manifest.permission.CAMERA)) }
     // The camera permission is asked for automatically only once; after that
     // only when the senior presses the button.
     var askedOnce by rememberSaveable { mutableStateOf(false) }
     val ask = rememberPermissionRequest { granted = it }
     var front by rememberSaveable { mutableStateOf(true) }
-    var photo by remember { mutableStateOf<Bitmap?>(null) }
-    var sentTo by remember { mutableStateOf<String?>(null) }
-    var notSent by remember { mutableStateOf(false) }
+    val photoState = remember { mutableStateOf<Bitmap?>(null) }
+    var photo by photoState
+    val sentToState = remember { mutableStateOf<String?>(null) }
+    val sentTo by sentToState
+    val notSentState = remember { mutableStateOf(false) }
+    val notSent by notSentState
     var command by remember { mutableStateOf<Command?>(null) }
 
     // askedOnce is saveable, so recreating the screen does not raise the camera prompt a second
@@ -261,7 +265,7 @@ fun PhotoCaptureScreen(commandId: String, onBack: () -> Unit) {
                 )
                 BigButton(
                     stringResource(R.string.photo_dont_send),
-                    onClick = { scope.launch { declinePhoto(c, commandId, onBack) } },
+                    onClick = { scope.launch { declinePhotoRequest(c, commandId, onBack) } },
                     style = BigButtonStyle.SECONDARY,
                     icon = AldebexIcons.close,
                     modifier = Modifier.fillMaxWidth(),
@@ -282,7 +286,7 @@ fun PhotoCaptureScreen(commandId: String, onBack: () -> Unit) {
                 }
                 BigButton(
                     stringResource(R.string.photo_take),
-                    onClick = { scope.launch { takePhoto(controller, context) { photo = it } } },
+                    onClick = { scope.launch { capturePhoto(controller, context, photoState) } },
                     icon = SeniorIcons.camera,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -320,10 +324,10 @@ fun PhotoCaptureScreen(commandId: String, onBack: () -> Unit) {
                     stringResource(R.string.photo_send),
                     onClick = {
                         scope.launch {
-                            // onDismiss clears the photo and returns to the live preview. onSent
-                            // and onNotSent move the screen to its result banners.
-                            sendPhoto(c, commandId, shot, command?.issuedByName.orEmpty(),
-                                onSent = { sentTo = it }, onNotSent = { notSent = it }, onDismiss = { photo = null })
+                            // sentTo or notSent moves the screen to its result banners; the photo
+                            // is cleared either way.
+                            sendPhotoRequest(c, commandId, shot, command?.issuedByName.orEmpty(),
+                                sentTo = sentToState, notSent = notSentState, photo = photoState)
                         }
                     },
                     icon = SeniorIcons.send,
@@ -340,7 +344,7 @@ fun PhotoCaptureScreen(commandId: String, onBack: () -> Unit) {
                     )
                     BigButton(
                         stringResource(R.string.photo_dont_send),
-                        onClick = { scope.launch { dismissPhotoCapture(c, commandId, onBack) } },
+                        onClick = { scope.launch { declinePhotoRequestFromCapture(c, commandId, onBack) } },
                         style = BigButtonStyle.SECONDARY,
                         icon = AldebexIcons.close,
                         modifier = Modifier.weight(1f),
@@ -367,7 +371,8 @@ fun ProposalScreen(proposalId: String, onBack: () -> Unit) {
     val awaiting = lines.firstOrNull { it.proposal.id == proposalId }?.lines.orEmpty()
     // This holds a string resource id. proposal_failed is shown as a warning and any other id as
     // success. It is not saveable and is lost on recreation.
-    var result by remember { mutableStateOf<Int?>(null) }
+    val resultState = remember { mutableStateOf<Int?>(null) }
+    val result by resultState
     val scope = rememberCoroutineScope()
 
     SeniorScreen(title = stringResource(R.string.proposal_title, proposal?.createdByName.orEmpty()), onBack = onBack) {
@@ -401,14 +406,14 @@ fun ProposalScreen(proposalId: String, onBack: () -> Unit) {
 
         BigButton(
             stringResource(R.string.proposal_accept),
-            onClick = { scope.launch { acceptProposal(c, proposalId) { result = it } } },
+            onClick = { scope.launch { approveProposal(c, proposalId, resultState) } },
             icon = AldebexIcons.check,
             style = BigButtonStyle.SUCCESS,
             modifier = Modifier.fillMaxWidth(),
         )
         BigButton(
             stringResource(R.string.proposal_reject),
-            onClick = { scope.launch { rejectProposal(c, proposalId) { result = it } } },
+            onClick = { scope.launch { rejectProposal(c, proposalId, resultState) } },
             style = BigButtonStyle.SECONDARY,
             icon = AldebexIcons.close,
             modifier = Modifier.fillMaxWidth(),
@@ -539,7 +544,7 @@ private fun VoicePlayer(path: String?) {
     DisposableEffect(player) {
         // When playback ends, the button returns to play.
         player?.setOnCompletionListener { playing = false }
-        onDispose { runCatching { player?.release() } }
+        VoicePlayerDisposable(this, player)
     }
     if (player == null) {
         BodyText(stringResource(R.string.message_downloading), Modifier, true)

@@ -46,7 +46,7 @@ class MessagesRepository(
             dao.put(
                 MessageRow(
                     id = msg.id,
-                    sortAt = msg.createdAt,
+                    createdAt = msg.createdAt,
                     json = json.encodeToString(FamilyMessage.serializer(), msg),
                     localPath = existing?.localPath,
                     readAt = existing?.readAt ?: msg.readAt,
@@ -80,32 +80,32 @@ class MessagesRepository(
 
     /** Enqueue a text reply to the sender of the given message. */
     suspend fun replySeen(to: FamilyMessage, text: String) {
-        // A fresh client id per reply means identical texts are never collapsed by the dedupe key.
-        val clientId = Ids.new_()
+        // A fresh client id per reply means identical texts are never collapsed by the row id.
+        val clientId = Ids.new()
         outbox.enqueue(
-            action = "message.send",
+            kind = "message.send",
             serializer = MessageSendPayload.serializer(),
-            payload = MessageSendPayload(clientId = clientId, toId = to.fromId, kind = MessageKind.TEXT, text = text),
-            dedupeKey = "msg:$clientId",
-            clientId = clientId,
+            payload = MessageSendPayload(clientId = clientId, toMemberId = to.fromId, kind = MessageKind.TEXT, text = text),
+            id = "msg:$clientId",
+            idempotencyKey = clientId,
         )
     }
 
     /** Enqueue a voice reply from a recorded file. */
     suspend fun replyVoice(to: FamilyMessage, filePath: String, durationMs: Long) {
-        val clientId = Ids.new_()
+        val clientId = Ids.new()
         outbox.enqueue(
-            action = "message.send",
+            kind = "message.send",
             serializer = MessageSendPayload.serializer(),
             payload = MessageSendPayload(
                 clientId = clientId,
-                toId = to.fromId,
+                toMemberId = to.fromId,
                 kind = MessageKind.VOICE,
-                mediaPath = filePath,
+                filePath = filePath,
                 durationMs = durationMs,
             ),
-            dedupeKey = "msg:$clientId",
-            clientId = clientId,
+            id = "msg:$clientId",
+            idempotencyKey = clientId,
         )
     }
 
@@ -116,10 +116,10 @@ class MessagesRepository(
         if (row.readAt != null) return
         dao.markRead(id, clock.now())
         outbox.enqueue(
-            action = "message.read",
+            kind = "message.read",
             serializer = IdPayload.serializer(),
             payload = IdPayload(id),
-            dedupeKey = "read:$id",
+            id = "read:$id",
         )
     }
 

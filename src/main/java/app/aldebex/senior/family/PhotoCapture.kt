@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 
 import app.aldebex.senior.ui.capture
 
-private suspend fun capturePhoto(
+internal suspend fun capturePhoto(
     controller: LifecycleCameraController,
     context: Context,
     photo: MutableState<Bitmap?>,

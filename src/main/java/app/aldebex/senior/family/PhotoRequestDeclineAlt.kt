@@ -2,7 +2,7 @@ package app.aldebex.senior.family
 
 import app.aldebex.senior.AppContainer
 
-private suspend fun declinePhotoRequestFromCapture(
+internal suspend fun declinePhotoRequestFromCapture(
     container: AppContainer,
     commandId: String,
     onBack: () -> Unit,

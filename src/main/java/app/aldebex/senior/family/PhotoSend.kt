@@ -8,7 +8,7 @@ import app.aldebex.senior.AppContainer
 import app.aldebex.senior.core.Ids
 import app.aldebex.senior.core.MediaFiles
 
-private suspend fun sendPhotoRequest(
+internal suspend fun sendPhotoRequest(
     container: AppContainer,
     commandId: String,
     shot: Bitmap,

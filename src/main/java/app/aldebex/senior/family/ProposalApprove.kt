@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.aldebex.senior.AppContainer
 import app.aldebex.senior.R
 
-private suspend fun approveProposal(
+internal suspend fun approveProposal(
     container: AppContainer,
     proposalId: String,
     result: MutableState<Int?>,

@@ -214,7 +214,7 @@ class ProposalProcessor(
 
         // The decision goes back through the outbox like any other event.
         outbox.enqueue(
-            type = "proposal.decision",
+            kind = "proposal.decision",
             serializer = ProposalDecisionPayload.serializer(),
             payload = ProposalDecisionPayload(p.id, status, reason),
             idempotencyKey = "decision:${p.id}",

@@ -141,7 +141,7 @@ fun ReplySection(message: FamilyMessage) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(96.dp),
-                    icon = AldebexIcons.Check,
+                    icon = AldebexIcons.check,
                 )
             }
         }
@@ -168,14 +168,14 @@ fun ReplySection(message: FamilyMessage) {
                 onClick = vm::togglePlayback,
                 modifier = Modifier.fillMaxWidth(),
                 style = BigButtonStyle.SECONDARY,
-                icon = if (ui.playing) SeniorIcons.Pause else SeniorIcons.Play,
+                icon = if (ui.playing) SeniorIcons.pause else SeniorIcons.play,
             )
             BigButton(
                 text = stringResource(R.string.reply_send, message.fromName),
                 onClick = { vm.sendVoice() },
                 modifier = Modifier.fillMaxWidth(),
                 style = BigButtonStyle.SUCCESS,
-                icon = AldebexIcons.Check,
+                icon = AldebexIcons.check,
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -192,14 +192,14 @@ fun ReplySection(message: FamilyMessage) {
                     },
                     modifier = Modifier.weight(1f),
                     style = BigButtonStyle.SECONDARY,
-                    icon = AldebexIcons.Mic,
+                    icon = AldebexIcons.mic,
                 )
                 BigButton(
                     text = stringResource(R.string.photo_dont_send),
                     onClick = vm::discardTake,
                     modifier = Modifier.weight(1f),
                     style = BigButtonStyle.SECONDARY,
-                    icon = AldebexIcons.Close,
+                    icon = AldebexIcons.close,
                 )
             }
         }
@@ -211,7 +211,7 @@ fun ReplySection(message: FamilyMessage) {
                 onClick = { vm.seen() },
                 modifier = Modifier.fillMaxWidth(),
                 style = BigButtonStyle.SUCCESS,
-                icon = AldebexIcons.Check,
+                icon = AldebexIcons.check,
             )
             // If access is missing, the system prompt is shown instead, and the callback above
             // starts recording once access is granted.
@@ -222,7 +222,7 @@ fun ReplySection(message: FamilyMessage) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 style = BigButtonStyle.SECONDARY,
-                icon = AldebexIcons.Mic,
+                icon = AldebexIcons.mic,
             )
             Text(
                 text = stringResource(R.string.reply_mic_promise),

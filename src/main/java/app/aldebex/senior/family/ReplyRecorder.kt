@@ -8,6 +8,6 @@ interface ReplyRecorder {
     /**
      * Pairs the take's file with a Long, as ReplyUi holds takePath and takeMs.
      */
-    fun stop(): Pair<File, Long>
+    fun stop(): Pair<File, Long>?
     fun discard()
 }

@@ -49,7 +49,7 @@ class ReplyViewModel(
 
     /** Whether RECORD_AUDIO is granted. */
     fun hasMicrophone(): Boolean =
-        hasPermission(c.app, Manifest.permission.RECORD_AUDIO)
+        c.app.hasPermission(Manifest.permission.RECORD_AUDIO)
 
     /** Marks the message seen with the canned reply line. Keeps any unsent
      *  take untouched. */
@@ -57,7 +57,7 @@ class ReplyViewModel(
         val m = c.messages.message(messageId) ?: return@launch
         c.messages.replySeen(m, c.app.getString(R.string.reply_seen_text))
         // Clears any shown failure, but the take path and length stay.
-        _ui.update { it.copy(sent = ReplyUi.Sent.SEEN, recordFailedRes = null) }
+        _ui.update { it.copy(sent = ReplyUi.Sent.SEEN, error = null) }
     }
 
     fun startRecording() {
@@ -76,7 +76,7 @@ class ReplyViewModel(
                 recorder.start()
             }
             if (!started) {
-                _ui.value = ReplyUi(recordFailedRes = R.string.reply_record_failed)
+                _ui.value = ReplyUi(error = R.string.reply_record_failed)
                 return@launch
             }
             _ui.value = ReplyUi(recordingSeconds = 0)
@@ -117,7 +117,7 @@ class ReplyViewModel(
                 ReplyUi(takePath = take.first.absolutePath, takeMs = take.second)
             } else {
                 // A null take from the recorder is shown as too short.
-                ReplyUi(recordFailedRes = R.string.reply_too_short)
+                ReplyUi(error = R.string.reply_too_short)
             }
         }
     }

@@ -129,9 +129,9 @@ class RingActivity : ComponentActivity() {
                     // effect above once the session becomes null.
                     QuickButton(
                         stringResource(R.string.ring_found),
-                        { ringer.stop(answer = true) },
+                        { ringer.stop(found = true) },
                         modifier = Modifier.fillMaxWidth(),
-                        kind = BigButtonStyle.SUCCESS,
+                        style = BigButtonStyle.SUCCESS,
                         icon = AldebexIcons.check,
                         height = 96.dp,
                     )

@@ -198,7 +198,7 @@ class RingController(
 
         // Gdy appka jest na pierwszym planie (lub nie można wysłać
         // powiadomienia), otwórz aktywność wprost.
-        if (AlertNotifier.isForeground || !Channels.canPost(context)) {
+        if (AlertNotifier.isForeground() || !Channels.canPost(context)) {
             runCatching { context.startActivity(open) }
         }
     }

@@ -50,11 +50,11 @@ import app.aldebex.senior.nav.ReaderRoute
 import app.aldebex.senior.nav.SosRoute
 import app.aldebex.senior.nav.TodayRoute
 import app.aldebex.senior.nav.WhoSeesRoute
-import app.aldebex.senior.nav.localContainer
+import app.aldebex.senior.nav.LocalContainer
 import app.aldebex.senior.sos.SosState
 import app.aldebex.senior.sos.sosHeadline
 import app.aldebex.senior.ui.SeniorIcons
-import app.aldebex.senior.ui.localSosButton
+import app.aldebex.senior.ui.LocalSosButton
 
 /**
  * The senior home screen. The shape is the designer's [SeniorHomeLayout], driven by
@@ -67,7 +67,7 @@ fun HomeScreen(
     /** Bumped each time home is opened from the shell; expands reset to collapsed. */
     homePresses: Int = 0,
     vm: HomeViewModel = run {
-        val container = localContainer.current
+        val container = LocalContainer.current
         viewModel {
             createSavedStateHandle()
             HomeViewModel(container)
@@ -214,8 +214,8 @@ fun HomeScreen(
         },
         viewers = ui.viewers.map { it.name },
         countdownSeconds = (ui.sos as? SosState.Countdown)?.secondsLeft,
-        sosButtonEnabled = localSosButton.current,
-        voiceFirst = !AldebexTheme.tokens.voice.voiceFirst,
+        sosButtonEnabled = LocalSosButton.current,
+        voiceFirst = AldebexTheme.tokens.voice.voiceFirst,
         ackText = (ui.sos as? SosState.Active)?.ackNames?.takeIf { it.isNotEmpty() }
             ?.joinToString("\u060C "),
         badges = buildMap {

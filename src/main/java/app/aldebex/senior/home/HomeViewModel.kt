@@ -46,24 +46,24 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
     init {
         collect(c.config.blueprint) { ui, v -> ui.copy(blueprint = v) }
         // The tick value is ignored; the local time is read fresh from the clock.
-        collect(minute) { ui, _ -> ui.copy(localNow = c.clock.localNow()) }
+        collect(minute) { ui, _ -> ui.copy(now = c.clock.localNow()) }
         collect(c.deviceStatus.battery()) { ui, v -> ui.copy(battery = v) }
         collect(c.deviceStatus.online()) { ui, v -> ui.copy(online = v) }
-        collect(c.proposals.awaiting) { ui, v -> ui.copy(awaiting = v) }
-        collect(c.messages.latestUnread) { ui, v -> ui.copy(latestUnread = v) }
-        collect(c.messages.unreadCount) { ui, v -> ui.copy(unreadCount = v) }
-        collect(c.circle.liveViewers) { ui, v -> ui.copy(liveViewers = v) }
-        collect(c.locationSharing.blocked) { ui, v -> ui.copy(blocked = v) }
+        collect(c.proposals.awaiting) { ui, v -> ui.copy(proposals = v) }
+        collect(c.messages.latestUnread) { ui, v -> ui.copy(message = v) }
+        collect(c.messages.unreadCount) { ui, v -> ui.copy(unread = v) }
+        collect(c.circle.liveViewers) { ui, v -> ui.copy(viewers = v) }
+        collect(c.locationSharing.blocked) { ui, v -> ui.copy(locationBlocked = v) }
         collect(c.sos.state) { ui, v -> ui.copy(sos = v) }
         collect(c.commands.prompts) { ui, v -> ui.copy(prompts = v) }
-        collect(c.circle.requests) { ui, v -> ui.copy(requests = v) }
+        collect(c.circle.requests) { ui, v -> ui.copy(linkRequests = v) }
         // Takes the minute ticks so the card's visibility can change with the time of day as well
         // as with stored state.
-        collect(c.wellbeing.moodCardVisible(minute)) { ui, v -> ui.copy(moodCardVisible = v) }
+        collect(c.wellbeing.moodCardVisible(minute)) { ui, v -> ui.copy(moodVisible = v) }
         collect(c.wellbeing.nudgeVisible(c.deviceStatus.battery())) { ui, v ->
-            ui.copy(nudgeVisible = v)
+            ui.copy(batteryNudge = v)
         }
-        collect(dueMeds()) { ui, v -> ui.copy(dueMeds = v) }
+        collect(dueMeds()) { ui, v -> ui.copy(medsDue = v) }
 
         // Caption: mirror the caption channel, clearing it once a caption has stood for CAPTION_MS.
         viewModelScope.launch {
@@ -119,11 +119,11 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
         )
         // Gives 0 to 4. Any state other than OK counts as an issue.
         val issues = relevant.count { c.setupHealth.state(it) != CheckState.OK }
-        _ui.update { it.copy(issues = issues) }
+        _ui.update { it.copy(setupIssues = issues) }
         c.locationSharing.refresh()
         viewModelScope.launch {
             val now = c.clock.now()
-            c.settings.update { it.copy(lastOpenedAt = now) }
+            c.settings.update { it.copy(lastActiveAt = now) }
         }
     }
 

@@ -69,59 +69,59 @@ fun MoreScreen(navigate: (Any) -> Unit, onBack: () -> Unit) {
         BigListItem(
             title = stringResource(R.string.more_family),
             onClick = { navigate(CircleRoute) },
-            leadingIcon = AldebexIcons.users,
+            icon = AldebexIcons.users,
         )
         if (ModuleId.CALLS in mods) {
             BigListItem(
                 stringResource(R.string.more_contacts),
                 { navigate(CallsRoute) },
-                leadingIcon = AldebexIcons.call,
+                icon = AldebexIcons.call,
             )
         }
         if (ModuleId.MESSAGES in mods) {
             BigListItem(
                 stringResource(R.string.more_messages),
                 { navigate(MessageRoute()) },
-                leadingIcon = AldebexIcons.message,
+                icon = AldebexIcons.message,
             )
         }
         if (ModuleId.ALBUM in mods) {
             BigListItem(
                 stringResource(R.string.more_album),
                 { navigate(AlbumRoute) },
-                leadingIcon = AldebexIcons.photo,
+                icon = AldebexIcons.photo,
             )
         }
         if (ModuleId.TODAY in mods) {
             BigListItem(
                 stringResource(R.string.more_today),
                 { navigate(TodayRoute) },
-                leadingIcon = AldebexIcons.calendar,
+                icon = AldebexIcons.calendar,
             )
         }
         if (ModuleId.MEDS in mods) {
             BigListItem(
                 stringResource(R.string.more_meds),
                 { navigate(MedsRoute) },
-                leadingIcon = AldebexIcons.pill,
+                icon = AldebexIcons.pill,
             )
         }
         if (ModuleId.READER in mods) {
             BigListItem(
                 stringResource(R.string.more_reader),
                 { navigate(ReaderRoute) },
-                leadingIcon = AldebexIcons.eye,
+                icon = AldebexIcons.eye,
             )
         }
         BigListItem(
             stringResource(R.string.more_apps),
             { navigate(AppsRoute) },
-            leadingIcon = SeniorIcons.apps,
+            icon = SeniorIcons.apps,
         )
         BigListItem(
             stringResource(R.string.more_settings),
             { navigate(SettingsRoute) },
-            leadingIcon = SeniorIcons.settings,
+            icon = SeniorIcons.settings,
         )
         // SOS uses the app-wide action from LocalAppActions, not a route, so it behaves the same
         // as SOS elsewhere.
@@ -129,7 +129,7 @@ fun MoreScreen(navigate: (Any) -> Unit, onBack: () -> Unit) {
             title = stringResource(R.string.more_sos),
             onClick = LocalAppActions.current.onSos,
             subtitle = stringResource(R.string.more_sos_sub),
-            leadingIcon = SeniorIcons.ambulance,
+            icon = SeniorIcons.ambulance,
             tint = AldebexTheme.colors.danger,
         )
     }
@@ -163,10 +163,10 @@ fun AppsScreen(onBack: () -> Unit) {
             BigListItem(
                 title = app.label,
                 onClick = { c.installedApps.launch(app.packageName) },
-                leadingContent = icon?.let { bmp ->
+                leading = icon?.let { bmp ->
                     { Image(bmp, contentDescription = null, modifier = Modifier.size(52.dp)) }
                 },
-                leadingIcon = if (icon == null) SeniorIcons.apps else null,
+                icon = if (icon == null) SeniorIcons.apps else null,
             )
         }
     }
@@ -227,7 +227,7 @@ fun SafeHomeScreen(onExit: (Boolean) -> Unit) {
                     title = sc.name,
                     onClick = { Telephony.start(ctx, Telephony.callIntent(ctx, sc.phone)) },
                     subtitle = sc.relation,
-                    leadingContent = { ContactAvatar(name = sc.name, size = 52.dp) },
+                    leading = { ContactAvatar(name = sc.name, size = 52.dp) },
                 )
             }
             // The emergency number goes through dialIntent, while family entries use callIntent
@@ -235,7 +235,7 @@ fun SafeHomeScreen(onExit: (Boolean) -> Unit) {
             BigListItem(
                 title = stringResource(R.string.safe_emergency),
                 onClick = { Telephony.start(ctx, Telephony.dialIntent("115")) },
-                leadingIcon = SeniorIcons.ambulance,
+                icon = SeniorIcons.ambulance,
                 tint = AldebexTheme.colors.danger,
             )
             Spacer(Modifier.height(8.dp))

@@ -5,7 +5,7 @@ import android.location.LocationListener
 import android.os.Bundle
 
 // Forwards each LocationManager update to [onFix]; the other callbacks are ignored.
-private class FixListener(private val onFix: (Location) -> Unit) : LocationListener {
+internal class FixListener(private val onFix: (Location) -> Unit) : LocationListener {
     override fun onLocationChanged(location: Location) = onFix(location)
     /**
      * Overriding as no-op keeps older platforms, where this callback is abstract, satisfied

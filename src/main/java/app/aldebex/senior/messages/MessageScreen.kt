@@ -81,7 +81,7 @@ fun MessageScreen(
                     onClick = { vm.select(c.contact.id) },
                     leading = { PersonAvatar(c.contact.name, c.photoPath, 52.dp) },
                     trailing = if (c.contact.id == ui.toId) {
-                        { Icon(AldebexIcons.check, contentDescription = null) }
+                        ComposableSingletonsMessageScreen.lambda624886345
                     } else null,
                 )
             }
@@ -99,7 +99,7 @@ fun MessageScreen(
                 )
             } else {
                 // Without a recognizer the mic is replaced by a banner, and typing still works.
-                InfoBanner(message = stringResource(R.string.assistant_no_recognizer), tone = Tone.INFO)
+                InfoBanner(text = stringResource(R.string.assistant_no_recognizer), tone = Tone.INFO)
             }
             // Partial recognition result, when there is one.
             ui.partial?.let {
@@ -121,18 +121,18 @@ fun MessageScreen(
                     onClick = { vm.readBack() },
                     modifier = Modifier.weight(1f),
                     style = BigButtonStyle.SECONDARY,
-                    leadingIcon = SeniorIcons.speaker,
+                    icon = SeniorIcons.speaker,
                 )
                 BigButton(
                     text = stringResource(R.string.send),
                     onClick = vm::askToSend,
                     modifier = Modifier.weight(1f),
-                    leadingIcon = SeniorIcons.send,
+                    icon = SeniorIcons.send,
                 )
             }
             ui.notice?.let {
                 InfoBanner(
-                    message = stringResource(it),
+                    text = stringResource(it),
                     tone = if (it == R.string.msg_sent_to_app) Tone.OK else Tone.INFO,
                 )
             }
@@ -142,11 +142,11 @@ fun MessageScreen(
         if (ui.confirmStep > 0 && chosen != null) {
             Overlay {
                 ConfirmSheet(
-                    title = stringResource(R.string.msg_confirm, chosen.contact.name),
-                    onYes = { vm.yes() },
-                    onNo = vm::no,
+                    question = stringResource(R.string.msg_confirm, chosen.contact.name),
+                    onConfirm = { vm.yes() },
+                    onCancel = vm::no,
                     description = "«${ui.text}»",
-                    counter = if (ui.confirmStep > 1) {
+                    stepLabel = if (ui.confirmStep > 1) {
                         // The counter only appears from the second confirm step on, and it always
                         // reads two of two in Persian digits.
                         PersianDigits.toPersian(2) + " / " + PersianDigits.toPersian(2)

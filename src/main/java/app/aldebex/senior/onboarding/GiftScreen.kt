@@ -71,11 +71,11 @@ fun GiftScreen(
         // A null preview means the code has not been checked yet. Once a preview exists, the entry
         // field and check button are replaced by the preview and its actions.
         if (preview == null) {
-            BodyText(stringResource(R.string.gift_body), muted = true)
+            BodyText(stringResource(R.string.gift_body), secondary = true)
 
             BigTextField(
                 value = ui.code,
-                onValueChange = vm::onCodeChange,
+                onValueChange = vm::onCode,
                 label = stringResource(R.string.gift_code_label),
                 keyboardType = KeyboardType.Number,
                 visualTransformation = GiftCodeVisual,
@@ -85,13 +85,13 @@ fun GiftScreen(
             // Enabled only for a complete code and while no check is running, so repeated taps
             // cannot start overlapping checks.
             BigButton(
-                label = stringResource(
-                    if (ui.busy) R.string.gift_checking else R.string.gift_check,
+                text = stringResource(
+                    if (ui.loading) R.string.gift_checking else R.string.gift_check,
                 ),
                 onClick = vm::check,
                 modifier = Modifier.fillMaxWidth(),
                 icon = AldebexIcons.gift,
-                enabled = SetupPackCode.isComplete(ui.code) && !ui.busy,
+                enabled = SetupPackCode.isComplete(ui.code) && !ui.loading,
             )
         } else {
             Text(
@@ -175,7 +175,7 @@ fun GiftScreen(
                 SectionTitle(text = stringResource(R.string.link_request_choose))
                 ScopePicker(
                     grants = ui.grants,
-                    onSelect = vm::selectGrant,
+                    onChange = vm::setGrant,
                 )
             }
 
@@ -185,18 +185,18 @@ fun GiftScreen(
                 horizontalArrangement = Arrangement.spacedBy(24.dp),
             ) {
                 BigButton(
-                    label = stringResource(R.string.gift_accept),
+                    text = stringResource(R.string.gift_accept),
                     onClick = { vm.accept(onApplied) },
                     modifier = Modifier.weight(1f),
-                    variant = BigButtonStyle.SUCCESS,
+                    style = BigButtonStyle.SUCCESS,
                     icon = AldebexIcons.check,
-                    enabled = !ui.busy,
+                    enabled = !ui.loading,
                 )
                 BigButton(
-                    label = stringResource(R.string.gift_decline),
+                    text = stringResource(R.string.gift_decline),
                     onClick = vm::decline,
                     modifier = Modifier.weight(1f),
-                    variant = BigButtonStyle.SECONDARY,
+                    style = BigButtonStyle.SECONDARY,
                     icon = AldebexIcons.close,
                 )
             }

@@ -8,7 +8,7 @@ import app.aldebex.model.SetupPackPreview
  */
 data class GiftUi(
     val code: String = "",
-    val busy: Boolean = false,
+    val loading: Boolean = false,
     /** Превью упаковки подарка. */
     val preview: SetupPackPreview? = null,
     /** Принять ли связь вместе с упаковкой. */

@@ -40,7 +40,7 @@ class GiftViewModel(
     viewModelScope.launch {
       // If the settings read fails, onboarding counts as not done.
       val configured = runCatching { c.settings.current().onboardingDone }.getOrDefault(false)
-      _ui.update { it.copy(onboardingDone = configured) }
+      _ui.update { it.copy(configured = configured) }
     }
   }
 
@@ -154,7 +154,7 @@ class GiftViewModel(
         c.settings.update {
           it.copy(
             abilityProfile = guess,
-            addressAs = contents.addressAs,
+            displayName = contents.addressAs,
           )
         }
       } else if (!merged.addsNothing) {

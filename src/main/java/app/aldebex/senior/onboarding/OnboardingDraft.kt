@@ -41,4 +41,10 @@ data class OnboardingDraft(
     val contacts: List<Contact> = emptyList(),
     val talkChoice: Boolean? = null,
     val practiceHeard: String? = null,
+    /** The last phrase listening heard; null until something was heard. */
+    val lastHeard: String? = null,
+    /** Whether the last listening heard nothing it could understand. */
+    val misheard: Boolean = false,
+    /** Set when listening can't work here, so the talk tip is left out and touch is suggested. */
+    val talkTipOff: Boolean = false,
 )

@@ -149,7 +149,7 @@ class OnboardingViewModel(
                     relation = relation?.trim()?.ifBlank { null },
                     phones = listOf(clean),
                     order = d.contacts.size,
-                    primary = d.contacts.isEmpty(),
+                    isEmergency = d.contacts.isEmpty(),
                 ),
             )
         }
@@ -159,7 +159,7 @@ class OnboardingViewModel(
         var left = d.contacts.filterNot { it.id == id }
         // Keep exactly one emergency; promote the new head if we just deleted the primary.
         if (left.none { it.isEmergency } && left.isNotEmpty()) {
-            left = listOf(left.first().copy(primary = true)) + left.drop(1)
+            left = listOf(left.first().copy(isEmergency = true)) + left.drop(1)
         }
         d.copy(contacts = left)
     }
@@ -263,7 +263,7 @@ class OnboardingViewModel(
                 val emergency = contact.isEmergency && existing.none { it.isEmergency }
                 // Draft orders run from 0, so they are shifted past the stored ones. With 3 stored
                 // contacts, draft orders 0 and 1 become 3 and 4.
-                contact.copy(order = existing.size + contact.order, primary = emergency)
+                contact.copy(order = existing.size + contact.order, isEmergency = emergency)
             }
             // Drop exact duplicates (same phone AND name — merge, not duplicate).
             val contacts = (existing + added).distinctBy { Telephony.normalize(it.phones.firstOrNull().orEmpty()) + it.name }
@@ -271,7 +271,7 @@ class OnboardingViewModel(
             val blueprint = BlueprintEngine
                 .compose(profile, prefs, now = c.clock.now())
                 .copy(
-                    persona = PersonaWave.seedFor(prefs.addressAs),
+                    waveSeed = PersonaWave.seedFor(prefs.addressAs),
                 )
             // The safety floor applies to answer-driven composition too.
             c.config.initialize(BlueprintEngine.enforceSafetyFloor(blueprint), prefs, contacts)

@@ -12,7 +12,7 @@ internal suspend fun captureFrame(
     torch: MutableState<Boolean>,
 ) {
     // A readable debug image takes the place of the camera shot.
-    val bmp = ReaderDebugFeed.take(context) ?: capture(controller, context)
+    val bmp = ReaderDebugFeed.take(context) ?: controller.capture(context)
     // A torch failure is ignored, so the frame still reaches onCaptured.
     runCatching { controller.enableTorch(false) }
     torch.value = false

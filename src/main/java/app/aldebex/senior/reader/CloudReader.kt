@@ -8,7 +8,8 @@ import android.graphics.Bitmap
 interface CloudReader {
 
     /**
-     * Reads [photo] and returns the text on it as plain text.
+     * Reads [photo] and returns the text on it as plain text, or null when the service could not
+     * read it.
      */
-    suspend fun read(photo: Bitmap): String
+    suspend fun read(photo: Bitmap): String?
 }

@@ -3,7 +3,7 @@ package app.aldebex.senior.reader
 /**
  * A grey image, one byte per pixel, row by row.
  */
-internal class GrayImage(val pixels: ByteArray, val width: Int, val height: Int) {
+class GrayImage(val pixels: ByteArray, val width: Int, val height: Int) {
 
     init {
         require(width > 0 && height > 0 && pixels.size == width * height) {

@@ -14,7 +14,7 @@ object OcrEngines {
      */
     fun create(
         context: Context,
-        deviceAbis: Array<String> = Build.SUPPORTED_ABIS.orEmpty(),
+        deviceAbis: Array<out String> = Build.SUPPORTED_ABIS.orEmpty(),
     ): OcrEngine =
         if (deviceAbis.any { it in NATIVE_ABIS }) {
             TesseractOcrEngine(OcrModelStore.create(context))

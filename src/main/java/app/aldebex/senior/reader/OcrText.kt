@@ -21,5 +21,5 @@ internal fun sameSpot(
         h * 2 > minOf(aBottom - aTop, bBottom - bTop)
 }
 
-internal fun OcrWord.sameSpotAs(o: OcrWord): Boolean =
-    sameSpot(left, top, right, bottom, o.left, o.top, o.right, o.bottom)
+internal fun sameSpotAs(w: OcrWord, o: OcrWord): Boolean =
+    sameSpot(w.left, w.top, w.right, w.bottom, o.left, o.top, o.right, o.bottom)

@@ -3,7 +3,7 @@ package app.aldebex.senior.reader
 /**
  * Coordinates default to zero, a zero-size box that sameSpot never matches.
  */
-internal data class OcrWord(
+data class OcrWord(
     val text: String,
     val confidence: Float,
     val left: Int = 0,

@@ -59,7 +59,7 @@ import app.aldebex.designsystem.components.aldebexClickable
 import app.aldebex.designsystem.theme.AldebexTheme
 import app.aldebex.senior.R
 import app.aldebex.senior.core.hasPermission
-import app.aldebex.senior.nav.localContainer
+import app.aldebex.senior.nav.LocalContainer
 import app.aldebex.senior.ui.CameraPreview
 import app.aldebex.senior.ui.ChoiceButton
 import app.aldebex.senior.ui.InfoBanner
@@ -82,30 +82,30 @@ fun ReaderScreen(
         // The factory lambda runs only when this owner has no ReaderViewModel yet, so the
         // container and the two spoken strings are captured once and not refreshed on
         // recomposition.
-        val container = localContainer.current
+        val container = LocalContainer.current
         viewModel {
             createSavedStateHandle()
-            // cloudRead is null when the container has no cloud reader, so the view model gets a
+            // cloud is null when the container has no cloud reader, so the view model gets a
             // cloud path only when one exists.
             ReaderViewModel(
                 container.ocr,
                 container.speaker,
-                gapSpoken = container.app.getString(R.string.reader_gap_spoken),
-                numbersSpoken = container.app.getString(R.string.reader_numbers_spoken),
-                voiceCheck = { container.voiceReady() },
-                cloudRead = if (container.cloudReader != null) container::readWithCloud else null,
+                gapWord = container.app.getString(R.string.reader_gap_spoken),
+                numbersCaution = container.app.getString(R.string.reader_numbers_spoken),
+                loadRate = { currentVoiceRate(container) },
+                cloud = if (container.cloudReader != null) ReadOnServerFunction(container) else null,
             )
         }
     },
 ) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val context = LocalContext.current
 
     // "Read it again" action, shared by every state that offers it.
     val reReadAction: @Composable () -> Unit = {
         BigButton(
-            label = stringResource(R.string.reader_again),
-            onClick = vm::reRead,
+            text = stringResource(R.string.reader_again),
+            onClick = AgainAction(vm),
             modifier = Modifier.fillMaxWidth(),
             style = BigButtonStyle.SECONDARY,
             icon = SeniorIcons.camera,
@@ -113,7 +113,7 @@ fun ReaderScreen(
     }
 
     // Camera permission and camera availability.
-    var granted by remember { mutableStateOf(hasPermission(context, Manifest.permission.CAMERA)) }
+    var granted by remember { mutableStateOf(context.hasPermission(Manifest.permission.CAMERA)) }
     // Only `denied` survives recreation; `granted` is plain remember and is re-checked against the
     // system, so permission changes made outside the app are picked up.
     var denied by rememberSaveable { mutableStateOf(false) }
@@ -125,7 +125,8 @@ fun ReaderScreen(
     // `contrast` is shared by the live camera preview and the captured photo.
     var contrast by rememberSaveable { mutableStateOf(false) }
     // Torch and zoom are saved so the toggle label and slider position survive rotation.
-    var torch by rememberSaveable { mutableStateOf(false) }
+    val torchState = rememberSaveable { mutableStateOf(false) }
+    var torch by torchState
     // 0f is the bottom of the slider's default 0..1 range, which is the range setLinearZoom takes,
     // so it starts at the widest view.
     var zoom by rememberSaveable { mutableFloatStateOf(0f) }
@@ -167,7 +168,7 @@ fun ReaderScreen(
                     tone = if (denied) Tone.WARN else Tone.INFO,
                 )
                 BigButton(
-                    label = stringResource(R.string.reader_allow_camera),
+                    text = stringResource(R.string.reader_allow_camera),
                     onClick = { request(listOf(Manifest.permission.CAMERA)) },
                     modifier = Modifier.fillMaxWidth(),
                     icon = SeniorIcons.camera,
@@ -199,7 +200,7 @@ fun ReaderScreen(
 
                 // The capture action. Disabled while a capture runs so a double-tap is one shutter.
                 BigButton(
-                    label = stringResource(
+                    text = stringResource(
                         when {
                             // Order matters: while capturing, the label says so whatever the
                             // recogniser's availability.
@@ -210,7 +211,7 @@ fun ReaderScreen(
                     ),
                     onClick = {
                         vm.onCaptureStarted()
-                        scope.launch { captureAndRead(context, controller, vm, torch) }
+                        scope.launch { captureFrame(context, controller, vm, torchState) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     icon = SeniorIcons.camera,
@@ -295,7 +296,7 @@ fun ReaderScreen(
                 )
             }
             val sentences = current.sentences
-            // Same resource the view model gets as gapSpoken, so screen-reader text matches what
+            // Same resource the view model gets as gapWord, so screen-reader text matches what
             // the speaker says for a gap.
             val gapWord = stringResource(R.string.reader_gap_spoken)
             // `speaking` holds the index of the sentence being read, or null, so at most one row
@@ -315,13 +316,13 @@ fun ReaderScreen(
                 // Stop and Read all share one place; only one shows, depending on whether anything
                 // is being read.
                 if (current.speaking != null) {
-                    BigButton(stringResource(R.string.reader_stop), vm::stopReading, Modifier.fillMaxWidth(), style = BigButtonStyle.SECONDARY)
+                    BigButton(stringResource(R.string.reader_stop), StopSpeakingAction(vm), Modifier.fillMaxWidth(), style = BigButtonStyle.SECONDARY)
                 } else {
-                    BigButton(stringResource(R.string.reader_read_all), vm::readAll, Modifier.fillMaxWidth(), icon = SeniorIcons.speaker)
+                    BigButton(stringResource(R.string.reader_read_all), ReadAllAction(vm), Modifier.fillMaxWidth(), icon = SeniorIcons.speaker)
                 }
                 BigButton(
                     stringResource(R.string.reader_slower),
-                    vm::slowerAndReread,
+                    SlowerAction(vm),
                     Modifier.fillMaxWidth(),
                     style = BigButtonStyle.SECONDARY,
                 )

@@ -87,7 +87,7 @@ class ReaderViewModel(
     /** Frame arrived. null = the capture itself failed. */
     fun onCaptured(bitmap: Bitmap?) {
         if (bitmap == null) {
-            _state.value = ReaderState.Camera(error = true)
+            _state.value = ReaderState.Camera(captureFailed = true)
             return
         }
         // This must run before the new picture is stored, because closeSession clears _picture.
@@ -157,7 +157,7 @@ class ReaderViewModel(
     fun stopSpeaking() {
         speakToken++
         speaker.stop()
-        (_state.value as? ReaderState.Read)?.let { _state.value = it.copy(index = null) }
+        (_state.value as? ReaderState.Read)?.let { _state.value = it.copy(speaking = null) }
     }
 
     /** Back to the camera. */
@@ -191,7 +191,7 @@ class ReaderViewModel(
         if (token != speakToken) return
         if (index !in read.sentences.indices) {
             // A null index means nothing is being spoken, so the play button shows.
-            _state.value = read.copy(index = null)
+            _state.value = read.copy(speaking = null)
             // Said after the sentences, never merged into one.
             if (!stopAfterOne && cautionDue) numbersCaution?.let {
                 cautionDue = false
@@ -199,7 +199,7 @@ class ReaderViewModel(
             }
             return
         }
-        _state.value = read.copy(index = index)
+        _state.value = read.copy(speaking = index)
         speaker.speak(Sentences.spoken(read.sentences[index], gapWord), rate) {
             // The completion callback cannot be cancelled, so it re-checks the token. A
             // single-sentence read passes -1, which takes the out-of-range branch: the highlight

@@ -6,10 +6,10 @@ package app.aldebex.senior.reader
  */
 object Sentences {
 
-    private val sentenceEnd = Regex("")
+    private val sentenceEnd = Regex("(?<=[.!?؟])\\s+")
 
     /** Sentence ends for text whose line breaks are kept. */
-    private val sentenceEndKeepingLines = Regex("")
+    private val sentenceEndKeepingLines = Regex("(?<=[.!?؟])[ \\n]+")
 
     /**
      * Joins [lines] with spaces and cuts the result into trimmed,
@@ -33,15 +33,15 @@ object Sentences {
      * tokens is replaced by [gapWord].
      */
     fun spoken(sentence: String, gapWord: String): String {
-        if ("" !in sentence) return sentence
+        if (OcrPostProcessor.GAP !in sentence) return sentence
         val out = StringBuilder()
-        for (bit in sentence.split(*charArrayOf())) {
+        for (bit in sentence.split(*charArrayOf(' '))) {
             if (bit.isEmpty()) continue
             when (bit) {
-                "" -> {
-                    if (out.isNotEmpty() && !out.endsWith("")) out.append("")
+                OcrPostProcessor.GAP -> {
+                    if (out.isNotEmpty() && !out.endsWith("،")) out.append("،")
                     if (out.isNotEmpty()) out.append(' ')
-                    out.append(gapWord).append("")
+                    out.append(gapWord).append("،")
                 }
                 else -> {
                     if (out.isNotEmpty()) out.append(' ')
@@ -49,7 +49,7 @@ object Sentences {
                 }
             }
         }
-        return out.toString().trimEnd(*charArrayOf())
+        return out.toString().trimEnd(*charArrayOf('،', ' '))
     }
 
     private fun splitParagraph(lines: List<String>): List<String> {
@@ -63,7 +63,7 @@ object Sentences {
             when {
                 oneLine.isEmpty() -> emptyList()
                 oneLine.length <= MAX_UNIT_CHARS -> listOf(oneLine)
-                else -> packLines(sentence.split(*charArrayOf()))
+                else -> packLines(sentence.split(*charArrayOf('\n')))
             }
         }
     }

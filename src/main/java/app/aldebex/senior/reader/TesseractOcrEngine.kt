@@ -428,8 +428,8 @@ class TesseractOcrEngine(
                         top = lineBox[1],
                         right = lineBox[2],
                         bottom = lineBox[3],
-                        blockId = lineBlock,
-                        paragraphId = lineParagraph,
+                        block = lineBlock,
+                        paragraph = lineParagraph,
                     ),
                 )
                 // A new list replaces the old one instead of clearing it, because the added

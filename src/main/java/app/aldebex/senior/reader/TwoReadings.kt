@@ -113,7 +113,7 @@ internal object TwoReadings {
                     word.copy(confidence = min(word.confidence, take.confidence))
                 } else {
                     // It had digits and the other reading has no such number.
-                    word.copy(check = NumberCheck.NOTHING)
+                    word.copy(rival = NumberCheck.NOTHING)
                 }
             }
         }.toMutableList()
@@ -138,7 +138,7 @@ internal object TwoReadings {
                 val read = if (digitsOf(mine.text).isEmpty() && !sure)
                     mine
                 else
-                    mine.copy(check = found.copy(check = null))
+                    mine.copy(rival = found.copy(rival = null))
                 words[at] = read
             } else if (found.confidence >= 62f) {
                 // Inserted roughly where the other reading saw it, in reading order,
@@ -147,7 +147,7 @@ internal object TwoReadings {
                 val at = words.indexOfFirst {
                     if (rightToLeft) it.left + it.right < center else it.left + it.right > center
                 }
-                val witness = found.copy(check = NumberCheck.NOTHING)
+                val witness = found.copy(rival = NumberCheck.NOTHING)
                 // No word is past it in reading order, so it goes at the end.
                 if (at < 0) words.add(witness) else words.add(at, witness)
             }

@@ -117,7 +117,7 @@ class AlarmScheduler(
         itemId: String,
         schedule: Schedule,
         title: String,
-        subtitle: String,
+        subtitle: String?,
         after: Long,
         catchUp: Boolean,
     ) {

@@ -54,7 +54,7 @@ class AlertEngine(
         if (existing?.answered == true) return // already answered: the alert stays closed
 
         val row = (existing ?: AlertStateRow(fire.key, fire.kind, fire.itemId, fire.dueAt))
-            .copy(attempt = fire.attempt, lastFiredAt = now)
+            .copy(attempts = fire.attempt, lastFiredAt = now)
         dao.put(row)
 
         val next = AlertLadder.after(fire.attempt, now, bp.reminders.repeat, bp.reminders.repeatIntervalMin)

@@ -46,10 +46,10 @@ class DoseRepository(
         // Each upload carries exactly one entry. An id "abc" gives key "dose:abc".
         outbox.enqueue(
             kind = "dose.upload",
-            payloadSerializer = DoseLogUpload.serializer(),
+            serializer = DoseLogUpload.serializer(),
             payload = DoseLogUpload(doseLogs = listOf(log)),
             idempotencyKey = "dose:${log.id}",
-            entityLocalId = log.id,
+            id = log.id,
         )
         return log
     }

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package app.aldebex.senior.reminders
 
 import androidx.compose.foundation.background
@@ -5,6 +7,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -46,7 +49,7 @@ import app.aldebex.senior.R
 import app.aldebex.senior.nav.MedEditRoute
 import app.aldebex.senior.nav.PermissionsRoute
 import app.aldebex.senior.nav.ReminderEditRoute
-import app.aldebex.senior.nav.localContainer
+import app.aldebex.senior.nav.LocalContainer
 import app.aldebex.senior.ui.BigListItem
 import app.aldebex.senior.ui.BigTextField
 import app.aldebex.senior.ui.ChoiceButton
@@ -88,7 +91,7 @@ fun spoken(t: TimeOfDay): String = PersianTime.spokenTime(LocalTime.of(t.hour, t
 fun MedsScreen(
     navigate: (Any) -> Unit,
     onBack: () -> Unit,
-    vm: MedsViewModel = localContainer.current.let { container ->
+    vm: MedsViewModel = LocalContainer.current.let { container ->
         viewModel {
             createSavedStateHandle()
             MedsViewModel(container)
@@ -125,7 +128,7 @@ fun MedsScreen(
                 title = s.name,
                 subtitle = sub,
                 onClick = { navigate(MedEditRoute(s.id)) },
-                leadingContent = { PillDot(s.color) },
+                leading = { PillDot(s.color) },
             )
         }
         BigButton(
@@ -133,7 +136,7 @@ fun MedsScreen(
             onClick = { navigate(MedEditRoute()) },
             modifier = Modifier.fillMaxWidth(),
             style = BigButtonStyle.SECONDARY,
-            leadingIcon = SeniorIcons.plus,
+            icon = SeniorIcons.plus,
         )
         SectionTitle(stringResource(R.string.reminders_section))
         if (reminders.isEmpty()) EmptyState(stringResource(R.string.reminders_empty), AldebexIcons.calendar)
@@ -142,7 +145,7 @@ fun MedsScreen(
             BigListItem(
                 title = r.title,
                 subtitle = next?.let { stringResource(R.string.next_at, it) },
-                leadingIcon = if (r.kind == ReminderKind.APPOINTMENT) AldebexIcons.calendar else SeniorIcons.bell,
+                icon = if (r.kind == ReminderKind.APPOINTMENT) AldebexIcons.calendar else SeniorIcons.bell,
                 onClick = { navigate(ReminderEditRoute(r.id)) },
             )
         }
@@ -151,7 +154,7 @@ fun MedsScreen(
             onClick = { navigate(ReminderEditRoute()) },
             modifier = Modifier.fillMaxWidth(),
             style = BigButtonStyle.SECONDARY,
-            leadingIcon = SeniorIcons.plus,
+            icon = SeniorIcons.plus,
         )
     }
 }
@@ -186,7 +189,7 @@ fun onPill(hex: String): Color = if (PillPalette.isLight(hex)) Color(0xFF14202B)
 fun MedEditScreen(
     id: String?,
     onBack: () -> Unit,
-    vm: MedEditViewModel = localContainer.current.let { container ->
+    vm: MedEditViewModel = LocalContainer.current.let { container ->
         viewModel(key = "med-$id") { MedEditViewModel(container, createSavedStateHandle(), id) }
     },
 ) {
@@ -290,7 +293,7 @@ fun MedEditScreen(
             onClick = { vm.save(onBack) },
             modifier = Modifier.fillMaxWidth(),
             style = BigButtonStyle.SUCCESS,
-            leadingIcon = AldebexIcons.check,
+            icon = AldebexIcons.check,
         )
         // Delete is offered only for an existing item. Both the button and the sheet call
         // `vm.delete`. The sheet replaces the button whenever `confirmDelete` is set, and
@@ -300,7 +303,7 @@ fun MedEditScreen(
                 ConfirmSheet(
                     question = stringResource(R.string.med_delete_confirm, f.name),
                     onConfirm = { vm.delete(onBack) },
-                    onCancel = vm::cancelDelete,
+                    onCancel = MedEditCancelDelete(vm),
                 )
             } else {
                 BigButton(
@@ -308,7 +311,7 @@ fun MedEditScreen(
                     onClick = { vm.delete(onBack) },
                     modifier = Modifier.fillMaxWidth(),
                     style = BigButtonStyle.SECONDARY,
-                    leadingIcon = SeniorIcons.trash,
+                    icon = SeniorIcons.trash,
                 )
             }
         }
@@ -333,7 +336,7 @@ fun ScheduleEditor(form: ScheduleForm, onChange: (ScheduleForm) -> Unit) {
                     stringResource(R.string.med_remove_time),
                     onClick = { onChange(form.copy(times = form.times.filterIndexed { i, _ -> i != index })) },
                     modifier = Modifier.fillMaxWidth(), style = BigButtonStyle.SECONDARY,
-                    leadingIcon = SeniorIcons.minus,
+                    icon = SeniorIcons.minus,
                 )
             }
         }
@@ -347,7 +350,7 @@ fun ScheduleEditor(form: ScheduleForm, onChange: (ScheduleForm) -> Unit) {
                 onChange(form.copy(times = form.times + TimeOfDay.ofMinutes(last.minutesOfDay + 240)))
             },
             modifier = Modifier.fillMaxWidth(), style = BigButtonStyle.SECONDARY,
-            leadingIcon = SeniorIcons.plus,
+            icon = SeniorIcons.plus,
         )
     }
 
@@ -414,7 +417,7 @@ fun TimeStepper(t: TimeOfDay, onChange: (TimeOfDay) -> Unit) {
 fun ReminderEditScreen(
     id: String?,
     onBack: () -> Unit,
-    vm: ReminderEditViewModel = localContainer.current.let { container ->
+    vm: ReminderEditViewModel = LocalContainer.current.let { container ->
         viewModel(key = "rem-$id") {
             // The key "rem-$id" keeps reminder ViewModels apart from each other and from the
             // medication ones.
@@ -438,7 +441,7 @@ fun ReminderEditScreen(
                 ReminderKind.GENERAL to stringResource(R.string.reminder_kind_general),
                 ReminderKind.APPOINTMENT to stringResource(R.string.reminder_kind_appointment),
             ),
-            value = f.kind,
+            selected = f.kind,
             onSelect = { k -> vm.update { it.copy(kind = k) } },
         )
         ChoiceRow(
@@ -446,7 +449,7 @@ fun ReminderEditScreen(
                 true to stringResource(R.string.reminder_once),
                 false to stringResource(R.string.reminder_repeat),
             ),
-            value = f.once,
+            selected = f.once,
             onSelect = { o -> vm.update { it.copy(once = o) } },
         )
         // Switching between once and repeat changes only `once`. The date, time and schedule
@@ -457,7 +460,7 @@ fun ReminderEditScreen(
             ChoiceRow(
                 listOf(0 to stringResource(R.string.reminder_today),
                     1 to stringResource(R.string.reminder_tomorrow)),
-                value = f.dayOffset.takeIf { it <= 1 },
+                selected = f.dayOffset.takeIf { it <= 1 },
                 onSelect = { d -> vm.update { it.copy(dayOffset = d) } },
             )
             // A one-time reminder uses a single time stepper, not the multi-time schedule editor.
@@ -472,14 +475,14 @@ fun ReminderEditScreen(
             onClick = { vm.save(onBack) },
             modifier = Modifier.fillMaxWidth(),
             style = BigButtonStyle.SUCCESS,
-            leadingIcon = AldebexIcons.check,
+            icon = AldebexIcons.check,
         )
         if (id != null) {
             if (f.confirmDelete) {
                 ConfirmSheet(
                     question = stringResource(R.string.med_delete_confirm, f.title),
                     onConfirm = { vm.delete(onBack) },
-                    onCancel = vm::cancelDelete,
+                    onCancel = ReminderEditCancelDelete(vm),
                 )
             } else {
                 BigButton(
@@ -487,7 +490,7 @@ fun ReminderEditScreen(
                     onClick = { vm.delete(onBack) },
                     modifier = Modifier.fillMaxWidth(),
                     style = BigButtonStyle.SECONDARY,
-                    leadingIcon = SeniorIcons.trash,
+                    icon = SeniorIcons.trash,
                 )
             }
         }

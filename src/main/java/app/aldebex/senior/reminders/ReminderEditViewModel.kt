@@ -62,18 +62,18 @@ class ReminderEditViewModel(
     /**
      * Any edit clears the error left by the last save attempt.
      */
-    fun update(t: ReminderForm.() -> ReminderForm) = _form.update { it.t().copy(errorRes = null) }
+    fun update(t: (ReminderForm) -> ReminderForm) = _form.update { t(it).copy(error = null) }
 
     fun save(onDone: () -> Unit): Job = viewModelScope.launch {
         val f = _form.value
-        if (f.title.isBlank()) { _form.update { it.copy(errorRes = R.string.error_title_required) }; return@launch }
+        if (f.title.isBlank()) { _form.update { it.copy(error = R.string.error_title_required) }; return@launch }
         val schedule = if (f.once) {
             // The one-off moment is today plus dayOffset at the chosen time, in the clock's zone.
             val date = c.clock.localNow().toLocalDate().plusDays(f.dayOffset.toLong())
             val at = date.atTime(f.time.hour, f.time.minute).atZone(c.clock.zone()).toInstant().toEpochMilli()
             // A one-off time must be strictly after now.
             if (at <= c.clock.now()) {
-                _form.update { it.copy(errorRes = R.string.error_time_past) }; return@launch
+                _form.update { it.copy(error = R.string.error_time_past) }; return@launch
             }
             Schedule(oneOffAt = at)
         } else {
@@ -88,7 +88,7 @@ class ReminderEditViewModel(
         val res = c.config.applyChanges(listOf(ConfigChange.ReminderUpsert(r)), ConfigRepository.SENIOR)
         // Only an applied change closes the screen; any other result shows a generic error.
         if (res is ConfigApplyResult.Applied) onDone()
-        else _form.update { it.copy(errorRes = R.string.contact_error_generic) }
+        else _form.update { it.copy(error = R.string.contact_error_generic) }
     }
 
     fun delete(onDone: () -> Unit): Job = viewModelScope.launch {

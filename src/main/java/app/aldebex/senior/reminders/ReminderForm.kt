@@ -7,7 +7,7 @@ import app.aldebex.model.TimeOfDay
  * Editable reminder state. Its schedule defaults to a single 10:00 time, overriding ScheduleForm's
  * 08:00 default.
  */
-internal data class ReminderForm(
+data class ReminderForm(
     val title: String = "",
     val kind: ReminderKind = ReminderKind.GENERAL,
     val once: Boolean = true,

@@ -4,7 +4,7 @@ import app.aldebex.model.TimeOfDay
 import app.aldebex.model.Weekday
 
 /** The form value: fixed times of day plus a weekday set. */
-internal data class ScheduleForm(
+data class ScheduleForm(
     val times: List<TimeOfDay> = listOf(TimeOfDay(8, 0)),
     val days: Set<Weekday> = emptySet(), // empty = every day
 )

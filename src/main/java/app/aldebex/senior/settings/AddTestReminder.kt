@@ -8,7 +8,7 @@ import app.aldebex.senior.core.Ids
 import app.aldebex.senior.data.ConfigRepository
 
 /** Debug: add a reminder firing ~10s out. */
-private suspend fun addTestReminder(c: app.aldebex.senior.AppContainer) {
+internal suspend fun addTestReminder(c: app.aldebex.senior.AppContainer) {
   // The clock counts milliseconds here, so 10_000 is ten seconds; a reading of 5_000 gives at =
   // 15_000.
   val at = c.clock.now() + 10_000L
@@ -16,7 +16,7 @@ private suspend fun addTestReminder(c: app.aldebex.senior.AppContainer) {
     Reminder(
       id = Ids.new(),
       title = c.app.getString(R.string.settings_debug_alarm_title),
-      schedule = Schedule(at = at),
+      schedule = Schedule(oneOffAt = at),
     )
   c.config.applyChanges(listOf(ConfigChange.ReminderUpsert(r)), ConfigRepository.SENIOR)
 }

@@ -63,10 +63,10 @@ object DemoData {
 
     /** The standard demo cast, used when no edition children are available. */
     private val standardCast: Cast = run {
-        val primary = Contact("demo_maryam", "مریم", "دخترم", listOf("09121234567"), sortOrder = 0, isFavorite = true)
-        val ali = Contact("demo_ali", "علی", "پسرم", listOf("09129876543"), sortOrder = 1)
+        val primary = Contact("demo_maryam", "مریم", "دخترم", listOf("09121234567"), order = 0, isEmergency = true)
+        val ali = Contact("demo_ali", "علی", "پسرم", listOf("09129876543"), order = 1)
         // Its name also feeds Cast.doctor, which the appointment reminder's note uses.
-        val doctor = Contact("demo_doctor", "دکتر رضایی", "دکترم", listOf("02188776655"), sortOrder = 2)
+        val doctor = Contact("demo_doctor", "دکتر رضایی", "دکترم", listOf("02188776655"), order = 2)
         Cast(
             seniorName = "مادرجان",
             contacts = listOf(primary, ali, doctor),
@@ -97,24 +97,24 @@ object DemoData {
         // person.
         val member = edition.child("وحید") ?: children.first()
         val asking = edition.child("نرگس") ?: children.last()
-        // Only the circle member is marked favorite. The test is equality, so any equal child also
-        // becomes a favorite. The doctor is appended with sortOrder equal to children.size, which
-        // places it after every child.
+        // Only the circle member is marked as the emergency contact. The test is equality, so any
+        // equal child also becomes one. The doctor is appended with order equal to children.size,
+        // which places it after every child.
         val contacts = children.mapIndexed { index, child ->
             Contact(
                 id = childId(index, child),
                 name = child.name,
                 relation = child.relation,
                 phones = listOf(phoneOf(children, child)),
-                sortOrder = index,
-                isFavorite = child == member,
+                order = index,
+                isEmergency = child == member,
             )
         } + Contact(
             id = "demo_doctor",
             name = "دکتر امینی",
             relation = "دکترم",
             phones = listOf("02188776655"),
-            sortOrder = children.size,
+            order = children.size,
         )
         // seniorName comes from the edition's seniorAddress, so askingNote and message both greet
         // the senior by that form.
@@ -170,19 +170,18 @@ object DemoData {
             MedicationPlan(
                 id = "demo_bp",
                 name = "قرص فشار",
-                note = "یک قرص",
-                condition = "بعد از صبحانه",
+                dose = "یک قرص",
+                instructions = "بعد از صبحانه",
                 schedule = Schedule(times = listOf(TimeOfDay(8, 0), TimeOfDay(20, 0))),
-                colorHex = "#C5352B",
-                isDue = true,
+                color = "#C5352B",
             ),
             MedicationPlan(
                 id = "demo_sugar",
                 name = "قرص قند",
-                note = "نصف قرص",
-                condition = "با ناهار",
+                dose = "نصف قرص",
+                instructions = "با ناهار",
                 schedule = Schedule(times = listOf(TimeOfDay(13, 0))),
-                colorHex = "#1B4562",
+                color = "#1B4562",
             ),
         )
         // This is tomorrow at 10:30 wall time in the clock's zone, as epoch milliseconds. If 10:30
@@ -194,7 +193,7 @@ object DemoData {
                 id = "demo_doctor_visit",
                 title = "وقت دکتر",
                 kind = ReminderKind.APPOINTMENT,
-                schedule = Schedule(firesAt = doctorAt),
+                schedule = Schedule(oneOffAt = doctorAt),
                 note = "مطب ${cast.doctor}",
             ),
         )
@@ -216,7 +215,7 @@ object DemoData {
                 memberName = cast.member.name,
                 memberPhoneMasked = cast.member.phoneMasked,
                 seniorName = cast.seniorName,
-                relation = cast.member.relation,
+                relationLabel = cast.member.relation,
                 status = LinkStatus.ACTIVE,
                 grants = listOf(
                     Grant.location(LocationMode.ASK),
@@ -230,7 +229,7 @@ object DemoData {
                     Grant.toggle(Scope.ALBUM_SEND, true),
                 ),
                 requestedAt = now,
-                linkedAt = now,
+                updatedAt = now,
             ),
         )
         // This link is pending, so it carries offeredGrants and a request note instead of granted
@@ -243,12 +242,12 @@ object DemoData {
                 memberName = cast.asking.name,
                 memberPhoneMasked = cast.asking.phoneMasked,
                 seniorName = cast.seniorName,
-                relation = cast.asking.relation,
+                relationLabel = cast.asking.relation,
                 status = LinkStatus.PENDING,
-                offeredGrants = Grants.suggestedForNewMember(),
-                requestNote = cast.askingNote,
+                requestedGrants = Grants.suggestedForNewMember(),
+                note = cast.askingNote,
                 requestedAt = now,
-                linkedAt = now,
+                updatedAt = now,
             ),
         )
 
@@ -260,10 +259,10 @@ object DemoData {
                     seniorId = "sen_demo",
                     direction = MessageDirection.TO_SENIOR,
                     kind = MessageKind.TEXT,
-                    senderId = "demo_usr_sara",
-                    senderName = cast.member.name,
+                    fromId = "demo_usr_sara",
+                    fromName = cast.member.name,
                     text = cast.message,
-                    sentAt = now - 20 * 60_000,
+                    createdAt = now - 20 * 60_000,
                 ),
             ),
         )
@@ -273,14 +272,13 @@ object DemoData {
             Proposal(
                 id = "demo_prp_1",
                 seniorId = "sen_demo",
-                sourceDeviceId = "demo_usr_sara",
-                sourceMemberName = cast.member.name,
+                createdBy = "demo_usr_sara",
+                createdByName = cast.member.name,
                 baseVersion = 0,
-                patch = listOf(ConfigChange.BlueprintPatchChange(listOf(BlueprintOp.SetLayout(Layout.GRID)))),
+                changes = listOf(ConfigChange.BlueprintPatchChange(listOf(BlueprintOp.SetLayout(Layout.GRID)))),
                 note = "شش کاشی که برنامه\u0654 امروز هم باشد",
-                needsApproval = true,
+                requiresApproval = true,
                 createdAt = now,
-                receivedAt = now,
             ),
         )
 
@@ -291,10 +289,9 @@ object DemoData {
                 seniorId = "sen_demo",
                 type = CommandType.REQUEST_PHOTO,
                 state = CommandState.PENDING,
-                senderId = "demo_usr_sara",
-                senderName = cast.member.name,
-                sentAt = now,
-                receivedAt = now,
+                issuedBy = "demo_usr_sara",
+                issuedByName = cast.member.name,
+                issuedAt = now,
                 expiresAt = now + CommandType.REQUEST_PHOTO.ttlMs,
             ),
         )

@@ -1,6 +1,6 @@
 package app.aldebex.senior.settings
 
-private suspend fun enableCircleAndRunSync(c: app.aldebex.senior.AppContainer) {
+internal suspend fun enableCircleAndRunSync(c: app.aldebex.senior.AppContainer) {
   c.enableCircle()
   // runOnce starts only after enableCircle has returned.
   c.sync.runOnce()

@@ -5,7 +5,7 @@ import app.aldebex.model.Layout
 /**
  * Passes the chosen Layout straight to the view model's layout, as a callback.
  */
-private class LayoutRef(private val viewModel: SettingsViewModel): Function1<Layout, Unit> {
+internal class LayoutRef(private val viewModel: SettingsViewModel): Function1<Layout, Unit> {
   override operator fun invoke(p0: Layout) {
     viewModel.layout(p0)
   }

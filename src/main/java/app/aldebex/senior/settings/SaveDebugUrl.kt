@@ -2,9 +2,9 @@ package app.aldebex.senior.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveDebugUrl(c: app.aldebex.senior.AppContainer, url: MutableState<String>, saved: MutableState<Boolean>) {
+internal suspend fun saveDebugUrl(c: app.aldebex.senior.AppContainer, url: MutableState<String>, saved: MutableState<Boolean>) {
   c.settings.update { s ->
-    s.copy(baseUrl = url.value.trim().ifBlank { null })
+    s.copy(debugBaseUrl = url.value.trim().ifBlank { null })
   }
 
   // The trimmed URL goes to both saved settings and the live override; blank input becomes null.

@@ -62,7 +62,7 @@ class SettingsViewModel(private val c: AppContainer) : ViewModel() {
 
     /** Voice health, the current engine and whether speech is available. */
     val health: StateFlow<VoiceHealth> get() = c.voiceHealth
-    val engine: StateFlow<TtsEngine> get() = c.speaker.engine
+    val engine: StateFlow<TtsEngine?> get() = c.speaker.engine
     val voiceAvailable: StateFlow<Boolean> get() = c.speaker.available
 
     /** Engines the screen can speak with, for the chooser. */
@@ -80,12 +80,12 @@ class SettingsViewModel(private val c: AppContainer) : ViewModel() {
         // applied in the same call.
         c.config.applyChanges(
             listOf(ConfigChange.BlueprintPatchChange(listOf(op))),
-            authorId = ConfigRepository.SENIOR,
-            prefsApply = prefs,
+            author = ConfigRepository.SENIOR,
+            prefs = prefs,
         )
     }
 
-    fun textScale(scale: Float) = patch(BlueprintOp.SetTypeScale(scale)) { it.copy(typeScale = scale) }
+    fun textScale(scale: Float) = patch(BlueprintOp.SetTypeScale(scale)) { it.copy(textScale = scale) }
     fun theme(theme: ThemeMode) = patch(BlueprintOp.SetTheme(theme)) { it.copy(theme = theme) }
     fun layout(layout: Layout) = patch(BlueprintOp.SetLayout(layout)) { it.copy(layout = layout) }
 
@@ -113,8 +113,8 @@ class SettingsViewModel(private val c: AppContainer) : ViewModel() {
         if (name.isBlank()) return
         // The trimmed name goes to the blueprint and prefs here and to the device settings below,
         // as two separate writes.
-        patch(BlueprintOp.SetAddress(name.trim(), form)) { it.copy(addressAs = name.trim(), form = form) }
-        viewModelScope.launch { c.settings.update { it.copy(name = name.trim()) } }
+        patch(BlueprintOp.SetAddress(name.trim(), form)) { it.copy(addressAs = name.trim(), addressForm = form) }
+        viewModelScope.launch { c.settings.update { it.copy(displayName = name.trim()) } }
     }
 
     /** Rolls the blueprint back to the given version. */

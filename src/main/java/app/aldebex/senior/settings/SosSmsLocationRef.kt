@@ -3,7 +3,7 @@ package app.aldebex.senior.settings
 /**
  * Passes the toggle value straight to the view model's sosSmsLocation, as a callback.
  */
-private class SosSmsLocationRef(private val viewModel: SettingsViewModel): Function1<Boolean, Unit> {
+internal class SosSmsLocationRef(private val viewModel: SettingsViewModel): Function1<Boolean, Unit> {
   override operator fun invoke(p0: Boolean) {
     viewModel.sosSmsLocation(p0)
   }

@@ -33,7 +33,7 @@ class AndroidSosSmsSender(context: Context) : SosSmsSender {
             else @Suppress("DEPRECATION") SmsManager.getDefault()
         }.getOrNull() ?: return false
         // A fresh action per call keeps reports from other sends out of this receiver.
-        val action = "app.aldebex.senior.SOS_SMS_SENT." + Ids.new_()
+        val action = "app.aldebex.senior.SOS_SMS_SENT." + Ids.new()
         // Unlimited capacity means trySend from onReceive never drops a report while nothing is
         // receiving.
         val results = Channel<Boolean>(Channel.UNLIMITED)

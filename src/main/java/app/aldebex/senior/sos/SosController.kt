@@ -74,6 +74,11 @@ class SosController(
     private val _ending = MutableStateFlow<SosEnding?>(null)
     val ending: StateFlow<SosEnding?> = _ending
 
+    private val _restored = MutableStateFlow<SosState?>(null)
+
+    /** The sequence or countdown [restore] brought back; null when none was, or once it ended. */
+    val restored: StateFlow<SosState?> = _restored
+
     private var chain: List<SosTarget> = emptyList()
 
     /** The contacts the sequence walks, in order. */
@@ -112,6 +117,7 @@ class SosController(
                     a.smsSent,
                     a.backendSent,
                 )
+                _restored.value = _state.value
                 startPoller()
             }
             // An active sequence means no countdown is resumed.
@@ -144,6 +150,7 @@ class SosController(
                 seconds = ((left + 999) / 1000).toInt().coerceAtLeast(1),
                 clientId = p.clientId,
             )
+            _restored.value = _state.value
         }
     }
 
@@ -161,7 +168,7 @@ class SosController(
             val seconds = runCatching { config.currentBlueprint().sos.cancelCountdownS }
                 .getOrElse { mirror.blueprint()?.sos?.cancelCountdownS ?: FALLBACK_COUNTDOWN_S }
             // The id outlives the process and is the raise's dedup key.
-            val clientId = Ids.new_()
+            val clientId = Ids.new()
             // Record the deadline before the first delay, so a process death inside the
             // window resumes the countdown instead of silently dropping it.
             runCatching {
@@ -296,6 +303,7 @@ class SosController(
                 else -> {}
             }
             _state.value = next
+            if (next is SosState.Idle) _restored.value = null
             // Persisting inside the lock keeps the mirror's writes in the same order as the state
             // changes.
             persist(next)
@@ -335,7 +343,7 @@ class SosController(
 
     private fun execute(effect: SosEffect) {
         when (effect) {
-            is SosEffect.CountdownStarted -> scope.launch { countdownStarted(effect) }
+            is SosEffect.CountdownStarted -> scope.launch { announceCountdown(effect) }
 
             SosEffect.Cancelled -> {
                 ticker?.cancel()
@@ -419,20 +427,6 @@ class SosController(
                 }
             }
         }
-    }
-
-    private fun countdownStarted(effect: SosEffect.CountdownStarted) {
-        val text = context.getString(R.string.sos_countdown, effect.seconds)
-        captions.show(text)
-        // A missing voice hook and one that returns false both fall back to the native speaker.
-        if (countdownVoice?.invoke(text, effect.seconds) != true) {
-            speaker.speak(text)
-        }
-    }
-
-    private fun announceAck(effect: SosEffect.AnnounceAck) {
-        captions.show(effect.text)
-        speaker.speak(effect.text)
     }
 
     /** One fix per SOS, shared by the raise and the SMS body — never read twice. */

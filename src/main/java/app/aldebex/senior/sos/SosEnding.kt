@@ -1,7 +1,7 @@
 package app.aldebex.senior.sos
 
 /** How an SOS episode ended. */
-internal sealed interface SosEnding {
+sealed interface SosEnding {
     /** The SOS was cancelled. */
     data object Cancelled : SosEnding
 

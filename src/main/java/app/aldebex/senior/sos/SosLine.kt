@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.StringRes
 
 /** Строка статуса SOS: ресурс строки и необязательное имя-аргумент. */
-internal data class SosLine(
+data class SosLine(
     @StringRes val res: Int,
     // Если имя задано, оно подставляется в строку как аргумент.
     val name: String? = null,

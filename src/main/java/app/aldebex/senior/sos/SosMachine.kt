@@ -18,7 +18,7 @@ internal object SosMachine {
                 val n = input.countdownS.coerceAtLeast(1)
                 val next = SosState.Countdown(
                     secondsLeft = n,
-                    totalSeconds = n,
+                    total = n,
                     clientId = input.clientId,
                     trigger = input.trigger,
                     chainSize = input.chainSize,
@@ -48,7 +48,7 @@ internal object SosMachine {
                 else state.copy(chainIndex = state.chainSize) to listOf(SosEffect.DialEmergency)
             }
             is SosInput.BackendRaised ->
-                state.copy(sosId = input.sosId, raised = true) to emptyList()
+                state.copy(sosId = input.sosId, backendSent = true) to emptyList()
             is SosInput.Acked -> {
                 // Drops blank names, already announced names and repeats within one batch;
                 // ackNames keeps first-seen order.
@@ -76,7 +76,7 @@ internal object SosMachine {
     private fun activate(c: SosState.Countdown, now: Long): Pair<SosState, List<SosEffect>> {
         val active = SosState.Active(
             clientId = c.clientId,
-            activatedAtMs = now,
+            raisedAt = now,
             trigger = c.trigger,
             chainIndex = if (c.chainSize > 0) 0 else c.chainSize,
             chainSize = c.chainSize,

@@ -231,7 +231,7 @@ fun SosScreen(onBack: () -> Unit) {
                             }
                         }
                         BigButton(
-                            label = composeLabel,
+                            text = composeLabel,
                             onClick = openCompose,
                             icon = SeniorIcons.send,
                             modifier = Modifier.fillMaxWidth(),
@@ -282,7 +282,7 @@ fun SosScreen(onBack: () -> Unit) {
                 )
                 // Resolve the alert and leave the screen.
                 BigButton(
-                    label = stringResource(R.string.sos_ok),
+                    text = stringResource(R.string.sos_ok),
                     onClick = {
                         c.sos.resolve()
                         onBack()

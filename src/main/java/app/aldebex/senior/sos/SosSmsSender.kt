@@ -3,7 +3,7 @@ package app.aldebex.senior.sos
 /**
  * Отправка SOS-SMS на указанные номера. Возвращает, удалась ли отправка.
  */
-internal fun interface SosSmsSender {
+fun interface SosSmsSender {
     /**
      * One Boolean covers all numbers, with no result per number.
      */

@@ -40,7 +40,7 @@ class Registration(
             displayName = state.displayName.ifBlank { name },
             addressAs = name,
             addressForm = blueprint.addressForm,
-            accent = blueprint.accent,
+            accent = blueprint.accentColor,
             waveSeed = blueprint.waveSeed,
         )
     }

@@ -25,7 +25,7 @@ class SyncWorker(
 ) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         val container = (applicationContext as AldebexApp).container
-        if (!container.isUnlocked) return Result.retry() // not unlocked yet — try again later
+        if (!container.isUnlocked()) return Result.retry() // not unlocked yet — try again later
         container.start()
         runCatching { container.alertEngine.drainPendingAnswers() }
         runCatching { container.alarmScheduler.rescheduleAll() }

@@ -3,4 +3,4 @@ package app.aldebex.senior.talk
 /**
  * Feeds recorded samples to the spotter.
  */
-fun HangupSpotter.acceptSamples(): (ShortArray) -> Unit = this::accept
+internal fun HangupSpotter.acceptSamples(): (ShortArray) -> Unit = this::accept

@@ -41,6 +41,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -54,7 +55,7 @@ import kotlinx.coroutines.flow.update
  *
  * Owned by [AppContainer]; lives for the whole process.
  */
-class TalkController(private val c: AppContainer) : TalkVoiceHook {
+class TalkController(internal val c: AppContainer) : TalkVoiceHook {
 
     enum class Phase { IDLE, OFFERED, RINGING, ANNOUNCING, LIVE, ENDED }
 
@@ -77,7 +78,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
         val stats: TalkEngine.Stats = TalkEngine.Stats(),
     )
 
-    private val _ui = MutableStateFlow(Ui())
+    internal val _ui = MutableStateFlow(Ui())
     val ui: StateFlow<Ui> = _ui.asStateFlow()
 
     /** Is a conversation in progress. OFFERED counts.  */
@@ -100,7 +101,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
 
     private val screen = MutableStateFlow(false)
 
-    private val scope: CoroutineScope
+    internal val scope: CoroutineScope
         get() = c.appScope
 
     /**
@@ -108,25 +109,13 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
      * SOS state for the whole process.
      */
     fun start() {
+        scope.launch { c.realtime.envelopes.collect(TalkControllerEnvelopeCollector(this@TalkController)) }
+        // On each (re)connect, an offer missed while offline is fetched.
+        scope.launch { c.realtime.connected.collect(TalkControllerCurrentCollector(this@TalkController)) }
         scope.launch {
-            c.realtime.envelopes.collect { envelope ->
-                when (envelope) {
-                    is RealtimeEnvelope.TalkOffer -> onOffer(envelope.ticket)
-                    is RealtimeEnvelope.TalkUpdate -> onState(envelope.session)
-                    else -> Unit
-                }
-            }
-        }
-        scope.launch { c.realtime.connected.collect { log("realtime connected") } }
-        scope.launch {
-            // A session in progress steps back when an SOS countdown starts.
-            var before = c.sos.state.value
-            c.sos.state.collect { now ->
-                if (active && now is SosState.Countdown && before !is SosState.Countdown) {
-                    stepBackForSos()
-                }
-                before = now
-            }
+            // A session in progress steps back when an SOS starts.
+            val before = Ref.ObjectRef<SosState>().apply { element = c.sos.state.value }
+            c.sos.state.collect(TalkControllerSosCollector(before, this@TalkController))
         }
     }
 
@@ -186,7 +175,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
 
         // Built before the refusals so that the busy path can signal over it. A NOT_ALLOWED offer
         // never starts it, and reset drops it.
-        val ch = VoiceChannel(c.httpClient, c.api.voiceUrl(ticket.voicePath.ifBlank { "/v1/voice" }), ticket.token, scope, c.clock::now)
+        val ch = VoiceChannel(c.httpClient, c.api.voiceUrl(ticket.voicePath.ifBlank { "/v1/voice" }), ticket.token, scope, c.clock.channelNow())
         channel = ch
 
         if (decision == TalkRules.Decision.NOT_ALLOWED) {
@@ -203,7 +192,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
             ch.start()
             // Busy is sent even if the channel has not opened within 5 s. The 500 ms pause gives
             // the signal time to leave before close.
-            withTimeoutOrNull(5_000) { ch.link.first { it == VoiceChannel.Link.OPEN } }
+            withTimeoutOrNull(5_000) { ch.awaitOpen() }
             ch.send(TalkSignal.Busy)
             delay(500)
             ch.close()
@@ -233,7 +222,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
         // a microphone opens; if it never does, the offer is declined.
         TalkScreen.bringToFront(c.app, s)
         // Completes at once if onScreen has already reported the screen as visible.
-        val shown = withTimeoutOrNull(SCREEN_WAIT_MS) { screen.first { it } }
+        val shown = withTimeoutOrNull(SCREEN_WAIT_MS) { screen.first { shownFlag(it) } }
         if (shown == null) {
             log("the talk screen did not come to the front: nothing is opened")
             hangUp(decline = true)
@@ -247,8 +236,8 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
     }
 
     private fun watchChannel(ch: VoiceChannel) {
-        jobs.add(scope.launch { ch.link.collect { l -> _ui.update { it.copy(reconnecting = l == VoiceChannel.Link.RECONNECTING) } } })
-        jobs.add(scope.launch { ch.sessions.collect { onState(it) } })
+        jobs.add(scope.launch { TalkControllerLinkState(ch, this@TalkController)() })
+        jobs.add(scope.launch { TalkControllerWatchState(ch, this@TalkController)() })
     }
 
     // Ring and announce.
@@ -270,7 +259,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
         // onTalkCommand.
         say(TalkRules.ringLine(s, form)) { listenOnce() }
         // Silence for 45 s counts as no. hangUp also ends the wait early by completing with false.
-        val yes = withTimeoutOrNull(45_000) { answered.await() } ?: false
+        val yes = withTimeoutOrNull(45_000) { TalkControllerRingYes(answered)() } ?: false
         chime.cancel()
         answer = null
         // The session may have ended while ringing, from a hang-up, the other end or an SOS. If
@@ -298,7 +287,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
         val spoken = CompletableDeferred<Unit>()
         say(TalkRules.announcement(s, form)) { spoken.complete(Unit) }
         // Bounded, so a line whose completion never arrives does not stall the session.
-        withTimeoutOrNull(8_000) { spoken.await() }
+        withTimeoutOrNull(8_000) { awaitSpoken(spoken) }
         if (!active) return
 
         if (s.mode == TalkMode.CALL) {
@@ -310,7 +299,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
             // (false) both make the await non-null and cut the countdown short.
             for (left in 3 downTo 1) {
                 _ui.update { it.copy(countdown = left) }
-                if (withTimeoutOrNull(1_000L) { go.await() } != null || !active) break
+                if (withTimeoutOrNull(1_000L) { awaitEarly(go) } != null || !active) break
             }
             answer = null
             _ui.update { it.copy(countdown = null) }
@@ -324,7 +313,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
 
     // Session updates from the channel.
 
-    private fun onState(st: TalkSession) {
+    internal fun onState(st: TalkSession) {
         val was = _ui.value
         // Ignores updates for any other session, including late ones after reset has cleared the
         // session.
@@ -353,15 +342,15 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
             st.mode,
             TalkMic(BuildConfig.DEBUG),
             SpeakerSink(),
-            clock = c.clock::now,
+            clock = c.clock.nowSource(),
         )
         engine = e
         // Sending is allowed only while live, only in a call or while the senior holds the floor,
         // and only with the talk screen visible.
         e.setCanSend { _ui.value.session?.let { it.state == TalkState.LIVE && (it.mode == TalkMode.CALL || it.floor == TalkParty.SENIOR) && screen.value } == true }
         e.startPlayback()
-        jobs.add(scope.launch { e.stats.collect { stats -> _ui.update { it.copy(stats = stats) } } })
-        jobs.add(scope.launch { e.hearing.collect { hearing -> _ui.update { it.copy(hearing = hearing) } } })
+        jobs.add(scope.launch { collectStats(e) })
+        jobs.add(scope.launch { collectHearing(e) })
         // In a call the microphone opens at once; push-to-talk waits for the floor.
         if (st.mode == TalkMode.CALL) openMic()
     }
@@ -382,7 +371,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
             // The hang-up phrase is watched only in calls. In push-to-talk, the floor ends a turn
             // instead.
             spotter = HangupSpotter.create(c) { scope.launch { spotterFired() } }
-            spotter?.let { e.setPcmTap(it.tap) }
+            spotter?.let { e.setPcmTap(it.acceptSamples()) }
         }
         log("microphone ${if (ok) "open" else "could not open"}")
         return ok
@@ -441,7 +430,10 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
         _ui.update { it.copy(talking = false) }
         scope.launch {
             // The last spoken words first, then the floor goes back.
-            withTimeoutOrNull(3_000) { e?.flush() }
+            withTimeoutOrNull(3_000) {
+                e?.flush()
+                awaitBacklogDrained(e)
+            }
             channel?.send(TalkSignal.FloorRelease)
         }
     }
@@ -500,7 +492,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
     }
 
     /** Ends the session quietly so an SOS can take over. */
-    private fun stepBackForSos() {
+    internal fun stepBackForSos() {
         val s = _ui.value.session ?: return
         log("SOS on the phone: the talk steps back")
         channel?.send(TalkSignal.Sos)
@@ -511,7 +503,7 @@ class TalkController(private val c: AppContainer) : TalkVoiceHook {
     }
 
     @Synchronized
-    private fun onEnded(st: TalkSession, quietly: Boolean = false) {
+    internal fun onEnded(st: TalkSession, quietly: Boolean = false) {
         // Synchronized, and a no-op once ENDED or IDLE. A local end and its echo from the server
         // therefore tear down only once.
         if (_ui.value.phase == Phase.ENDED || _ui.value.phase == Phase.IDLE) return

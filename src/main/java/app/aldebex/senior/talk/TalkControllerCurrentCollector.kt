@@ -4,7 +4,7 @@ import app.aldebex.network.ApiResult
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class TalkControllerCurrentCollector(private val controller: TalkController) : FlowCollector<Unit> {
+internal class TalkControllerCurrentCollector(private val controller: TalkController) : FlowCollector<Unit> {
 override suspend fun emit(value: Unit) {
 // Checks for a pending offer only while idle; failed calls and null values are dropped.
 if (controller._ui.value.phase != TalkController.Phase.IDLE) return

@@ -6,7 +6,7 @@ import app.aldebex.model.TalkState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class TalkControllerEnvelopeCollector(private val controller: TalkController) : FlowCollector<RealtimeEnvelope> {
+internal class TalkControllerEnvelopeCollector(private val controller: TalkController) : FlowCollector<RealtimeEnvelope> {
 override suspend fun emit(value: RealtimeEnvelope) {
 // Offers run in a new coroutine so this collector keeps receiving envelopes meanwhile.
 when (val p = value.payload) {

@@ -6,7 +6,7 @@ import app.aldebex.network.talk.VoiceChannel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TalkControllerLinkCollector(private val controller: TalkController) : FlowCollector<VoiceChannel.Link> {
+internal class TalkControllerLinkCollector(private val controller: TalkController) : FlowCollector<VoiceChannel.Link> {
 override suspend fun emit(value: VoiceChannel.Link) {
 // Any link value other than RECONNECTING clears the flag, LOST included.
 controller._ui.update { it.copy(reconnecting = value == VoiceChannel.Link.RECONNECTING) }

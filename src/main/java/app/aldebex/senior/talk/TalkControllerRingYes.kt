@@ -2,7 +2,7 @@ package app.aldebex.senior.talk
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class TalkControllerRingYes(private val wait: CompletableDeferred<Boolean>) {
+internal class TalkControllerRingYes(private val wait: CompletableDeferred<Boolean>) {
 /**
  * Suspends until the deferred is completed and returns its Boolean.
  */

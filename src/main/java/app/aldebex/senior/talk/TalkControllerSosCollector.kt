@@ -4,7 +4,7 @@ import app.aldebex.senior.sos.SosState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TalkControllerSosCollector(
+internal class TalkControllerSosCollector(
 private val before: Ref.ObjectRef<SosState>,
 private val controller: TalkController,
 ) : FlowCollector<SosState> {

@@ -2,7 +2,7 @@ package app.aldebex.senior.talk
 
 import app.aldebex.network.talk.VoiceChannel
 
-private class TalkControllerWatchState(private val channel: VoiceChannel, private val controller: TalkController) {
+internal class TalkControllerWatchState(private val channel: VoiceChannel, private val controller: TalkController) {
 suspend operator fun invoke() {
 // Suspends for as long as the channel's state flow is collected.
 channel.state.collect(TalkControllerWatchCollector(controller))

@@ -5,7 +5,6 @@ import app.aldebex.engine.voice.Intent
 // 確認プロンプトへの応答
 sealed interface Answer {
     data object Yes : Answer
-    data object No : Answer
     // 応答なし
     data object Silence : Answer
     // 番号による選択

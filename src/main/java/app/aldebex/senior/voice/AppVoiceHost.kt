@@ -86,10 +86,10 @@ class AppVoiceHost(
             "${it.title}، ساعت ${PersianTime.spokenTime(time)}"
         }
         return SpotFacts(
-            firstContactName = contacts.firstOrNull()?.contact?.name,
+            firstContact = contacts.firstOrNull()?.contact?.name,
             unreadMessages = messages,
             nextDose = nextLine,
-            planItemCount = items.size,
+            todayCount = items.size,
         )
     }
 
@@ -421,7 +421,7 @@ class AppVoiceHost(
                 }
                 if (str(input, "volume") == "louder") {
                     c.louder()
-                    c.earcons.setLoud(true)
+                    c.earcons.loud = true
                 }
                 ToolOutcome("انجام شد")
             }

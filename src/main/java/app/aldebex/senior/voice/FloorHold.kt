@@ -3,7 +3,7 @@ package app.aldebex.senior.voice
 /**
  * Lets go of the speech floor taken by [SpeechQueue.holdFloor].
  */
-interface FloorHold {
+fun interface FloorHold {
     /**
      * CallAnnouncer calls this once, when the call goes idle.
      */

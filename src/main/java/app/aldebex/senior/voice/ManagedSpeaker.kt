@@ -57,7 +57,7 @@ class ManagedSpeaker(
   /**
    * One spoken reply. It holds the audio focus while it plays and ends exactly once.
    */
-  private inner class Line(val id: Int, private val onDone: (() -> Unit)?) {
+  internal inner class Line(val id: Int, private val onDone: (() -> Unit)?) {
     /**
      * take() and give() flip this flag, so the focus is acquired and released at most once per
      * hold, whichever paths call them.
@@ -94,7 +94,7 @@ class ManagedSpeaker(
 
   private val _available = MutableStateFlow(phone.available.value)
   override val available: StateFlow<Boolean> = _available.asStateFlow()
-  override val engine: StateFlow<TtsEngine> get() = phone.engine
+  override val engine: StateFlow<TtsEngine?> get() = phone.engine
 
   init {
     // The speaker counts as available when either the server or the phone's voice is.
@@ -299,7 +299,7 @@ class ManagedSpeaker(
 
   private suspend fun voiceOf(relay: SpeakRelay): String? {
     val vid = relay.knownVoiceId() ?: runCatching { relay.voiceId() }.getOrNull() ?: return null
-    cache?.let { c -> withContext(io) { runCatching { c.putVoice(vid) } } }
+    cache?.let { c -> withContext(io) { runCatching { c.useVoice(vid) } } }
     return vid
   }
 
@@ -366,7 +366,7 @@ class ManagedSpeaker(
     val c = cache ?: return
     if (!runCatching { serverAllowed() }.getOrDefault(false)) return
     val voice = relay.knownVoiceId() ?: runCatching { relay.voiceId() }.getOrNull() ?: return
-    withContext(io) { c.putVoice(voice) }
+    withContext(io) { c.useVoice(voice) }
     // distinct() keeps a repeated line from being fetched twice.
     for (text in lines.distinct()) {
       val key = c.key(text, rate, voice)

@@ -4,7 +4,7 @@ import java.lang.System.arraycopy
 import kotlin.math.min
 
 /** Accumulates captured PCM samples, capped at [capacity] samples; samples past the cap are dropped. */
-private class PcmBuffer(private val capacity: Int) {
+internal class PcmBuffer(private val capacity: Int) {
     private val data = ShortArray(capacity)
     private var size = 0
     /** Whether speech has been seen in the captured audio so far. */

@@ -10,7 +10,7 @@ package app.aldebex.senior.voice
  *  - PHONE   : the on-device TTS fallback, chosen when the server is not usable and the engine exists.
  *  - CAPTIONS: no server, no engine. Caption-only.
  */
-internal class SourcePicker(
+class SourcePicker(
     private val now: () -> Long,
     /** Poison window after a server request FAILS: don't switch TO SERVER again until this much
      *  time has passed since the last failure. */

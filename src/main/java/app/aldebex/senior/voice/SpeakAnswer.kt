@@ -2,7 +2,7 @@ package app.aldebex.senior.voice
 
 /** Classified outcome of the server speak call: the audio bytes, or a [Failed] / [Slow]
  *  answer carrying a short diagnostic. */
-internal sealed interface SpeakAnswer {
+sealed interface SpeakAnswer {
     /**
      * This is a plain class, so equality is by reference. Two Audio answers with equal bytes are
      * not equal.

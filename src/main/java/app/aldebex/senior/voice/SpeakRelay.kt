@@ -2,7 +2,7 @@ package app.aldebex.senior.voice
 
 /** The senior's voice from the server: carries the speak text and returns the audio, plus the
  *  voice id. A boundary, so tests swap a fake. */
-internal interface SpeakRelay {
+interface SpeakRelay {
     /** One classified fetch: the audio, or a failure when there is no response ("error") or it
      *  is empty ("empty"). */
     suspend fun fetch(text: String, rate: Float): SpeakAnswer {
@@ -16,7 +16,7 @@ internal interface SpeakRelay {
     suspend fun speak(text: String, rate: Float): ByteArray?
 
     /** The senior's voice id. */
-    suspend fun voiceId(): String
+    suspend fun voiceId(): String?
 
     /** The voice id already learned, or null when none is known. */
     fun knownVoiceId(): String? = null

@@ -1,7 +1,7 @@
 package app.aldebex.senior.voice
 
 /** Which backend speaks a request. */
-internal enum class SpeakSource {
+enum class SpeakSource {
     /**
      * Listed in the order pick() prefers them. CAPTIONS is also the initial value of current.
      */

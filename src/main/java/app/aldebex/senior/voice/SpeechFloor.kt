@@ -1,7 +1,7 @@
 package app.aldebex.senior.voice
 
 /** Speech-floor coordination: a speak takes a hold on the floor at its priority. */
-internal interface SpeechFloor {
+interface SpeechFloor {
     /**
      * The default CALL sits just below SOS in SpeechPriority.
      */

@@ -1,4 +1,4 @@
 package app.aldebex.senior.voice
 
 /** Speech-floor priority. */
-internal enum class SpeechPriority { OTHER, MESSAGE, ALARM, CALL, SOS }
+enum class SpeechPriority { OTHER, MESSAGE, ALARM, CALL, SOS }

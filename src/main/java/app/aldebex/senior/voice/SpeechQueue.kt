@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * the front of the queue to be spoken again. [drop] retracts lines of one priority, and
  * [sayable] only refuses text with nothing in it to read.
  */
-internal class SpeechQueue(
+class SpeechQueue(
     private val speaker: Speaker,
     private val captions: CaptionBus,
 ) : SpeechFloor {

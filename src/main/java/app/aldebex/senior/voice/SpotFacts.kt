@@ -3,7 +3,7 @@ package app.aldebex.senior.voice
 /**
  * Every field has a default, so only known facts need to be given.
  */
-internal data class SpotFacts(
+data class SpotFacts(
     val firstContact: String? = null,
     val unreadMessages: Int = 0,
     val nextDose: String? = null,

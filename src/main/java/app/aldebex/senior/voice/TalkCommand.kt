@@ -1,4 +1,4 @@
 package app.aldebex.senior.voice
 
 /** The commands a call can take by voice. */
-internal enum class TalkCommand { ANSWER, END, DECLINE }
+enum class TalkCommand { ANSWER, END, DECLINE }

@@ -5,7 +5,7 @@ package app.aldebex.senior.voice
  *
  * [active] tells whether there is a call for the commands to act on.
  */
-internal interface TalkVoiceHook {
+interface TalkVoiceHook {
     val active: Boolean
     fun onTalkCommand(command: TalkCommand): Boolean
 }

@@ -45,7 +45,7 @@ const val CAPTION_HOLD_MS = 10_000L
  * Renders nothing when the voice layer is disabled.
  */
 @Composable
-fun VoiceBar(vf: VoiceFirst, caption: StateFlow<String>, modifier: Modifier = Modifier) {
+fun VoiceBar(vf: VoiceFirst, caption: StateFlow<String?>, modifier: Modifier = Modifier) {
     val ui by vf.ui.collectAsStateWithLifecycle()
     val line by caption.collectAsStateWithLifecycle()
     if (!ui.enabled) return
@@ -73,12 +73,12 @@ fun VoiceBar(vf: VoiceFirst, caption: StateFlow<String>, modifier: Modifier = Mo
         }
         // Listening or thinking keeps the caption on screen even after the hold runs out. An open
         // question hides it in every state.
-        val visibleCaption = if (ui.question == null && (fresh || ui.thinking || ui.listening)) line else null
+        val visibleCaption = if (ui.question == null && (fresh || ui.working || ui.listening)) line else null
 
         // A blank line shows no caption bar at all, the same as a hidden one.
         if (!visibleCaption.isNullOrBlank()) CaptionBar(visibleCaption)
         // Live display-only preview while an utterance is being transcribed.
-        ui.partial?.takeIf { ui.listening && ui.question == null && it.isNotBlank() }
+        ui.transcript?.takeIf { ui.listening && ui.question == null && it.isNotBlank() }
             ?.let { PartialLine(it) }
 
         Row(
@@ -91,7 +91,7 @@ fun VoiceBar(vf: VoiceFirst, caption: StateFlow<String>, modifier: Modifier = Mo
                     // Listening wins over thinking when both flags are set, so the mic shows the
                     // active capture state.
                     ui.listening -> MicState.LISTENING
-                    ui.thinking -> MicState.THINKING
+                    ui.working -> MicState.THINKING
                     else -> MicState.IDLE
                 },
                 onClick = vf::onMicTap,
@@ -156,7 +156,7 @@ fun VoiceQuestionSheet(vf: VoiceFirst, modifier: Modifier = Modifier) {
     ) {
         CaptionBar(q.prompt)
         // The user's own words so far, shown while listening.
-        ui.partial?.takeIf { ui.listening && it.isNotBlank() }?.let { PartialLine(it) }
+        ui.transcript?.takeIf { ui.listening && it.isNotBlank() }?.let { PartialLine(it) }
         if (q.yesNo) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),

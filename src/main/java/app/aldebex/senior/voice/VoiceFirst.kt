@@ -45,12 +45,12 @@ import kotlin.math.max
 class VoiceFirst(
     private val scope: CoroutineScope,
     val queue: SpeechQueue,
-    private val earcons: EarconPlayer,
+    internal val earcons: EarconPlayer,
     private val input: VoiceInput,
-    private val host: VoiceHost,
+    internal val host: VoiceHost,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
-    private val _ui = MutableStateFlow(VoiceUi())
+    internal val _ui = MutableStateFlow(VoiceUi())
     val ui: StateFlow<VoiceUi> = _ui.asStateFlow()
 
     /**
@@ -64,7 +64,7 @@ class VoiceFirst(
     private var form = AddressForm.SHOMA
     private var addressAs = ""
     @Volatile private var noVoiceTold = false
-    private var spot: VoiceSpot = VoiceSpot.OTHER
+    internal var spot: VoiceSpot = VoiceSpot.OTHER
     private val guided = HashSet<VoiceSpot>()
     @Volatile private var hiddenSinceShown = false
 
@@ -73,8 +73,8 @@ class VoiceFirst(
     private var lastContactId: String? = null
     private var lastProposal: ActionProposal? = null
     private val agentJob = AgentJob(scope)
-    private var agentHistory: List<AgentMessage> = emptyList()
-    private val agentUi: AgentUi = VoiceAgentUi()
+    internal var agentHistory: List<AgentMessage> = emptyList()
+    private val agentUi: AgentUi = VoiceFirstAgentUi(this)
 
     @Volatile private var talk: TalkVoiceHook? = null
     fun setTalkHook(hook: TalkVoiceHook?) { talk = hook }
@@ -116,7 +116,7 @@ class VoiceFirst(
         this.form = form
         this.addressAs = addressAs.trim()
         this.fullGuide = fullGuide
-        queue.setBaseRate(rate)
+        queue.baseRate = rate
         earcons.loud = loud
         val was = _ui.value
         val wasEnabled = was.enabled
@@ -198,7 +198,7 @@ class VoiceFirst(
             _events.tryEmit(VoiceEvent.NeedMicPermission)
             return
         }
-        if (!input.isAvailable) {
+        if (!input.isAvailable()) {
             queue.say(ScreenGuide.touchOnly())
             return
         }
@@ -267,7 +267,7 @@ class VoiceFirst(
         _ui.update {
             it.copy(
                 question = QuestionUi(
-                    text = question.prompt,
+                    prompt = question.prompt,
                     choices = labels,
                     yesNo = question.kind == QuestionKind.YES_NO,
                 ),
@@ -579,7 +579,7 @@ class VoiceFirst(
                 slots = p.slots.copy(
                     contactId = contact.id,
                     contactName = contact.name,
-                    phone = contact.phones.firstOrNull(),
+                    phoneNumber = contact.phones.firstOrNull(),
                     confirmed = true,
                 ),
                 needsClarification = null,
@@ -710,7 +710,7 @@ class VoiceFirst(
             slots = p.slots.copy(
                 contactId = contact.id,
                 contactName = contact.name,
-                phone = contact.phones.firstOrNull(),
+                phoneNumber = contact.phones.firstOrNull(),
                 confirmed = true,
                 query = name,
             ),

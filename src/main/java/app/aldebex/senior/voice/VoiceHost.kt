@@ -29,10 +29,10 @@ interface VoiceHost {
   suspend fun agentContext(spot: VoiceSpot): AgentContext
 
   /** Provides the agent runner for the given UI state. */
-  suspend fun agent(ui: AgentUi): AgentRunner
+  suspend fun agent(ui: AgentUi): AgentRunner?
 
   /** Executes an approved proposal. Returns the reply to speak. */
-  suspend fun execute(proposal: ActionProposal): String
+  suspend fun execute(proposal: ActionProposal): String?
 
   /** Navigates to [screen]. */
   fun navigate(screen: VoiceScreen)

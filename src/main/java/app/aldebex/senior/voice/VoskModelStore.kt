@@ -140,6 +140,8 @@ class VoskModelStore(
             sha256(file) == expected.sha256
 
     companion object {
+        const val VERSION = "fa-0.42"
+
         /** The asset directory that holds the bundled model files. */
         const val ASSET_DIR = "vosk/$VERSION"
 
@@ -148,8 +150,6 @@ class VoskModelStore(
          * 262,144 bytes, used for both copying and hashing.
          */
         private const val BUFFER_BYTES = 1 shl 18
-
-        const val VERSION = "fa-0.42"
 
         /** The regular files of the model with their byte counts and SHA-256 digests. */
         val FILES: List<ModelFile> = listOf(

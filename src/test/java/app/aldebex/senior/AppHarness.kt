@@ -1,0 +1,78 @@
+package app.aldebex.senior
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import app.aldebex.senior.onboarding.OnboardingViewModel
+import app.aldebex.senior.settings.saveDebugUrl
+import app.aldebex.stubs.backend.BackendStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part of a run: the backend stand-in on a free localhost port, and the app that
+ * Robolectric started pointed at it through the app's own debug backend URL setting.
+ */
+class AppHarness : ExternalResource() {
+    val backend = BackendStandIn()
+    lateinit var url: String
+        private set
+
+    val app: AldebexApp get() = ApplicationProvider.getApplicationContext()
+    val container: AppContainer get() = app.container
+
+    override fun before() {
+        url = backend.start()
+        runBlocking { saveDebugUrl(container, mutableStateOf(url), mutableStateOf(false)) }
+    }
+
+    override fun after() = backend.stop()
+
+    /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Finishes onboarding with its defaults, the way the onboarding screen's last step does. */
+    fun finishOnboarding() {
+        var done = false
+        OnboardingViewModel(container, SavedStateHandle()).finish { done = true }
+        idleUntil { done }
+    }
+}
+
+/** The texts on the screen, in semantics order. */
+fun ComposeTestRule.screenTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
+
+/** Draws the activity's window into a PNG file (Compose's captureToImage times out here). */
+fun saveScreenshot(activity: android.app.Activity, file: File): File {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
