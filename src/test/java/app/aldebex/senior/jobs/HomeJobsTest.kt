@@ -1,0 +1,106 @@
+package app.aldebex.senior.jobs
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
+import app.aldebex.senior.AppHarness
+import app.aldebex.senior.MainActivity
+import app.aldebex.senior.R
+import app.aldebex.senior.saveScreenshot
+import app.aldebex.senior.screenTexts
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Hands [intent] to the running activity, as the system does for a HOME press or a notification tap. */
+internal fun ActivityScenario<MainActivity>.deliver(intent: Intent) =
+    onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+
+/** Waits until an inner screen titled [title] is showing. */
+internal fun ComposeTestRule.waitForScreen(title: String) =
+    waitUntil(10_000) { onAllNodes(isHeading() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Home jobs: the tiles open their screens, and More lists the phone's other apps. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class HomeJobsTest {
+    private val harness = AppHarness()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+
+    private fun text(id: Int) = harness.app.getString(id)
+
+    /** Home shows, with no inner screen's back button. */
+    private fun waitForHome() = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text(R.string.home_more))).fetchSemanticsNodes().isNotEmpty() &&
+            compose.onAllNodes(isHeading()).fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test
+    fun homeTilesOpenTheirScreensAndBackReturns() {
+        harness.finishOnboarding()
+        val tiles = listOf(
+            "تماس" to R.string.calls_title, "پیام" to R.string.msg_title, "داروها" to R.string.meds_title,
+            "امروز" to R.string.today_title, "خواندن" to R.string.reader_title, text(R.string.home_more) to R.string.more_title,
+        )
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForHome()
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/home.png")) }
+            for ((label, title) in tiles) {
+                compose.onNodeWithContentDescription(label).performScrollTo().performClick()
+                compose.waitForScreen(text(title))
+                compose.onNodeWithContentDescription(text(R.string.back)).performClick()
+                waitForHome()
+            }
+        }
+    }
+
+    @Test
+    fun moreListsTheInstalledAppsAndStartsOneThenHomePressReturns() {
+        val pm = shadowOf(harness.app.packageManager)
+        for ((pkg, label) in listOf("org.example.radio" to "رادیو", "org.example.quran" to "قرآن")) {
+            pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label })
+            pm.addIntentFilterForActivity(
+                ComponentName(pkg, "$pkg.Main"),
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+            )
+        }
+        harness.finishOnboarding()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForHome()
+            compose.onNodeWithContentDescription(text(R.string.home_more)).performScrollTo().performClick()
+            compose.onNodeWithText(text(R.string.more_apps)).performScrollTo().performClick()
+            compose.waitUntil(10_000) { "قرآن" in compose.screenTexts() }
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/apps.png")) }
+            val texts = compose.screenTexts()
+            assertEquals(listOf("رادیو", "قرآن"), texts.filter { it == "رادیو" || it == "قرآن" })
+
+            compose.onNodeWithText("رادیو").performClick()
+            assertEquals("org.example.radio", shadowOf(harness.app).nextStartedActivity.component?.packageName)
+
+            scenario.deliver(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            waitForHome()
+        }
+    }
+}
