@@ -14,11 +14,16 @@ class AldebexApp : Application(), Configuration.Provider {
 
   override fun onCreate() {
     super.onCreate()
-    container = AppContainer(this)
+    container = AppContainer(this, overrides)
     // Installed right after the container exists, so crashes later in startup are recorded in the
     // mirror.
     CrashGuard.install(container.mirror)
     Channels.create(this)
     container.start()
+  }
+
+  companion object {
+    /** Tests set this before the app is created to give its container [AppContainer.Overrides] (e.g. a clock). */
+    @JvmStatic var overrides = AppContainer.Overrides()
   }
 }

@@ -13,6 +13,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import app.aldebex.senior.onboarding.OnboardingViewModel
 import app.aldebex.senior.settings.saveDebugUrl
+import app.aldebex.senior.sync.FlushOutcome
 import app.aldebex.stubs.backend.BackendStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -75,4 +76,10 @@ fun saveScreenshot(activity: android.app.Activity, file: File): File {
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/** Turns the family circle on and runs one sync cycle with the stand-in; fails unless it is done. */
+fun AppHarness.syncNow() = runBlocking {
+    container.settings.update { it.copy(circleEnabled = true) }
+    check(container.sync.runOnce() == FlushOutcome.DONE)
 }

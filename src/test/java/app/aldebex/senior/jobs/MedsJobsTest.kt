@@ -1,0 +1,232 @@
+package app.aldebex.senior.jobs
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import app.aldebex.engine.text.PersianTime
+import app.aldebex.model.ConfigChange
+import app.aldebex.model.DoseState
+import app.aldebex.model.MedicationPlan
+import app.aldebex.model.Reminder
+import app.aldebex.model.ReminderKind
+import app.aldebex.model.Schedule
+import app.aldebex.model.TimeOfDay
+import app.aldebex.model.Weekday
+import app.aldebex.senior.AldebexApp
+import app.aldebex.senior.AppContainer
+import app.aldebex.senior.AppHarness
+import app.aldebex.senior.MainActivity
+import app.aldebex.senior.R
+import app.aldebex.senior.core.Clock
+import app.aldebex.senior.data.ConfigRepository
+import app.aldebex.senior.reminders.AlarmReceiver
+import app.aldebex.senior.reminders.weekdayLabel
+import app.aldebex.senior.screenTexts
+import app.aldebex.senior.syncNow
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+
+/** Jobs of the issue "medicines, reminders, alarms and alerts, today", on a clock the test sets. */
+@RunWith(RobolectricTestRunner::class)
+class MedsJobsTest {
+    private val harness = AppHarness()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+
+    private val app get() = harness.app
+    private val c get() = harness.container
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    private fun waitForText(s: String) = compose.waitUntil(10_000) { compose.screenTexts().any { s in it } }
+
+    private fun click(s: String) = compose.onNodeWithText(s).performScrollTo().performClick()
+
+    private fun openTile(label: String, shows: String) {
+        compose.onAllNodesWithText(label).onFirst().performClick()
+        waitForText(shows)
+    }
+
+    /** The armed alarm broadcasts (slot 0 and follow-ups), by trigger time. */
+    private fun armed() = alarms.scheduledAlarms.filter {
+        shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name
+    }
+
+    private fun save(vararg changes: ConfigChange) =
+        runBlocking { c.config.applyChanges(changes.toList(), ConfigRepository.SENIOR) }
+
+    private fun dosesToday() = runBlocking { c.doses.betweenNow(at(0, 0), at(23, 59)) }
+
+    @Before
+    fun tenOClock() {
+        TestClock.at = at(10, 0)
+    }
+
+    @Test
+    fun medicines() {
+        harness.finishOnboarding()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openTile("داروها", text(R.string.meds_add))
+            click(text(R.string.meds_add))
+            waitForText(text(R.string.med_name))
+            compose.onNodeWithText(text(R.string.med_name)).performTextInput("متفورمین")
+            compose.onNodeWithText(text(R.string.med_dose)).performTextInput("یک قرص")
+            click(text(R.string.med_add_time)) // 08:00 and four hours on, 12:00
+            click(text(weekdayLabel(Weekday.SAT)))
+            click(text(weekdayLabel(Weekday.WED)))
+            compose.onNodeWithContentDescription(text(R.string.med_color) + "، زرد").performScrollTo().performClick()
+            compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+            click(text(R.string.save))
+            waitForText("متفورمین")
+            // The list shows its next time: today (a Wednesday) at 12:00.
+            waitForText(text(R.string.next_at, ""))
+            val plan = runBlocking { c.config.medicationsNow() }.single().plan
+            assertEquals(listOf(TimeOfDay(8, 0), TimeOfDay(12, 0)), plan.schedule.times)
+            assertEquals(setOf(Weekday.SAT, Weekday.WED), plan.schedule.days)
+            assertEquals("یک قرص", plan.dose)
+            assertEquals(true, plan.important)
+            assertEquals("#F5D547", plan.color)
+            // Saving armed an exact alarm (an alarm clock) for its next dose.
+            harness.idleUntil { armed().isNotEmpty() }
+            armed().single().let {
+                assertEquals(at(12, 0), it.triggerAtMs)
+                assertTrue(it.alarmClockInfo != null)
+            }
+            // The change reached the outbox and, after a sync, the stand-in.
+            assertTrue(runBlocking { c.database.outbox().pendingCountNow() } > 0)
+            harness.syncNow()
+            assertEquals("متفورمین", harness.backend.backend.locked { harness.backend.backend.configs.values.single().medications.single().name })
+
+            // Edit: another dose.
+            click("متفورمین")
+            waitForText(text(R.string.delete))
+            compose.onNodeWithText("یک قرص").performTextReplacement("دو قرص")
+            click(text(R.string.save))
+            waitForText(text(R.string.meds_add))
+            harness.idleUntil { runBlocking { c.config.medicationsNow() }.single().plan.dose == "دو قرص" }
+
+            // Delete, with its two presses.
+            click("متفورمین")
+            click(text(R.string.delete))
+            compose.onNodeWithText("بله").performScrollTo().performClick()
+            waitForText(text(R.string.meds_empty))
+            assertTrue(runBlocking { c.config.medicationsNow() }.isEmpty())
+            harness.idleUntil { armed().isEmpty() }
+            harness.syncNow()
+            assertTrue(harness.backend.backend.locked { harness.backend.backend.configs.values.single().medications.isEmpty() })
+        }
+    }
+
+    @Test
+    fun alarmFiresAndTakenIsLogged() {
+        harness.finishOnboarding()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        save(ConfigChange.MedicationUpsert(MedicationPlan("m1", "آسپرین", "یک قرص", schedule = Schedule(listOf(TimeOfDay(12, 0))))))
+        harness.idleUntil { armed().isNotEmpty() }
+        // In the background, the clock reaches the dose and the alarm broadcast fires: the
+        // full-screen notification with its answers is posted.
+        TestClock.at = at(12, 0)
+        alarms.fireAlarm(armed().single())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
+        val n = notifications.allNotifications.single()
+        assertEquals(text(R.string.alert_med_title, "آسپرین"), n.extras.getString("android.title"))
+        assertTrue(n.fullScreenIntent != null)
+        assertEquals(
+            listOf(text(R.string.alert_taken), text(R.string.alert_later), text(R.string.alert_unsure)),
+            n.actions.map { it.title.toString() },
+        )
+        // "Taken" from the notification logs a TAKEN dose; after a sync the stand-in holds it.
+        n.actions[0].actionIntent.send()
+        harness.idleUntil { dosesToday().isNotEmpty() }
+        dosesToday().single().let {
+            assertEquals(DoseState.TAKEN, it.state)
+            assertEquals(at(12, 0), it.dueAt)
+        }
+        harness.idleUntil { notifications.allNotifications.isEmpty() }
+        harness.syncNow()
+        assertEquals(DoseState.TAKEN, harness.backend.backend.locked { harness.backend.backend.doses.values.single().second.state })
+    }
+
+    @Test
+    fun todayShowsTheDayAndTakenLogsTheDose() {
+        harness.finishOnboarding()
+        save(
+            ConfigChange.MedicationUpsert(MedicationPlan("m1", "آسپرین", schedule = Schedule(listOf(TimeOfDay(8, 0), TimeOfDay(12, 0))))),
+            ConfigChange.ReminderUpsert(Reminder("r1", "دکتر", Schedule(listOf(TimeOfDay(15, 0))), ReminderKind.APPOINTMENT)),
+        )
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openTile("امروز", "دکتر")
+            val texts = compose.screenTexts()
+            val times = listOf(8, 12, 15).map { PersianTime.spokenTime(LocalTime.of(it, 0)) }
+            val positions = times.map { t -> texts.indexOf(t) }
+            assertEquals(texts.toString(), positions.sorted(), positions)
+            // The next one (12:00) carries the "next" mark; 08:00 is due and waits for an answer.
+            val next = texts.indexOf(text(R.string.today_next))
+            assertTrue(texts.toString(), next in positions[1]..positions[2])
+            assertTrue(texts.toString(), text(R.string.dose_due) in texts.subList(positions[0], positions[1]))
+            click(text(R.string.alert_taken))
+            harness.idleUntil { dosesToday().isNotEmpty() }
+            dosesToday().single().let {
+                assertEquals(DoseState.TAKEN, it.state)
+                assertEquals(at(8, 0), it.dueAt)
+            }
+            waitForText(text(R.string.dose_taken))
+        }
+    }
+
+    companion object {
+        private val day: LocalDate = LocalDate.of(2026, 12, 16) // a Wednesday
+
+        fun at(hour: Int, minute: Int): Long =
+            day.atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+
+        @BeforeClass @JvmStatic
+        fun useClock() {
+            AldebexApp.overrides = AppContainer.Overrides(clock = TestClock)
+        }
+
+        @AfterClass @JvmStatic
+        fun dropClock() {
+            AldebexApp.overrides = AppContainer.Overrides()
+        }
+    }
+}
+
+/** The phone's clock, which the tests set. */
+private object TestClock : Clock {
+    @Volatile var at = 0L
+
+    override fun now(): Long = at
+}
