@@ -11,10 +11,19 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
+import app.aldebex.model.AuthTokens
+import app.aldebex.model.OtpVerifyRequest
+import app.aldebex.model.UpdateMeRequest
+import app.aldebex.network.AldebexApi
+import app.aldebex.network.AldebexHttp
+import app.aldebex.network.ApiResult
+import app.aldebex.network.MutableBaseUrlProvider
+import app.aldebex.network.TokenStore
 import app.aldebex.senior.onboarding.OnboardingViewModel
 import app.aldebex.senior.settings.saveDebugUrl
 import app.aldebex.stubs.backend.BackendStandIn
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -75,4 +84,18 @@ fun saveScreenshot(activity: android.app.Activity, file: File): File {
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/** A family member signed in on the stand-in by SMS code, through the network library. */
+fun AppHarness.familyMember(phone: String, name: String): AldebexApi = runBlocking {
+    val tokens = object : TokenStore {
+        override val flow = MutableStateFlow<AuthTokens?>(null)
+        override suspend fun get() = flow.value
+        override suspend fun set(tokens: AuthTokens?) { flow.value = tokens }
+    }
+    val api = AldebexApi(AldebexHttp.create(debug = false), MutableBaseUrlProvider(url), tokens)
+    val otp = (api.auth.requestOtp(phone) as ApiResult.Success).value
+    api.auth.verifyOtp(OtpVerifyRequest(otp.otpId, backend.backend.smsTo(phone)!!))
+    api.me.updateMe(UpdateMeRequest(name))
+    api
 }

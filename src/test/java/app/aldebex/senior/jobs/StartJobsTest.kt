@@ -2,21 +2,34 @@ package app.aldebex.senior.jobs
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.MainActivity
+import app.aldebex.model.Contact
+import app.aldebex.model.MedicationPlan
+import app.aldebex.model.Reminder
+import app.aldebex.model.Schedule
+import app.aldebex.model.SetupPackContents
+import app.aldebex.model.SetupPackRequest
+import app.aldebex.network.ApiResult
 import app.aldebex.senior.R
+import app.aldebex.senior.familyMember
 import app.aldebex.senior.onboarding.OnboardingViewModel
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.screenTexts
 import app.aldebex.senior.sos.SosState
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Start jobs: safe mode after a recent crash. */
+/** Start jobs: safe mode after a recent crash; the family's setup pack by its code and by its link. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -83,9 +96,65 @@ class StartJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForIdle()
             compose.onNodeWithContentDescription("کمک فوری").performClick()
+            compose.waitUntil(10_000) {
+                harness.container.sos.state.value !is SosState.Idle && text(R.string.sos_title) in compose.screenTexts()
+            }
+            assertTrue(harness.container.mirror.crashTimes().isEmpty())
+        }
+    }
+
+    /** The family member's pack on the stand-in: two people (one the emergency contact), a medicine and a reminder. */
+    private fun familyPack(): String = runBlocking {
+        val sara = harness.familyMember("09120000001", "سارا")
+        val contents = SetupPackContents(
+            contacts = listOf(Contact("c1", "سارا", "دختر", listOf("09120000001")), Contact("c2", "علی", "پسر", listOf("09120000002"))),
+            medications = listOf(MedicationPlan("m1", "متفورمین")),
+            reminders = listOf(Reminder("r1", "نوبت دکتر", Schedule(oneOffAt = System.currentTimeMillis() + 86_400_000))),
+            emergencyContactId = "c1",
+            addressAs = "مادر جان",
+        )
+        (sara.me.createSetupPack(SetupPackRequest("دختر", contents)) as ApiResult.Success).value.code
+    }
+
+    @Test
+    fun setupPackByItsCodeFillsTheConfigAndAWrongCodeShowsItsError() {
+        val code = familyPack()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
-            assertTrue(harness.container.sos.state.value !is SosState.Idle)
-            assertTrue(compose.screenTexts().contains(text(R.string.sos_title)))
+            compose.onNodeWithText(text(R.string.onb_gift)).performScrollTo().performClick()
+            val field = compose.onNode(hasSetTextAction())
+            field.performTextReplacement(if (code == "11111111") "22222222" else "11111111")
+            compose.onNodeWithText(text(R.string.gift_check)).performClick()
+            compose.waitUntil(10_000) { text(R.string.gift_error_not_found) in compose.screenTexts() }
+
+            field.performTextReplacement(code)
+            compose.onNodeWithText(text(R.string.gift_check)).performClick()
+            compose.waitUntil(10_000) { harness.app.getString(R.string.gift_preview_title, "سارا", "دختر") in compose.screenTexts() }
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/gift-preview.png")) }
+            val texts = compose.screenTexts()
+            for (line in listOf(
+                harness.app.getString(R.string.gift_contacts, "سارا، علی"), harness.app.getString(R.string.gift_emergency, "سارا"),
+                harness.app.getString(R.string.gift_meds, "متفورمین"), harness.app.getString(R.string.gift_reminders, "نوبت دکتر"),
+            )) assertTrue(texts.toString(), line in texts)
+
+            compose.onNodeWithText(text(R.string.gift_accept)).performScrollTo().performClick()
+            compose.waitUntil(10_000) { text(R.string.onb_gift_applied) in compose.screenTexts() }
+            val config = runBlocking { harness.container.config.snapshot() }
+            assertEquals(setOf("سارا" to true, "علی" to false), config.contacts.map { it.name to it.isEmergency }.toSet())
+            assertEquals(listOf("متفورمین"), config.medications.map { it.name })
+            assertEquals(listOf("نوبت دکتر"), config.reminders.map { it.title })
+        }
+    }
+
+    @Test
+    fun giftLinkOpensTheGiftScreenWithItsCodeFilledIn() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("aldebex://gift?code=1234-5678")).setClass(harness.app, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            compose.waitForIdle()
+            assertTrue(compose.screenTexts().contains(text(R.string.gift_title)))
+            val typed = compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText]
+            // Shown in Persian digits, in two groups of four.
+            assertEquals("۱۲۳۴-۵۶۷۸", typed.text)
         }
     }
 }
