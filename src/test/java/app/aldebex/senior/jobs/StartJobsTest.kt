@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,7 +17,10 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.MainActivity
+import app.aldebex.model.AddressForm
 import app.aldebex.model.Contact
+import app.aldebex.model.Layout
+import app.aldebex.model.ThemeMode
 import app.aldebex.model.MedicationPlan
 import app.aldebex.model.Reminder
 import app.aldebex.model.Schedule
@@ -41,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Start jobs: safe mode after a recent crash; the family's setup pack by its code and by its link. */
+/** Start jobs: safe mode after a recent crash; the onboarding walk; the family's setup pack by its code and by its link. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -155,6 +160,54 @@ class StartJobsTest {
             val typed = compose.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText]
             // Shown in Persian digits, in two groups of four.
             assertEquals("۱۲۳۴-۵۶۷۸", typed.text)
+        }
+    }
+
+    private fun tap(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
+
+    @Test
+    fun onboardingWalkWithOwnAnswersStoresItsBlueprintAndOpensHome() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForIdle()
+            tap(R.string.onb_start)
+            compose.onNode(hasSetTextAction()).performTextReplacement("منیژه")
+            tap(R.string.onb_form_to)
+            tap(R.string.perm_continue)
+            tap(R.string.onb_see_contrast)
+            tap(R.string.onb_read_some)
+            tap(R.string.perm_continue)
+            val tts = text(R.string.onb_hear_q) in compose.screenTexts()
+            if (tts) {
+                tap(R.string.onb_hear_bad)
+                tap(R.string.onb_hear_slow)
+            }
+            tap(R.string.perm_continue)
+            tap(R.string.onb_skip_step) // touch: skipping moves on
+            tap(R.string.onb_skip_step) // speech: untested
+            tap(R.string.onb_talk_touch)
+            tap(R.string.perm_continue)
+            tap(R.string.onb_digital_new)
+            tap(R.string.onb_home_four)
+            tap(R.string.onb_meds_yes)
+            tap(R.string.perm_continue)
+            val fields = compose.onAllNodes(hasSetTextAction())
+            fields[0].performTextReplacement("رضا")
+            fields[1].performTextReplacement("09351234567")
+            fields[2].performTextReplacement("پسر")
+            tap(R.string.calls_add)
+            tap(R.string.perm_continue)
+            tap(R.string.onb_finish)
+            compose.waitUntil(10_000) { text(R.string.onb_finish_title) !in compose.screenTexts() }
+            tap(R.string.perm_continue) // the permissions checklist, met after onboarding
+            compose.waitUntil(10_000) { compose.onAllNodes(isHeading()).fetchSemanticsNodes().isEmpty() }
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/onboarded-home.png")) }
+
+            val config = runBlocking { harness.container.config.snapshot() }
+            val bp = config.blueprint
+            val got = listOf(bp.theme, bp.layout, bp.voice.voiceFirst, bp.type.scale > 1f, bp.addressForm, config.contacts.map { it.name })
+            assertEquals(bp.toString(), listOf(ThemeMode.CONTRAST, Layout.FOCUS, false, true, AddressForm.TO, listOf("رضا")), got)
+            if (tts) assertEquals(0.75f, bp.voice.rate)
+            assertTrue(compose.onAllNodes(hasText("تماس")).fetchSemanticsNodes().isNotEmpty())
         }
     }
 }
