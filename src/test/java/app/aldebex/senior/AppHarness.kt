@@ -3,6 +3,7 @@ package app.aldebex.senior
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,9 +16,11 @@ import app.aldebex.senior.onboarding.OnboardingViewModel
 import app.aldebex.senior.settings.saveDebugUrl
 import app.aldebex.stubs.backend.BackendStandIn
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The host's part of a run: the backend stand-in on a free localhost port, and the app that
@@ -76,3 +79,24 @@ fun saveScreenshot(activity: android.app.Activity, file: File): File {
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }
+
+/**
+ * Plays the phone's text-to-speech engine finishing its start with a Persian voice (Robolectric's
+ * engine never reports its start by itself), until the app's phone voice is available.
+ */
+fun AppHarness.startPhoneVoice() {
+    ShadowTextToSpeech.addLanguageAvailability(Locale("fa", "IR"))
+    var started: TextToSpeech? = null
+    idleUntil {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        if (tts != null && tts !== started) {
+            started = tts
+            shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
+        container.phoneSpeaker.available.value
+    }
+}
+
+/** What the phone's text-to-speech has said so far. */
+fun spokenByPhone(): List<String> =
+    ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()

@@ -24,6 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -277,9 +279,11 @@ private fun SwitchCard(title: String, body: String, checked: Boolean, onChange: 
         color = AldebexTheme.colors.text,
         modifier = Modifier.weight(1f),
       )
+      // The switch carries its title, so a screen reader names what it turns on and off.
       Switch(
         checked = checked,
         onCheckedChange = onChange,
+        modifier = Modifier.semantics { contentDescription = title },
         colors = SwitchDefaults.colors(checkedTrackColor = AldebexTheme.colors.accent),
       )
     }

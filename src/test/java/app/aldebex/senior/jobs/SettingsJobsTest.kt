@@ -1,0 +1,152 @@
+package app.aldebex.senior.jobs
+
+import android.app.AlarmManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import app.aldebex.model.ThemeMode
+import app.aldebex.senior.AppHarness
+import app.aldebex.senior.MainActivity
+import app.aldebex.senior.R
+import app.aldebex.senior.saveScreenshot
+import app.aldebex.senior.spokenByPhone
+import app.aldebex.senior.startPhoneVoice
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import android.os.Looper
+import java.time.Duration
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue "Jobs: reader, settings, debug", job 2: the settings screen, reached from home. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@OptIn(ExperimentalTestApi::class)
+class SettingsJobsTest {
+    private val harness = AppHarness()
+    private val compose = createEmptyComposeRule(Dispatchers.Main)
+
+    /** Waits for [done], letting the main looper's clock move on as a running app's would. */
+    private fun awaitTrue(timeoutMs: Long, done: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+
+    private fun tap(label: String) = compose.onAllNodesWithText(label).onFirst().performScrollTo().performClick()
+
+    /** Flips the switch named [title]. */
+    private fun flip(title: String) = compose.onNode(isToggleable() and hasContentDescription(title)).performScrollTo().performClick()
+
+    private fun blueprint() = runBlocking { harness.container.config.blueprint.first() }
+
+    private fun settings() = runBlocking { harness.container.settings.settings.first() }
+
+    private fun heightOf(label: String) =
+        compose.onAllNodesWithText(label).onFirst().fetchSemanticsNode().boundsInRoot.height
+
+    @Test
+    fun textSizeThemeSpeedAndSwitchesChangeTheBlueprintAndTheScreenFollows() {
+        harness.finishOnboarding()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            harness.startPhoneVoice()
+            tap(harness.app.getString(R.string.home_more))
+            tap(harness.app.getString(R.string.more_settings))
+            val section = harness.app.getString(R.string.settings_voice_speed)
+            awaitTrue(5_000) { compose.onAllNodesWithText(section).fetchSemanticsNodes().isNotEmpty() }
+            val before = heightOf(section)
+
+            tap("×۱٫۵")
+            awaitTrue(5_000) { blueprint().type.scale == 1.5f && heightOf(section) > before }
+
+            fun background(): Int {
+                var pixel = 0
+                scenario.onActivity {
+                    val view = it.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    pixel = bitmap.getPixel(4, view.height / 2)
+                }
+                return pixel
+            }
+            val warm = background()
+            tap(harness.app.getString(R.string.settings_theme_contrast))
+            awaitTrue(5_000) { blueprint().theme == ThemeMode.CONTRAST && luminance(background()) < luminance(warm) }
+
+            // The switches flip and are stored: in the blueprint, and server help in the settings.
+            val was = blueprint().voice
+            flip(harness.app.getString(R.string.voice_auto_read))
+            flip(harness.app.getString(R.string.voice_boost))
+            flip(harness.app.getString(R.string.voice_server_help))
+            tap(harness.app.getString(R.string.voice_source_phone))
+            awaitTrue(5_000) {
+                blueprint().voice.let { it.autoRead != was.autoRead && it.volumeBoost != was.volumeBoost } &&
+                    settings().let { !it.serverHelp && it.voiceSource == "phone" }
+            }
+            flip(harness.app.getString(R.string.voice_first))
+            awaitTrue(5_000) { blueprint().voice.voiceFirst != was.voiceFirst }
+
+            // The speed sample is spoken by the phone's voice (server help is off now).
+            tap(harness.app.getString(R.string.settings_voice_slow))
+            awaitTrue(5_000) { blueprint().voice.rate == 0.75f }
+            awaitTrue(5_000) { spokenByPhone().contains(harness.app.getString(R.string.settings_voice_test)) }
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/settings.png")) }
+        }
+    }
+
+    @Test
+    fun debugScreenSeedsDemoDataSetsATestAlarmAndSyncsTheOutbox() {
+        harness.finishOnboarding()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap(harness.app.getString(R.string.home_more))
+            tap(harness.app.getString(R.string.more_settings))
+            tap(harness.app.getString(R.string.settings_debug))
+            val config = harness.container.config
+            // The test alarm: a reminder ten seconds out, and its alarm set with the alarm manager.
+            val pressed = harness.container.clock.now()
+            tap(harness.app.getString(R.string.settings_debug_alarm))
+            val title = harness.app.getString(R.string.settings_debug_alarm_title)
+            awaitTrue(10_000) { runBlocking { config.remindersNow() }.any { it.title == title } }
+            val at = runBlocking { config.remindersNow() }.first { it.title == title }.schedule.oneOffAt!!
+            assertTrue(at - pressed in 10_000L..12_000L)
+            val alarms = shadowOf(harness.app.getSystemService(AlarmManager::class.java))
+            awaitTrue(10_000) { alarms.scheduledAlarms.any { it.triggerAtTime == at } }
+
+            // "Sync now" registers with the stand-in and empties the outbox into it.
+            tap(harness.app.getString(R.string.settings_debug_sync))
+            awaitTrue(20_000) {
+                runBlocking { harness.container.outbox.pending.first() } == 0 &&
+                    harness.backend.backend.locked { harness.backend.backend.configs.values.any { c -> c.reminders.any { it.title == title } } }
+            }
+
+            // Demo data fills contacts, medicines and reminders (and opens the demo family's request).
+            tap(harness.app.getString(R.string.settings_debug_demo))
+            awaitTrue(10_000) {
+                runBlocking { config.contactsNow().isNotEmpty() && config.medicationsNow().isNotEmpty() && config.remindersNow().isNotEmpty() }
+            }
+        }
+    }
+
+    private fun luminance(c: Int) = Color.red(c) + Color.green(c) + Color.blue(c)
+}
