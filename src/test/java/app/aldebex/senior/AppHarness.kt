@@ -3,6 +3,7 @@ package app.aldebex.senior
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,9 +26,11 @@ import app.aldebex.senior.sync.FlushOutcome
 import app.aldebex.stubs.backend.BackendStandIn
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The host's part of a run: the backend stand-in on a free localhost port, and the app that
@@ -106,3 +109,24 @@ fun AppHarness.familyMember(phone: String, name: String): AldebexApi = runBlocki
     api.me.updateMe(UpdateMeRequest(name))
     api
 }
+
+/**
+ * Plays the phone's text-to-speech engine finishing its start with a Persian voice (Robolectric's
+ * engine never reports its start by itself), until the app's phone voice is available.
+ */
+fun AppHarness.startPhoneVoice() {
+    ShadowTextToSpeech.addLanguageAvailability(Locale("fa", "IR"))
+    var started: TextToSpeech? = null
+    idleUntil {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        if (tts != null && tts !== started) {
+            started = tts
+            shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
+        container.phoneSpeaker.available.value
+    }
+}
+
+/** What the phone's text-to-speech has said so far. */
+fun spokenByPhone(): List<String> =
+    ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
