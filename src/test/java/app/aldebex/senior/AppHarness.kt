@@ -8,7 +8,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import app.aldebex.senior.onboarding.OnboardingViewModel
@@ -75,4 +79,55 @@ fun saveScreenshot(activity: android.app.Activity, file: File): File {
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/** A family member on the stand-in, signed in by SMS code through the network library. */
+class FamilySide(harness: AppHarness, phone: String = "09120000001", name: String = "Sara") {
+    private val tokens = object : app.aldebex.network.TokenStore {
+        override val flow = kotlinx.coroutines.flow.MutableStateFlow<app.aldebex.model.AuthTokens?>(null)
+        override suspend fun get() = flow.value
+        override suspend fun set(tokens: app.aldebex.model.AuthTokens?) { flow.value = tokens }
+    }
+    val api = app.aldebex.network.AldebexApi(
+        app.aldebex.network.AldebexHttp.create(debug = false), app.aldebex.network.MutableBaseUrlProvider(harness.url), tokens,
+    )
+
+    init {
+        val otp = call { auth.requestOtp(phone) }
+        call { auth.verifyOtp(app.aldebex.model.OtpVerifyRequest(otp.otpId, harness.backend.backend.smsTo(phone)!!)) }
+        call { me.updateMe(app.aldebex.model.UpdateMeRequest(name)) }
+    }
+
+    /** Runs one request and returns its value, failing on anything but success. */
+    fun <T> call(request: suspend app.aldebex.network.AldebexApi.() -> app.aldebex.network.ApiResult<T>): T =
+        when (val r = runBlocking { api.request() }) {
+            is app.aldebex.network.ApiResult.Success -> r.value
+            else -> throw AssertionError("expected success, got $r")
+        }
+
+    /** Claims a fresh code of the senior, who approves it with [grants]; returns the senior's id. */
+    fun linkTo(harness: AppHarness, grants: List<app.aldebex.model.Grant>): String = runBlocking {
+        val c = harness.container
+        check(c.enableCircle())
+        val code = (c.remote.createLinkCode() as app.aldebex.network.ApiResult.Success).value.code
+        val link = call { me.claimLink(app.aldebex.model.LinkClaimRequest(code, "daughter")) }
+        c.remote.decideLink(link.id, app.aldebex.model.LinkDecisionRequest(true, grants))
+        c.sync.runOnce()
+        link.seniorId
+    }
+}
+
+/** Waits until [text] shows on the screen, failing with the texts that do show. */
+fun ComposeTestRule.see(text: String, timeoutMs: Long = 10_000) {
+    runCatching { waitUntil(timeoutMs) { screenTexts().any { text in it } } }
+        .onFailure { throw AssertionError("no \"$text\" in ${screenTexts()}", it) }
+}
+
+/** Taps the first node showing [text] (the whole text unless [substring]), scrolled into view. */
+fun ComposeTestRule.click(text: String, substring: Boolean = true) {
+    see(text)
+    val node = onAllNodesWithText(text, substring).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
 }

@@ -1,0 +1,65 @@
+package app.aldebex.senior.jobs
+
+import app.aldebex.model.BlueprintAuthor
+import app.aldebex.model.BlueprintAuthorKind
+import app.aldebex.model.ConfigChange
+import app.aldebex.model.Contact
+import app.aldebex.model.CreateProposalRequest
+import app.aldebex.model.EditMode
+import app.aldebex.model.Grant
+import app.aldebex.model.Mood
+import app.aldebex.model.ProposalStatus
+import app.aldebex.model.Scope
+import app.aldebex.senior.AppHarness
+import app.aldebex.senior.FamilySide
+import app.aldebex.senior.sync.FlushOutcome
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Sync (issue 20, job 4): the outbox against the stand-in, and family changes over realtime. */
+@RunWith(RobolectricTestRunner::class)
+class SyncJobsTest {
+    @get:Rule
+    val harness = AppHarness()
+
+    @Test
+    fun aFamilyChangeArrivesWithoutEchoAndChangesQueuedWhileTheStandInIsDownReachItInOrder() {
+        harness.finishOnboarding()
+        val c = harness.container
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.edit(Scope.CONTACTS_EDIT, EditMode.AUTO)))
+        val server = harness.backend.backend
+        fun pending() = runBlocking { c.database.outbox().pendingCountNow() }
+        harness.idleUntil { pending() == 0 }
+
+        // A family change comes over realtime, is applied, and is pushed back once, not again.
+        val version = server.configs.getValue(seniorId).version
+        sara.call { family.propose(seniorId, CreateProposalRequest(listOf(ConfigChange.ContactUpsert(Contact("c2", "Reza"))), version), null) }
+        harness.idleUntil { server.proposals.values.single().status == ProposalStatus.APPLIED && pending() == 0 }
+        assertEquals(listOf("Reza"), runBlocking { c.config.contactsNow() }.map { it.contact.name })
+        runBlocking { c.sync.runOnce() }
+        assertEquals(version + 1, server.configs.getValue(seniorId).version)
+        assertEquals(listOf("Reza"), server.configs.getValue(seniorId).contacts.map { it.name })
+
+        // With the stand-in down, changes wait in the outbox; back up, they arrive in order.
+        harness.backend.stop()
+        runBlocking {
+            c.wellbeing.logMood(Mood.BAD)
+            c.wellbeing.logMood(Mood.GOOD)
+            c.config.applyChanges(listOf(ConfigChange.ContactUpsert(Contact("c1", "Ali"))), BlueprintAuthor(BlueprintAuthorKind.SENIOR))
+            assertEquals(FlushOutcome.OFFLINE, c.sync.runOnce())
+        }
+        assertTrue(pending() >= 3)
+        harness.backend.start(URI(harness.url).port)
+        runBlocking { c.sync.runOnce() }
+        harness.idleUntil { pending() == 0 }
+        assertEquals(listOf(Mood.BAD, Mood.GOOD), server.moods.values.map { it.second.mood })
+        assertEquals(listOf("Reza", "Ali"), server.configs.getValue(seniorId).contacts.map { it.name })
+    }
+}
