@@ -1,0 +1,149 @@
+package app.aldebex.senior.jobs
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import app.aldebex.model.BlueprintOp
+import app.aldebex.model.CommandState
+import app.aldebex.model.CommandType
+import app.aldebex.model.ConfigChange
+import app.aldebex.model.CreateCommandRequest
+import app.aldebex.model.CreateProposalRequest
+import app.aldebex.model.EditMode
+import app.aldebex.model.Grant
+import app.aldebex.model.LinkClaimRequest
+import app.aldebex.model.LinkStatus
+import app.aldebex.model.MedicationPlan
+import app.aldebex.model.MessageKind
+import app.aldebex.model.ProposalStatus
+import app.aldebex.model.Scope
+import app.aldebex.model.SendMessageRequest
+import app.aldebex.senior.AppHarness
+import app.aldebex.senior.FamilySide
+import app.aldebex.senior.MainActivity
+import app.aldebex.senior.R
+import app.aldebex.senior.click
+import app.aldebex.senior.see
+import app.aldebex.senior.family.RingActivity
+import app.aldebex.senior.saveScreenshot
+import app.aldebex.senior.screenTexts
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs of issue 19: circle, members, family commands, proposals, family messages. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class CircleJobsTest {
+    private val harness = AppHarness()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+
+    private fun str(id: Int, vararg args: Any) = harness.app.getString(id, *args)
+
+    private fun click(text: String, substring: Boolean = true) = compose.click(text, substring)
+
+    @Before
+    fun allowNotifications() = shadowOf(harness.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+
+    @Test
+    fun seniorShowsALinkCodeTheFamilyRedeemsItAndApprovingMakesTheLinkActive() {
+        harness.finishOnboarding()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            click(str(R.string.more_title))
+            click(str(R.string.more_family))
+            click(str(R.string.circle_add))
+            val codes = harness.backend.backend.linkCodes
+            harness.idleUntil { codes.isNotEmpty() }
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/link-code.png")) } }
+
+            val sara = FamilySide(harness)
+            val claimed = sara.call { me.claimLink(LinkClaimRequest(codes.keys.single(), "daughter")) }
+            // The request arrives over realtime: notified, shown on the code screen.
+            val notifications = shadowOf(harness.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            harness.idleUntil { notifications.allNotifications.isNotEmpty() }
+            assertTrue(notifications.allNotifications.single().extras.getCharSequence("android.text")!!.contains("Sara"))
+            click(str(R.string.link_code_see_request))
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/link-request.png")) } }
+            click(str(R.string.link_request_approve, "daughter"))
+
+            val links = harness.backend.backend.links
+            harness.idleUntil { links[claimed.id]?.status == LinkStatus.ACTIVE }
+            assertEquals(LinkStatus.ACTIVE, sara.call { me.seniors() }.single().link.status)
+        }
+    }
+
+    private val notifications get() =
+        shadowOf(harness.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    @Test
+    fun familyProposalsAreNotifiedShownOnHomeAndApprovedIntoTheConfigOrRejected() {
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.edit(Scope.MEDS_EDIT, EditMode.ASK), Grant.edit(Scope.BLUEPRINT_PROPOSE, EditMode.ASK)))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            fun propose(change: ConfigChange) = sara.call { family.propose(seniorId, CreateProposalRequest(listOf(change), 0), null) }
+            fun decided(id: String) = harness.backend.backend.proposals[id]?.status
+            val med = propose(ConfigChange.MedicationUpsert(MedicationPlan("m1", "Aspirin")))
+            harness.idleUntil { notifications.isNotEmpty() }
+            click("پیشنهادی دارد")
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/proposal.png")) } }
+            assertTrue(compose.screenTexts().toString(), compose.screenTexts().any { "Aspirin" in it })
+            click(str(R.string.proposal_accept))
+            harness.idleUntil { decided(med.id) == ProposalStatus.APPLIED }
+            assertEquals(listOf("Aspirin"), runBlocking { harness.container.config.medicationsNow() }.map { it.plan.name })
+
+            val size = propose(ConfigChange.BlueprintPatchChange(listOf(BlueprintOp.SetTypeScale(1.6f))))
+            // The next proposal is asked at once, yes or no.
+            compose.see("×۱٫۶")
+            click("نه", substring = false)
+            harness.idleUntil { decided(size.id) == ProposalStatus.REJECTED }
+            assertTrue(runBlocking { harness.container.config.currentBlueprint() }.type.scale != 1.6f)
+        }
+    }
+
+    @Test
+    fun aFamilyTextIsNotifiedShownOnHomeOpenedAndMarkedReadOnTheStandIn() {
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.toggle(Scope.ALBUM_SEND, true)))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val sent = sara.call { family.sendMessage(seniorId, SendMessageRequest(MessageKind.TEXT, "salam maman")) }
+            harness.idleUntil { notifications.isNotEmpty() }
+            click("پیام از")
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/message.png")) } }
+            assertTrue(compose.screenTexts().any { "salam maman" in it })
+            harness.idleUntil { harness.backend.backend.messages.single { it.message.id == sent.id }.message.readAt != null }
+        }
+    }
+
+    @Test
+    fun aRingFromTheFamilyRingsUntilFoundAndTheCommandIsDone() {
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.toggle(Scope.DEVICE_RING, true)))
+        val command = sara.call { family.sendCommand(seniorId, CreateCommandRequest(CommandType.RING), null) }
+        // The ring posts its full-screen notification, which opens the ring screen.
+        harness.idleUntil { notifications.any { it.fullScreenIntent != null } }
+        val ring = shadowOf(notifications.first { it.fullScreenIntent != null }.fullScreenIntent).savedIntent
+        assertEquals(RingActivity::class.java.name, ring.component?.className)
+        ActivityScenario.launch<RingActivity>(ring).use { scenario ->
+            compose.see(str(R.string.ring_found))
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/ring.png")) } }
+            click(str(R.string.ring_found))
+            harness.idleUntil { harness.backend.backend.commands.getValue(command.id).state == CommandState.COMPLETED }
+        }
+    }
+}
