@@ -2,7 +2,10 @@ package app.aldebex.senior.jobs
 
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.model.BlueprintOp
 import app.aldebex.model.CommandState
@@ -144,6 +147,27 @@ class CircleJobsTest {
             scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/ring.png")) } }
             click(str(R.string.ring_found))
             harness.idleUntil { harness.backend.backend.commands.getValue(command.id).state == CommandState.COMPLETED }
+        }
+    }
+
+    @Test
+    fun aMembersGrantChangeAndRevokeReachTheStandInAndShowInTheActivityFeed() {
+        harness.finishOnboarding()
+        FamilySide(harness).linkTo(harness, listOf(Grant.toggle(Scope.STATUS_VIEW, true)))
+        val link = { harness.backend.backend.links.values.single() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            click(str(R.string.more_title))
+            click(str(R.string.more_family))
+            click("Sara")
+            compose.see(str(R.string.scope_status_view))
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/member.png")) } }
+            compose.onAllNodes(isToggleable()).onFirst().performClick()
+            harness.idleUntil { link().grants.none { it.scope == Scope.STATUS_VIEW && it.enabled } }
+            click(str(R.string.member_revoke))
+            click("بله", substring = false)
+            harness.idleUntil { link().status == LinkStatus.REVOKED }
+            click(str(R.string.circle_activity))
+            compose.see("Sara")
         }
     }
 }
