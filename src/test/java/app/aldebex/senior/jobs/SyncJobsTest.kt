@@ -1,5 +1,10 @@
 package app.aldebex.senior.jobs
 
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import app.aldebex.model.BlueprintAuthor
 import app.aldebex.model.BlueprintAuthorKind
 import app.aldebex.model.ConfigChange
@@ -7,11 +12,13 @@ import app.aldebex.model.Contact
 import app.aldebex.model.CreateProposalRequest
 import app.aldebex.model.EditMode
 import app.aldebex.model.Grant
+import app.aldebex.model.LocationMode
 import app.aldebex.model.Mood
 import app.aldebex.model.ProposalStatus
 import app.aldebex.model.Scope
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.FamilySide
+import app.aldebex.senior.location.LiveLocationService
 import app.aldebex.senior.sync.FlushOutcome
 import java.net.URI
 import kotlinx.coroutines.runBlocking
@@ -20,9 +27,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Sync (issue 20, job 4): the outbox against the stand-in, and family changes over realtime. */
+/** Sync and live location (issue 20, jobs 4 and 2): what reaches the stand-in, and family changes over realtime. */
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest {
     @get:Rule
@@ -61,5 +70,27 @@ class SyncJobsTest {
         harness.idleUntil { pending() == 0 }
         assertEquals(listOf(Mood.BAD, Mood.GOOD), server.moods.values.map { it.second.mood })
         assertEquals(listOf("Reza", "Ali"), server.configs.getValue(seniorId).contacts.map { it.name })
+    }
+
+    @Test
+    fun aLiveLocationGrantStartsTheLocationServiceAndItsFixesReachTheStandIn() {
+        val app = harness.app
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        harness.finishOnboarding()
+        FamilySide(harness).linkTo(harness, listOf(Grant.location(LocationMode.LIVE)))
+        var start: Intent? = null
+        harness.idleUntil {
+            start = shadowOf(app).nextStartedService ?: start
+            start?.component?.className == LiveLocationService::class.java.name
+        }
+        val service = Robolectric.buildService(LiveLocationService::class.java, start).create().startCommand(0, 1)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.7; longitude = 51.4; time = System.currentTimeMillis(); accuracy = 5f }
+        harness.idleUntil {
+            locations.simulateLocation(here)
+            harness.backend.backend.fixes.isNotEmpty()
+        }
+        assertEquals(35.7, harness.backend.backend.fixes.first().fix.lat, 1e-6)
+        service.destroy()
     }
 }
