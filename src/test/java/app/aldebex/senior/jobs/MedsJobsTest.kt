@@ -3,16 +3,22 @@ package app.aldebex.senior.jobs
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Intent
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.engine.text.PersianTime
 import app.aldebex.model.ConfigChange
@@ -66,12 +72,23 @@ class MedsJobsTest {
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    private fun waitForText(s: String) = compose.waitUntil(10_000) { compose.screenTexts().any { s in it } }
+    /** A tap through the node's click action, so bars drawn over the screen can't take it. */
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun click(s: String) = compose.onNodeWithText(s).performScrollTo().performClick()
+    private fun waitForText(s: String) = try {
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText(s, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("«$s» not in ${compose.screenTexts()}", e)
+    }
+
+    private fun yes() = compose.onNode(hasText("بله") and hasClickAction()).tap()
+
+    private fun click(s: String) = compose.onNodeWithText(s).tap()
 
     private fun openTile(label: String, shows: String) {
-        compose.onAllNodesWithText(label).onFirst().performClick()
+        compose.onAllNodesWithText(label).onFirst().tap()
         waitForText(shows)
     }
 
@@ -103,8 +120,8 @@ class MedsJobsTest {
             click(text(R.string.med_add_time)) // 08:00 and four hours on, 12:00
             click(text(weekdayLabel(Weekday.SAT)))
             click(text(weekdayLabel(Weekday.WED)))
-            compose.onNodeWithContentDescription(text(R.string.med_color) + "، زرد").performScrollTo().performClick()
-            compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+            compose.onNodeWithContentDescription(text(R.string.med_color) + "، زرد").tap()
+            compose.onAllNodes(isToggleable()).onFirst().tap()
             click(text(R.string.save))
             waitForText("متفورمین")
             // The list shows its next time: today (a Wednesday) at 12:00.
@@ -137,7 +154,7 @@ class MedsJobsTest {
             // Delete, with its two presses.
             click("متفورمین")
             click(text(R.string.delete))
-            compose.onNodeWithText("بله").performScrollTo().performClick()
+            yes()
             waitForText(text(R.string.meds_empty))
             assertTrue(runBlocking { c.config.medicationsNow() }.isEmpty())
             harness.idleUntil { armed().isEmpty() }
@@ -176,6 +193,59 @@ class MedsJobsTest {
         harness.idleUntil { notifications.allNotifications.isEmpty() }
         harness.syncNow()
         assertEquals(DoseState.TAKEN, harness.backend.backend.locked { harness.backend.backend.doses.values.single().second.state })
+    }
+
+    @Test
+    fun laterUnsureAndTimeout() {
+        harness.finishOnboarding()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        save(ConfigChange.MedicationUpsert(MedicationPlan("m1", "آسپرین", schedule = Schedule(listOf(TimeOfDay(12, 0))))))
+        harness.idleUntil { armed().isNotEmpty() }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun fireAndAnswer(alarm: ShadowAlarmManager.ScheduledAlarm, answer: Int, logged: DoseState) {
+            TestClock.at = alarm.triggerAtMs
+            alarms.fireAlarm(alarm)
+            harness.idleUntil { notifications.allNotifications.isNotEmpty() }
+            notifications.allNotifications.single().actions[answer].actionIntent.send()
+            harness.idleUntil { dosesToday().any { it.state == logged } }
+        }
+        // "Later" logs LATER and re-arms 10 minutes on; when that fires, "unsure" logs UNSURE.
+        fireAndAnswer(armed().single(), 1, DoseState.LATER)
+        harness.idleUntil { armed().any { it.triggerAtMs == at(12, 10) } }
+        harness.idleUntil { notifications.allNotifications.isEmpty() }
+        fireAndAnswer(armed().first { it.triggerAtMs == at(12, 10) }, 2, DoseState.UNSURE)
+        // Tomorrow's dose goes unanswered: the follow-ups ring until the timeout logs UNLOGGED.
+        val tomorrow = at(12, 0) + 86_400_000L
+        fun unlogged() = runBlocking { c.doses.betweenNow(tomorrow, tomorrow + 1) }.any { it.state == DoseState.UNLOGGED }
+        var rings = 0
+        while (!unlogged()) {
+            check(++rings < 10) { armed().map { it.triggerAtMs }.toString() }
+            val alarm = armed().minBy { it.triggerAtMs }
+            TestClock.at = alarm.triggerAtMs
+            alarms.fireAlarm(alarm)
+            harness.idleUntil { unlogged() || armed().size == 2 }
+        }
+        assertTrue(armed().toString(), rings > 1)
+    }
+
+    @Test
+    fun bootTimeZoneAndUpdateRearmTheAlarms() {
+        harness.finishOnboarding()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        save(ConfigChange.MedicationUpsert(MedicationPlan("m1", "آسپرین", schedule = Schedule(listOf(TimeOfDay(12, 0))))))
+        harness.idleUntil { armed().isNotEmpty() }
+        val manager = app.getSystemService(AlarmManager::class.java)!!
+        for (action in listOf(
+            Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIMEZONE_CHANGED,
+            Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_LOCKED_BOOT_COMPLETED,
+        )) {
+            // The system dropped the alarms (a reboot); the broadcast arms them again.
+            armed().forEach { manager.cancel(it.operation!!) }
+            app.sendBroadcast(Intent(action))
+            harness.idleUntil { armed().isNotEmpty() }
+            assertEquals(action, at(12, 0), armed().single().triggerAtMs)
+        }
     }
 
     @Test
