@@ -454,9 +454,9 @@ private fun AppNavHost(
     // A restored SOS takes precedence over the start screen; the read is bounded so it
     // cannot block startup.
     LaunchedEffect(Unit) {
-        // Waits up to 3,000 ms for the first SOS state other than Idle. A timeout gives null, which
-        // is treated the same as nothing restored, so the start screen stays.
-        val restored = withTimeoutOrNull(3_000) { container.sos.state.first { it !is SosState.Idle } }
+        // Waits up to 3,000 ms for an SOS that restore brought back (a fresh press opens the SOS
+        // screen itself). A timeout gives null, so the start screen stays.
+        val restored = withTimeoutOrNull(3_000) { container.sos.restored.first { it != null } }
         if (restored != null) {
             go(SosRoute)
         }
