@@ -2,6 +2,8 @@ package app.aldebex.senior.jobs
 
 import android.app.NotificationManager
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -17,6 +19,7 @@ import app.aldebex.model.EditMode
 import app.aldebex.model.Grant
 import app.aldebex.model.LinkClaimRequest
 import app.aldebex.model.LinkStatus
+import app.aldebex.model.LocationMode
 import app.aldebex.model.MedicationPlan
 import app.aldebex.model.MessageKind
 import app.aldebex.model.ProposalStatus
@@ -168,6 +171,21 @@ class CircleJobsTest {
             harness.idleUntil { link().status == LinkStatus.REVOKED }
             click(str(R.string.circle_activity))
             compose.see("Sara")
+        }
+    }
+
+    @Test
+    fun aLocateWithALiveGrantUploadsAFixAtOnce() {
+        shadowOf(harness.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.location(LocationMode.LIVE)))
+        val command = sara.call { family.sendCommand(seniorId, CreateCommandRequest(CommandType.REQUEST_LOCATION), null) }
+        val locations = shadowOf(harness.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.7; longitude = 51.4; time = System.currentTimeMillis() }
+        harness.idleUntil(20_000) {
+            locations.simulateLocation(here)
+            harness.backend.backend.fixes.any { it.commandId == command.id }
         }
     }
 }
