@@ -38,7 +38,7 @@ internal fun ActivityScenario<MainActivity>.deliver(intent: Intent) =
 internal fun ComposeTestRule.waitForScreen(title: String) =
     waitUntil(10_000) { onAllNodes(isHeading() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Home jobs: the tiles open their screens, and More lists the phone's other apps. */
+/** Home jobs: the tiles open their screens, More lists the phone's other apps, notification taps open theirs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -101,6 +101,24 @@ class HomeJobsTest {
 
             scenario.deliver(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             waitForHome()
+        }
+    }
+
+    @Test
+    fun notificationTapsOpenTheirScreens() {
+        harness.finishOnboarding()
+        val taps = listOf(
+            MainActivity.ACTION_OPEN_TODAY to R.string.today_title,
+            MainActivity.ACTION_OPEN_WHO_SEES to R.string.circle_who_sees,
+            MainActivity.ACTION_OPEN_REQUEST to R.string.request_notif_title,
+            MainActivity.ACTION_OPEN_LINK to R.string.circle_request_title,
+        )
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForHome()
+            for ((action, title) in taps) {
+                scenario.deliver(Intent(action).setClass(harness.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ID, "id-1"))
+                compose.waitForScreen(text(title))
+            }
         }
     }
 }
