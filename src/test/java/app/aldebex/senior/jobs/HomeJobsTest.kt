@@ -12,8 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
+import app.aldebex.model.CheckState
+import app.aldebex.model.SetupCheck
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.MainActivity
 import app.aldebex.senior.R
@@ -38,7 +41,7 @@ internal fun ActivityScenario<MainActivity>.deliver(intent: Intent) =
 internal fun ComposeTestRule.waitForScreen(title: String) =
     waitUntil(10_000) { onAllNodes(isHeading() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Home jobs: the tiles open their screens, More lists the phone's other apps, notification taps open theirs. */
+/** Home jobs: the tiles open their screens, More lists the phone's other apps, notification taps open theirs, and the setup checklist. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -119,6 +122,34 @@ class HomeJobsTest {
                 scenario.deliver(Intent(action).setClass(harness.app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ID, "id-1"))
                 compose.waitForScreen(text(title))
             }
+        }
+    }
+
+    @Test
+    fun setupNoticeOpensTheChecklistWithRealStatesAndAGrantTurnsDone() {
+        harness.finishOnboarding()
+        val titles = mapOf(
+            SetupCheck.HOME_ROLE to R.string.perm_home, SetupCheck.NOTIFICATIONS to R.string.perm_notifications,
+            SetupCheck.EXACT_ALARMS to R.string.perm_exact, SetupCheck.FULL_SCREEN_INTENT to R.string.perm_fullscreen,
+            SetupCheck.BATTERY to R.string.perm_battery, SetupCheck.MIC to R.string.perm_mic,
+            SetupCheck.CAMERA to R.string.perm_camera, SetupCheck.LOCATION to R.string.perm_location,
+            SetupCheck.CALL to R.string.perm_call, SetupCheck.SMS to R.string.perm_sms,
+        )
+        // The chip that follows each check's title on the screen.
+        fun shown(check: SetupCheck) = compose.screenTexts().let { it[it.indexOf(text(titles.getValue(check))) + 1] }
+        fun real(check: SetupCheck) =
+            text(if (harness.container.setupHealth.state(check) == CheckState.OK) R.string.perm_ok else R.string.perm_missing)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForHome()
+            val notice = harness.app.getString(R.string.home_setup_attention, "").trim()
+            compose.onNode(hasText(notice, substring = true)).performClick()
+            compose.waitForScreen(text(R.string.perm_title))
+            for (check in SetupCheck.entries) assertEquals(check.name, real(check), shown(check))
+            assertEquals(text(R.string.perm_missing), shown(SetupCheck.MIC))
+
+            shadowOf(harness.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(10_000) { shown(SetupCheck.MIC) == text(R.string.perm_ok) }
         }
     }
 }
