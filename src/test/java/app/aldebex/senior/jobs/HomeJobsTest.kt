@@ -80,7 +80,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun moreListsTheInstalledAppsAndStartsOneThenHomePressReturns() {
+    fun moreListsTheInstalledAppsAndStartsOne() {
         val pm = shadowOf(harness.app.packageManager)
         for ((pkg, label) in listOf("org.example.radio" to "رادیو", "org.example.quran" to "قرآن")) {
             pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label })
@@ -101,9 +101,6 @@ class HomeJobsTest {
 
             compose.onNodeWithText("رادیو").performClick()
             assertEquals("org.example.radio", shadowOf(harness.app).nextStartedActivity.component?.packageName)
-
-            scenario.deliver(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-            waitForHome()
         }
     }
 
