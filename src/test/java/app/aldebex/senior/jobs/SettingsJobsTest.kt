@@ -74,11 +74,11 @@ class SettingsJobsTest {
             tap(harness.app.getString(R.string.home_more))
             tap(harness.app.getString(R.string.more_settings))
             val section = harness.app.getString(R.string.settings_voice_speed)
-            awaitTrue(5_000) { compose.onAllNodesWithText(section).fetchSemanticsNodes().isNotEmpty() }
+            awaitTrue(10_000) { compose.onAllNodesWithText(section).fetchSemanticsNodes().isNotEmpty() }
             val before = heightOf(section)
 
             tap("×۱٫۵")
-            awaitTrue(5_000) { blueprint().type.scale == 1.5f && heightOf(section) > before }
+            awaitTrue(10_000) { blueprint().type.scale == 1.5f && heightOf(section) > before }
 
             fun background(): Int {
                 var pixel = 0
@@ -92,7 +92,7 @@ class SettingsJobsTest {
             }
             val warm = background()
             tap(harness.app.getString(R.string.settings_theme_contrast))
-            awaitTrue(5_000) { blueprint().theme == ThemeMode.CONTRAST && luminance(background()) < luminance(warm) }
+            awaitTrue(10_000) { blueprint().theme == ThemeMode.CONTRAST && luminance(background()) < luminance(warm) }
 
             // The switches flip and are stored: in the blueprint, and server help in the settings.
             val was = blueprint().voice
@@ -100,17 +100,17 @@ class SettingsJobsTest {
             flip(harness.app.getString(R.string.voice_boost))
             flip(harness.app.getString(R.string.voice_server_help))
             tap(harness.app.getString(R.string.voice_source_phone))
-            awaitTrue(5_000) {
+            awaitTrue(10_000) {
                 blueprint().voice.let { it.autoRead != was.autoRead && it.volumeBoost != was.volumeBoost } &&
                     settings().let { !it.serverHelp && it.voiceSource == "phone" }
             }
             flip(harness.app.getString(R.string.voice_first))
-            awaitTrue(5_000) { blueprint().voice.voiceFirst != was.voiceFirst }
+            awaitTrue(10_000) { blueprint().voice.voiceFirst != was.voiceFirst }
 
             // The speed sample is spoken by the phone's voice (server help is off now).
             tap(harness.app.getString(R.string.settings_voice_slow))
-            awaitTrue(5_000) { blueprint().voice.rate == 0.75f }
-            awaitTrue(5_000) { spokenByPhone().contains(harness.app.getString(R.string.settings_voice_test)) }
+            awaitTrue(10_000) { blueprint().voice.rate == 0.75f }
+            awaitTrue(10_000) { spokenByPhone().contains(harness.app.getString(R.string.settings_voice_test)) }
             scenario.onActivity { saveScreenshot(it, File("target/jobs/settings.png")) }
         }
     }

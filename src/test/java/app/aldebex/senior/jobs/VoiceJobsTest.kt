@@ -4,11 +4,18 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.media.MediaPlayer
 import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.MainActivity
@@ -16,17 +23,23 @@ import app.aldebex.senior.R
 import app.aldebex.senior.spokenByPhone
 import app.aldebex.senior.startPhoneVoice
 import app.aldebex.senior.voice.ListenSource
+import app.aldebex.senior.voice.SpeakSource
+import app.aldebex.senior.voice.VolumeFloor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import android.os.Looper
+import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
@@ -95,4 +108,53 @@ class VoiceJobsTest {
         }
     }
 
+    @Test
+    fun serverHelpSpeaksWithTheStandInsAudioRepeatsFromTheCacheAndThePhoneTakesOver() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        val audio = harness.app.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
+        // On Wi-Fi with internet, as the server's help needs.
+        val net = harness.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        harness.finishOnboarding()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            harness.startPhoneVoice()
+            runBlocking { harness.container.enableCircle() }
+            // Choosing the app's (server) voice in the settings checks the stand-in's speech and
+            // fetches the fixed lines into the cache.
+            for (label in listOf(R.string.home_more, R.string.more_settings, R.string.voice_source_server)) {
+                compose.onAllNodesWithText(harness.app.getString(label)).onFirst().performScrollTo().performClick()
+            }
+            awaitTrue(20_000) { File(harness.app.cacheDir, "voice-lines").walk().any { it.isFile } }
+
+            val quiet = { !harness.container.speech.speaking.value }
+            awaitTrue(20_000, quiet)
+            var played = players.size
+            hear("ساعت چنده")
+            awaitTrue(20_000) { players.size > played && quiet() }
+            assertEquals(SpeakSource.SERVER, harness.container.voiceHealth.value.speaking)
+            assertTrue(spoken().none(time))
+            // The low media volume was raised to the floor for the line, and only once.
+            val raised = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+            assertTrue(raised * 100 >= audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * VolumeFloor.FLOOR_PERCENT)
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
+
+            // With the stand-in gone, a line already fetched plays from the cache, and a new
+            // line is taken over by the phone's voice.
+            harness.backend.stop()
+            played = players.size
+            val phone = spoken().size
+            hear("بادمجان آبی پرواز کرد")
+            awaitTrue(20_000) { players.size > played }
+            assertTrue(spoken().none { it.startsWith("متوجه نشدم") })
+            hear("برو داروها")
+            awaitTrue(20_000) { spoken().size > phone }
+            assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        }
+    }
 }
