@@ -13,13 +13,18 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.MainActivity
+import app.aldebex.model.BlueprintOp
+import app.aldebex.model.ConfigChange
 import app.aldebex.senior.R
+import app.aldebex.senior.data.ConfigRepository
 import app.aldebex.senior.spokenByPhone
 import app.aldebex.senior.startPhoneVoice
 import app.aldebex.senior.voice.ListenSource
@@ -33,6 +38,8 @@ import org.junit.Rule
 import android.os.Looper
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -155,6 +162,36 @@ class VoiceJobsTest {
             hear("برو داروها")
             awaitTrue(20_000) { spoken().size > phone }
             assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        }
+    }
+
+    @Test
+    fun assistantSetsATypedReminderAfterItsConfirmation() {
+        harness.finishOnboarding()
+        runBlocking {
+            harness.container.settings.update { it.copy(serverHelp = false) }
+            // Voice-first off, as its settings switch does: home then offers the assistant.
+            harness.container.config.applyChanges(
+                listOf(ConfigChange.BlueprintPatchChange(listOf(BlueprintOp.SetVoiceFirst(false)))),
+                author = ConfigRepository.SENIOR,
+                prefs = { it.copy(voiceFirst = false) },
+            )
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val tap = { label: String -> compose.onAllNodesWithText(label).onFirst().performScrollTo().performClick() }
+            tap("با من صحبت کنید")
+            compose.onNode(hasSetTextAction()).performTextInput("فردا ساعت ۸ یادم بنداز دارو بخورم")
+            tap(harness.app.getString(R.string.assistant_type_send))
+            val yes = harness.app.getString(R.string.yes)
+            awaitTrue(10_000) { compose.onAllNodesWithText(yes).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(runBlocking { harness.container.config.remindersNow() }.none { "دارو" in it.title })
+            tap(yes)
+            awaitTrue(10_000) { runBlocking { harness.container.config.remindersNow() }.any { "دارو" in it.title } }
+            val zone = harness.container.clock.zone()
+            val at = runBlocking { harness.container.config.remindersNow() }.first { "دارو" in it.title }
+                .schedule.oneOffAt!!.let { Instant.ofEpochMilli(it).atZone(zone) }
+            assertEquals(LocalDate.now(zone).plusDays(1), at.toLocalDate())
+            assertEquals(8, at.hour % 12)
         }
     }
 }
