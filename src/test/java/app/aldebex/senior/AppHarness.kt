@@ -100,20 +100,6 @@ fun AppHarness.syncNow() = runBlocking {
     check(container.sync.runOnce() == FlushOutcome.DONE)
 }
 
-/** A family member signed in on the stand-in by SMS code, through the network library. */
-fun AppHarness.familyMember(phone: String, name: String): AldebexApi = runBlocking {
-    val tokens = object : TokenStore {
-        override val flow = MutableStateFlow<AuthTokens?>(null)
-        override suspend fun get() = flow.value
-        override suspend fun set(tokens: AuthTokens?) { flow.value = tokens }
-    }
-    val api = AldebexApi(AldebexHttp.create(debug = false), MutableBaseUrlProvider(url), tokens)
-    val otp = (api.auth.requestOtp(phone) as ApiResult.Success).value
-    api.auth.verifyOtp(OtpVerifyRequest(otp.otpId, backend.backend.smsTo(phone)!!))
-    api.me.updateMe(UpdateMeRequest(name))
-    api
-}
-
 /**
  * Plays the phone's text-to-speech engine finishing its start with a Persian voice (Robolectric's
  * engine never reports its start by itself), until the app's phone voice is available.
@@ -137,25 +123,25 @@ fun spokenByPhone(): List<String> =
 
 /** A family member on the stand-in, signed in by SMS code through the network library. */
 class FamilySide(harness: AppHarness, phone: String = "09120000001", name: String = "Sara") {
-    private val tokens = object : app.aldebex.network.TokenStore {
-        override val flow = kotlinx.coroutines.flow.MutableStateFlow<app.aldebex.model.AuthTokens?>(null)
+    private val tokens = object : TokenStore {
+        override val flow = MutableStateFlow<AuthTokens?>(null)
         override suspend fun get() = flow.value
-        override suspend fun set(tokens: app.aldebex.model.AuthTokens?) { flow.value = tokens }
+        override suspend fun set(tokens: AuthTokens?) { flow.value = tokens }
     }
-    val api = app.aldebex.network.AldebexApi(
-        app.aldebex.network.AldebexHttp.create(debug = false), app.aldebex.network.MutableBaseUrlProvider(harness.url), tokens,
+    val api = AldebexApi(
+        AldebexHttp.create(debug = false), MutableBaseUrlProvider(harness.url), tokens,
     )
 
     init {
         val otp = call { auth.requestOtp(phone) }
-        call { auth.verifyOtp(app.aldebex.model.OtpVerifyRequest(otp.otpId, harness.backend.backend.smsTo(phone)!!)) }
-        call { me.updateMe(app.aldebex.model.UpdateMeRequest(name)) }
+        call { auth.verifyOtp(OtpVerifyRequest(otp.otpId, harness.backend.backend.smsTo(phone)!!)) }
+        call { me.updateMe(UpdateMeRequest(name)) }
     }
 
     /** Runs one request and returns its value, failing on anything but success. */
-    fun <T> call(request: suspend app.aldebex.network.AldebexApi.() -> app.aldebex.network.ApiResult<T>): T =
+    fun <T> call(request: suspend AldebexApi.() -> ApiResult<T>): T =
         when (val r = runBlocking { api.request() }) {
-            is app.aldebex.network.ApiResult.Success -> r.value
+            is ApiResult.Success -> r.value
             else -> throw AssertionError("expected success, got $r")
         }
 
@@ -163,7 +149,7 @@ class FamilySide(harness: AppHarness, phone: String = "09120000001", name: Strin
     fun linkTo(harness: AppHarness, grants: List<app.aldebex.model.Grant>): String = runBlocking {
         val c = harness.container
         check(c.enableCircle())
-        val code = (c.remote.createLinkCode() as app.aldebex.network.ApiResult.Success).value.code
+        val code = (c.remote.createLinkCode() as ApiResult.Success).value.code
         val link = call { me.claimLink(app.aldebex.model.LinkClaimRequest(code, "daughter")) }
         c.remote.decideLink(link.id, app.aldebex.model.LinkDecisionRequest(true, grants))
         c.sync.runOnce()

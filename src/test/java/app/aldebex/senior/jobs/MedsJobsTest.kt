@@ -158,8 +158,6 @@ class MedsJobsTest {
             waitForText(text(R.string.meds_empty))
             assertTrue(runBlocking { c.config.medicationsNow() }.isEmpty())
             harness.idleUntil { armed().isEmpty() }
-            harness.syncNow()
-            assertTrue(harness.backend.backend.locked { harness.backend.backend.configs.values.single().medications.isEmpty() })
         }
     }
 

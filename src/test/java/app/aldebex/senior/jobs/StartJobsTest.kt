@@ -28,7 +28,7 @@ import app.aldebex.model.SetupPackContents
 import app.aldebex.model.SetupPackRequest
 import app.aldebex.network.ApiResult
 import app.aldebex.senior.R
-import app.aldebex.senior.familyMember
+import app.aldebex.senior.FamilySide
 import app.aldebex.senior.onboarding.OnboardingViewModel
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.screenTexts
@@ -110,7 +110,7 @@ class StartJobsTest {
 
     /** The family member's pack on the stand-in: two people (one the emergency contact), a medicine and a reminder. */
     private fun familyPack(): String = runBlocking {
-        val sara = harness.familyMember("09120000001", "سارا")
+        val sara = FamilySide(harness, "09120000001", "سارا").api
         val contents = SetupPackContents(
             contacts = listOf(Contact("c1", "سارا", "دختر", listOf("09120000001")), Contact("c2", "علی", "پسر", listOf("09120000002"))),
             medications = listOf(MedicationPlan("m1", "متفورمین")),
