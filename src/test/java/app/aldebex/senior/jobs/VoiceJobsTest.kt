@@ -48,6 +48,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import android.app.AlarmManager
+import android.app.NotificationManager
+import app.aldebex.model.Contact
+import app.aldebex.model.DoseState
+import app.aldebex.model.MedicationPlan
+import app.aldebex.model.Schedule
+import app.aldebex.model.TimeOfDay
+import app.aldebex.senior.AldebexApp
+import app.aldebex.senior.AppContainer
+import app.aldebex.senior.core.Clock
+import app.aldebex.senior.reminders.AlarmReceiver
+import app.aldebex.senior.reminders.AlertActivity
+import app.aldebex.senior.see
+import java.time.ZoneId
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.robolectric.shadows.ShadowAlarmManager
 
 /**
  * Issue "Jobs: voice-first, announcements, speech output, offline recogniser, assistant": spoken
@@ -75,6 +93,130 @@ class VoiceJobsTest {
     private fun awaitSaid(what: (String) -> Boolean) = awaitTrue(10_000) { spoken().any(what) }
 
     private val time: (String) -> Boolean = { it.startsWith("ساعت ") && it.endsWith(" است.") }
+
+    /** The microphone and a platform recogniser, then onboarding done, server help off. */
+    private fun voiceReady(vararg permissions: String) {
+        shadowOf(harness.app).grantPermissions(Manifest.permission.RECORD_AUDIO, *permissions)
+        shadowOf(harness.app.packageManager).addResolveInfoForIntent(
+            Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.asr"; name = "Asr" } },
+        )
+        harness.finishOnboarding()
+        runBlocking { harness.container.settings.update { it.copy(serverHelp = false) } }
+    }
+
+    /** The recogniser, once the app listens, hears [text]. */
+    private fun recognise(text: String) {
+        awaitTrue(20_000) { harness.container.voiceFirst.ui.value.listening }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+        })
+    }
+
+    private fun save(vararg changes: ConfigChange) =
+        runBlocking { harness.container.config.applyChanges(changes.toList(), ConfigRepository.SENIOR) }
+
+    private fun awaitStarted(): Intent {
+        var started: Intent? = null
+        awaitTrue(20_000) { shadowOf(harness.app).nextStartedActivity.also { started = it } != null }
+        return started!!
+    }
+
+    @After
+    fun systemTime() {
+        VoiceClock.shift = 0
+    }
+
+    @Test
+    fun asksWhichSaraCallsAfterTheCountdownAndSendsAndSavesAfterAYes() {
+        VoiceClock.shift = at(10, 0) - System.currentTimeMillis()
+        voiceReady(Manifest.permission.CALL_PHONE)
+        save(
+            ConfigChange.ContactUpsert(Contact("c1", "سارا احمدی", phones = listOf("09121111111"))),
+            ConfigChange.ContactUpsert(Contact("c2", "سارا کریمی", phones = listOf("09122222222"))),
+            ConfigChange.ContactUpsert(Contact("c3", "رضا", phones = listOf("09123333333"))),
+        )
+        ActivityScenario.launch(MainActivity::class.java).use {
+            harness.startPhoneVoice()
+            // Two Saras: the app asks which, and the answer names one.
+            hear("به سارا زنگ بزن")
+            awaitSaid { "سارا احمدی" in it && "سارا کریمی" in it }
+            hear("کریمی")
+            // The call is announced and dialled only after its cancel window.
+            awaitSaid { it.startsWith("دارم به سارا کریمی زنگ می\u200cزنم.") }
+            shadowOf(harness.app).clearNextStartedActivities()
+            awaitStarted().let {
+                assertEquals(Intent.ACTION_CALL, it.action)
+                assertEquals("tel:09122222222", it.dataString)
+            }
+
+            // A message is read back, and a yes opens it ready to send.
+            hear("به رضا بگو دیر میام")
+            awaitSaid { "«دیر میام»" in it }
+            hear("بله")
+            awaitStarted().let {
+                assertEquals(Intent.ACTION_SENDTO, it.action)
+                assertEquals("smsto:09123333333", it.dataString)
+                assertEquals("دیر میام", it.getStringExtra("sms_body"))
+            }
+
+            // A reminder is read back, and a yes saves it for tomorrow at 08:00.
+            hear("فردا ساعت ۸ یادم بنداز دارو بخورم")
+            awaitSaid { "«دارو بخورم»" in it }
+            hear("بله")
+            awaitTrue(10_000) { runBlocking { harness.container.config.remindersNow() }.isNotEmpty() }
+            runBlocking { harness.container.config.remindersNow() }.single().let {
+                assertEquals("دارو بخورم", it.title)
+                assertEquals(at(8, 0) + 86_400_000L, it.schedule.oneOffAt)
+            }
+        }
+    }
+
+    @Test
+    fun louderRaisesTheVolumeAndHelpOpensTheSosCountdown() {
+        voiceReady()
+        save(ConfigChange.ContactUpsert(Contact("c1", "سارا", phones = listOf("09121111111"), isEmergency = true)))
+        val audio = harness.app.getSystemService(AudioManager::class.java)!!
+        val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            harness.startPhoneVoice()
+            // Through the recogniser: the mic button listens and hears "louder".
+            compose.onAllNodesWithText("بگو").onFirst().performClick()
+            recognise("بلندتر")
+            awaitTrue(10_000) { audio.getStreamVolume(AudioManager.STREAM_MUSIC) > max / 2 }
+
+            hear("کمک")
+            compose.see(harness.app.getString(R.string.sos_countdown, "X").substringAfter("X "))
+        }
+    }
+
+    @Test
+    fun aDoseAlertIsAnsweredByVoice() {
+        VoiceClock.shift = at(10, 0) - System.currentTimeMillis()
+        voiceReady(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        save(ConfigChange.MedicationUpsert(MedicationPlan("m1", "آسپرین", schedule = Schedule(listOf(TimeOfDay(12, 0))))))
+        val alarms = shadowOf(harness.app.getSystemService(AlarmManager::class.java))
+        val armed = { alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.className == AlarmReceiver::class.java.name } }
+        harness.idleUntil { armed().isNotEmpty() }
+        // The dose is due: its alarm fires in the background and the full-screen alert opens.
+        VoiceClock.shift = at(12, 0) - System.currentTimeMillis()
+        alarms.fireAlarm(armed().single())
+        val notifications = shadowOf(harness.app.getSystemService(NotificationManager::class.java))
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
+        val alert = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
+        ActivityScenario.launch<AlertActivity>(alert).use {
+            harness.startPhoneVoice()
+            awaitSaid { "آسپرین" in it }
+            recognise("خوردم")
+            awaitTrue(10_000) { doses().isNotEmpty() }
+            assertEquals(DoseState.TAKEN, doses().single().state)
+            assertEquals(at(12, 0), doses().single().dueAt)
+        }
+    }
+
+    private fun doses() = runBlocking { harness.container.doses.betweenNow(at(0, 0), at(23, 59)) }
 
     @Test
     fun voiceFirstTellsTheTimeOpensSettingsAndAsksAgain() {
@@ -192,6 +334,30 @@ class VoiceJobsTest {
                 .schedule.oneOffAt!!.let { Instant.ofEpochMilli(it).atZone(zone) }
             assertEquals(LocalDate.now(zone).plusDays(1), at.toLocalDate())
             assertEquals(8, at.hour % 12)
+        }
+    }
+
+    companion object {
+        private val day: LocalDate = LocalDate.of(2026, 12, 16)
+
+        fun at(hour: Int, minute: Int): Long =
+            day.atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+        /** The phone's clock: the system's, moved by [shift] where a test needs a given hour. */
+        object VoiceClock : Clock {
+            @Volatile var shift = 0L
+
+            override fun now(): Long = System.currentTimeMillis() + shift
+        }
+
+        @BeforeClass @JvmStatic
+        fun useClock() {
+            AldebexApp.overrides = AppContainer.Overrides(clock = VoiceClock)
+        }
+
+        @AfterClass @JvmStatic
+        fun dropClock() {
+            AldebexApp.overrides = AppContainer.Overrides()
         }
     }
 }
