@@ -143,7 +143,7 @@ class VoiceJobsTest {
             awaitSaid { "سارا احمدی" in it && "سارا کریمی" in it }
             hear("کریمی")
             // The call is announced and dialled only after its cancel window.
-            awaitSaid { it.startsWith("دارم به سارا کریمی زنگ می\u200cزنم.") }
+            awaitSaid { it.startsWith("دارم به سارا کریمی زنگ می\u200cزنم.") && "لغو" in it }
             shadowOf(harness.app).clearNextStartedActivities()
             awaitStarted().let {
                 assertEquals(Intent.ACTION_CALL, it.action)
@@ -184,7 +184,8 @@ class VoiceJobsTest {
             // Through the recogniser: the mic button listens and hears "louder".
             compose.onAllNodesWithText("بگو").onFirst().performClick()
             recognise("بلندتر")
-            awaitTrue(10_000) { audio.getStreamVolume(AudioManager.STREAM_MUSIC) > max / 2 }
+            val louder = minOf(max, max / 2 + VolumeFloor.stepOf(max))
+            awaitTrue(10_000) { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == louder }
 
             hear("کمک")
             compose.see(harness.app.getString(R.string.sos_countdown, "X").substringAfter("X "))
@@ -220,14 +221,7 @@ class VoiceJobsTest {
 
     @Test
     fun voiceFirstTellsTheTimeOpensSettingsAndAsksAgain() {
-        // The microphone and a platform recogniser.
-        shadowOf(harness.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(harness.app.packageManager).addResolveInfoForIntent(
-            Intent(RecognitionService.SERVICE_INTERFACE),
-            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.asr"; name = "Asr" } },
-        )
-        harness.finishOnboarding()
-        runBlocking { harness.container.settings.update { it.copy(serverHelp = false) } }
+        voiceReady()
         ActivityScenario.launch(MainActivity::class.java).use {
             harness.startPhoneVoice()
             hear("ساعت چنده")
@@ -241,13 +235,7 @@ class VoiceJobsTest {
             val times = spoken().count(time)
             hear("بادمجان آبی پرواز کرد")
             awaitSaid { it.startsWith("متوجه نشدم") }
-            awaitTrue(10_000) {
-                ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null
-            }
-            val results = Bundle().apply {
-                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("ساعت چنده"))
-            }
-            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+            recognise("ساعت چنده")
             awaitTrue(10_000) { spoken().count(time) > times }
 
             // The offline recogniser: this install has no Persian model, so the platform's
