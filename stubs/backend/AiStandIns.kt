@@ -1,8 +1,8 @@
 // The backend stand-in (stubs/backend): PLAIN STAND-INS for transcription and the agent turn. No
 // speech recogniser and no language model can be had here, so these two endpoints only answer in
 // the right shape: the transcript is always empty (nothing recognised) and the agent always gives
-// the same short Persian answer that it cannot help. /v1/ai/status does not offer either feature,
-// so the app does not rely on them.
+// the same short Persian answer that it cannot help. /v1/ai/status does not offer either feature
+// (the agent only when a test sets Backend.offerAgent), so the app does not rely on them.
 package app.aldebex.stubs.backend
 
 import app.aldebex.model.AiAgentTurnRequest

@@ -113,7 +113,7 @@ fun Route.aiRoutes(backend: Backend) {
     // Offers exactly the helpers that run here: speech and reading when their tools are installed.
     get("/v1/ai/status") {
         backend.locked { backend.principalOf(call) }
-        val features = listOfNotNull("speak".takeIf { canSpeak }, "read".takeIf { canRead })
+        val features = listOfNotNull("speak".takeIf { canSpeak }, "read".takeIf { canRead }, "agent".takeIf { backend.offerAgent })
         call.reply(AiStatus(available = features.isNotEmpty(), features = features, speakVoice = if (canSpeak) "espeak-ng:fa" else null))
     }
 

@@ -93,6 +93,9 @@ class Backend(
 ) {
     val realtime = RealtimeHub()
 
+    /** Whether /v1/ai/status offers the agent stand-in; a test that asks for it turns this on. */
+    @Volatile var offerAgent = false
+
     val seniors = LinkedHashMap<String, SeniorProfile>()
     val seniorByInstallation = HashMap<String, String>()
     val members = LinkedHashMap<String, Member>()
