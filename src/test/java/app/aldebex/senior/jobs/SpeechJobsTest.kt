@@ -30,12 +30,14 @@ import app.aldebex.senior.FamilySide
 import app.aldebex.senior.MainActivity
 import app.aldebex.senior.data.ConfigRepository
 import app.aldebex.senior.data.DeviceSettings
+import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.see
 import app.aldebex.senior.spokenByPhone
 import app.aldebex.senior.startPhoneVoice
 import app.aldebex.senior.voice.Earcon
 import app.aldebex.senior.voice.EarconPlayer
 import app.aldebex.senior.voice.SpeakSource
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.launch
@@ -50,6 +52,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -58,6 +62,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * spoken requests and the stand-in's agent.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SpeechJobsTest {
     private val harness = AppHarness()
     private val compose = createEmptyComposeRule()
@@ -130,6 +136,7 @@ class SpeechJobsTest {
             val asked = { spokenByPhone().count { "Sara پیشنهادی فرستاده" in it } }
             val yes = propose(1.3f)
             awaitTrue { asked() == 1 }
+            it.onActivity { a -> runCatching { saveScreenshot(a, File("target/screens/proposal-spoken.png")) } }
             hear("بله")
             awaitTrue { decided(yes.id) == ProposalStatus.APPLIED }
             val no = propose(1.6f)
@@ -198,6 +205,7 @@ class SpeechJobsTest {
             Tones.played.clear()
             hear("ساعت چنده")
             awaitTrue(20_000) { captions.any { it != null && time(it) } && Earcon.ERROR in Tones.played }
+            it.onActivity { a -> runCatching { saveScreenshot(a, File("target/screens/captions-only.png")) } }
             assertEquals(SpeakSource.CAPTIONS, c.voiceHealth.value.speaking)
             assertTrue(spokenByPhone().isEmpty())
         }
@@ -240,6 +248,7 @@ class SpeechJobsTest {
             val answer = "دستیار ابری اینجا در دسترس نیست."
             awaitSaid { it == answer }
             compose.see(answer)
+            it.onActivity { a -> runCatching { saveScreenshot(a, File("target/screens/agent-answer.png")) } }
         }
     }
 
