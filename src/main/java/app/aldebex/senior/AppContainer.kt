@@ -130,6 +130,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Service container of the senior app: each service is built lazily on first use.
@@ -328,7 +329,7 @@ class AppContainer(
         CallAnnouncer(
             scope = voiceScope,
             speech = speech,
-            enabled = { voiceFirst.enabled },
+            enabled = { voiceFirst.enabled && !runBlocking { inQuietHours() } },
             ringerAudible = {
                 // If the ringer mode cannot be read, assume it rings.
                 runCatching {

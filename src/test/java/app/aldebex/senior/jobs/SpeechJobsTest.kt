@@ -167,9 +167,10 @@ class SpeechJobsTest {
     }
 
     @Test
-    fun inQuietHoursFamilyNewsIsNotSpoken() {
+    fun inQuietHoursFamilyNewsAndCallsAreNotSpoken() {
         shadowOf(harness.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         onboardedOnThePhonesVoice()
+        addSara()
         val sara = FamilySide(harness)
         val seniorId = sara.linkTo(harness, listOf(Grant.toggle(Scope.ALBUM_SEND, true)))
         // Quiet hours from an hour before now until an hour after.
@@ -184,11 +185,17 @@ class SpeechJobsTest {
             harness.startPhoneVoice()
             sara.call { family.sendMessage(seniorId, SendMessageRequest(MessageKind.TEXT, "salam maman")) }
             claimedBy("09120000002", "Reza")
+            harness.app.sendBroadcast(
+                Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "09121234567"),
+            )
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             // Both are notified; a spoken command answered after them shows the voice is free.
             awaitTrue { notifications.allNotifications.size >= 2 }
             hear("ساعت چنده")
             awaitSaid(time)
-            assertTrue(spokenByPhone().toString(), spokenByPhone().none { "Sara" in it || "Reza" in it || "salam" in it })
+            assertTrue(spokenByPhone().toString(), spokenByPhone().none { "Sara" in it || "Reza" in it || "salam" in it || "سارا" in it })
         }
     }
 
