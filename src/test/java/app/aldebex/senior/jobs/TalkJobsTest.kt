@@ -1,6 +1,15 @@
 package app.aldebex.senior.jobs
 
 import android.Manifest
+import android.app.NotificationManager
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import app.aldebex.model.SosTrigger
+import app.aldebex.network.ApiResult
+import app.aldebex.senior.sos.SosState
+import org.junit.Assert.assertNull
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -96,10 +105,16 @@ class TalkJobsTest {
         http.close()
     }
 
-    /** Sara, linked with [grant], starts a session in [mode]; her end of the voice channel is open. */
-    private fun offer(grant: Scope, mode: TalkMode): Pair<TalkTicket, VoiceChannel> {
-        val sara = FamilySide(harness)
-        val seniorId = sara.linkTo(harness, listOf(Grant.toggle(grant, true)))
+    private lateinit var sara: FamilySide
+
+    /** Links Sara with [grant]; the senior's id. */
+    private fun link(grant: Scope): String {
+        sara = FamilySide(harness)
+        return sara.linkTo(harness, listOf(Grant.toggle(grant, true)))
+    }
+
+    /** Sara starts a session in [mode]; her end of the voice channel is open. */
+    private fun offer(seniorId: String, mode: TalkMode): Pair<TalkTicket, VoiceChannel> {
         val ticket = sara.call { talk.start(seniorId, mode) }
         val channel = VoiceChannel(http, sara.api.voiceUrl("/v1/voice"), ticket.token, scope, System::currentTimeMillis)
         channel.start()
@@ -117,11 +132,17 @@ class TalkJobsTest {
 
     private fun session(ticket: TalkTicket) = harness.backend.backend.talks.getValue(ticket.session.id).session
 
+    private fun ended(ticket: TalkTicket) = session(ticket).let { it.endReason to it.endedBy }
+
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+
+    private val notifications get() = shadowOf(harness.app.getSystemService(NotificationManager::class.java)).allNotifications
+
     @Test
     fun aCallRingsIsAnsweredByVoiceCarriesAudioBothWaysAndTheFamilyEndsIt() {
         ActivityScenario.launch(MainActivity::class.java).use {
             harness.startPhoneVoice()
-            val (ticket, family) = offer(Scope.CALL_DIRECT, TalkMode.CALL)
+            val (ticket, family) = offer(link(Scope.CALL_DIRECT), TalkMode.CALL)
             val heard = CopyOnWriteArrayList<ShortArray>()
             scope.launch { family.audio.collect { heard += it } }
             ActivityScenario.launch<TalkActivity>(talkScreen()).use { screen ->
@@ -150,8 +171,87 @@ class TalkJobsTest {
 
                 family.send(TalkSignal.End)
                 awaitTrue { controller.ui.value.phase == Phase.ENDED && spokenByPhone().any { "Sara گفتگو را تمام کرد" in it } }
-                assertEquals(TalkEndReason.HANGUP to TalkParty.MEMBER, session(ticket).let { it.endReason to it.endedBy })
+                assertEquals(TalkEndReason.HANGUP to TalkParty.MEMBER, ended(ticket))
             }
+        }
+    }
+
+    @Test
+    fun aCallDeclinedOnTheTalkScreenEndsAsDeclined() {
+        val (ticket, _) = offer(link(Scope.CALL_DIRECT), TalkMode.CALL)
+        ActivityScenario.launch<TalkActivity>(talkScreen()).use {
+            awaitTrue { controller.ui.value.phase == Phase.RINGING }
+            tap(str(R.string.talk_not_now))
+            awaitTrue { session(ticket).state == TalkState.ENDED }
+            assertEquals(TalkEndReason.DECLINED to TalkParty.SENIOR, ended(ticket))
+        }
+    }
+
+    @Test
+    fun inQuietHoursACallIsAnnouncedWithoutRingingConnectsAndTheSeniorHangsUp() {
+        harness.app.getSystemService(NotificationManager::class.java)!!.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            harness.startPhoneVoice()
+            val (ticket, _) = offer(link(Scope.CALL_DIRECT), TalkMode.CALL)
+            ActivityScenario.launch<TalkActivity>(talkScreen()).use {
+                awaitTrue { controller.ui.value.phase == Phase.LIVE }
+                assertTrue(spokenByPhone().any { "Sara پشت خط است" in it })
+                assertTrue(spokenByPhone().none { "تماس می‌گیرد" in it })
+                tap(str(R.string.talk_hang_up))
+                awaitTrue { session(ticket).state == TalkState.ENDED }
+                assertEquals(TalkEndReason.HANGUP to TalkParty.SENIOR, ended(ticket))
+            }
+        }
+    }
+
+    @Test
+    fun withoutItsGrantNoSessionStartsAndDuringAnSosCountdownTheSeniorIsBusy() {
+        val seniorId = link(Scope.CALL_DIRECT)
+        // Push-to-talk is not granted: the stand-in refuses it.
+        assertTrue(runBlocking { sara.api.talk.start(seniorId, TalkMode.PTT) } is ApiResult.Failure)
+        harness.container.sos.press(SosTrigger.BUTTON)
+        awaitTrue { harness.container.sos.state.value is SosState.Countdown }
+        val (ticket, _) = offer(seniorId, TalkMode.CALL)
+        awaitTrue { session(ticket).state == TalkState.ENDED }
+        harness.container.sos.cancel()
+        assertEquals(TalkEndReason.DECLINED to TalkParty.SENIOR, ended(ticket))
+        assertNull(shadowOf(harness.app).peekNextStartedActivity())
+    }
+
+    @Test
+    fun aTalkAskIsNotifiedAndSpokenAndTheSeniorsYesReachesTheStandIn() {
+        val tapped = ActivityScenario.launch(MainActivity::class.java).use {
+            harness.startPhoneVoice()
+            val seniorId = link(Scope.STATUS_VIEW)
+            sara.call { talk.ask(seniorId, listOf(Scope.VOICE_PTT)) }
+            val body = str(R.string.talk_ask_body, "Sara", str(R.string.scope_voice_ptt))
+            awaitTrue { notifications.any { it.extras.getString("android.title") == str(R.string.talk_ask_label, "Sara") } }
+            awaitTrue { spokenByPhone().any { body in it } }
+            shadowOf(notifications.single { it.extras.getString("android.title") == str(R.string.talk_ask_label, "Sara") }.contentIntent).savedIntent
+        }
+        ActivityScenario.launch<MainActivity>(tapped).use { screen ->
+            awaitTrue { shows(str(R.string.talk_ask_yes)) }
+            screen.onActivity { runCatching { saveScreenshot(it, File("target/screens/talk-ask.png")) } }
+            tap(str(R.string.talk_ask_yes))
+            awaitTrue { harness.backend.backend.links.values.single().grants.any { it.scope == Scope.VOICE_PTT && it.enabled } }
+        }
+    }
+
+    @Test
+    fun pushToTalkHoldingTheButtonTakesTheFloorAndSendsAndReleasingGivesItBack() {
+        val (ticket, family) = offer(link(Scope.VOICE_PTT), TalkMode.PTT)
+        val heard = CopyOnWriteArrayList<ShortArray>()
+        scope.launch { family.audio.collect { heard += it } }
+        ActivityScenario.launch<TalkActivity>(talkScreen()).use { screen ->
+            awaitTrue { controller.ui.value.phase == Phase.RINGING }
+            tap(str(R.string.talk_answer))
+            awaitTrue { controller.ui.value.phase == Phase.LIVE }
+            val button = compose.onNode(hasContentDescription(str(R.string.talk_hold_button)) or hasContentDescription(str(R.string.talk_you_speaking)))
+            button.performTouchInput { down(center) }
+            awaitTrue { session(ticket).floor == TalkParty.SENIOR && heard.isNotEmpty() }
+            screen.onActivity { runCatching { saveScreenshot(it, File("target/screens/talk-ptt.png")) } }
+            button.performTouchInput { up() }
+            awaitTrue { session(ticket).floor == null && !controller.ui.value.talking }
         }
     }
 
