@@ -58,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs of issue 21: family calls and push-to-talk on the senior's phone, and talk asks. */
 @RunWith(RobolectricTestRunner::class)
@@ -215,6 +216,7 @@ class TalkJobsTest {
         awaitTrue { session(ticket).state == TalkState.ENDED }
         harness.container.sos.cancel()
         assertEquals(TalkEndReason.DECLINED to TalkParty.SENIOR, ended(ticket))
+        assertTrue(ShadowLog.getLogsForTag("FanoosTalk").any { it.msg.startsWith("refused: the phone is busy") })
         assertNull(shadowOf(harness.app).peekNextStartedActivity())
     }
 
@@ -252,6 +254,9 @@ class TalkJobsTest {
             screen.onActivity { runCatching { saveScreenshot(it, File("target/screens/talk-ptt.png")) } }
             button.performTouchInput { up() }
             awaitTrue { session(ticket).floor == null && !controller.ui.value.talking }
+            // Now Sara may take the floor.
+            family.send(TalkSignal.FloorTake)
+            awaitTrue { shows(str(R.string.talk_member_speaking, "Sara")) }
         }
     }
 
