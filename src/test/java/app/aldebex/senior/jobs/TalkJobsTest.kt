@@ -159,7 +159,7 @@ class TalkJobsTest {
                 val service = Robolectric.buildService(TalkForegroundService::class.java, started).create().startCommand(0, 1).get()
                 assertTrue(shadowOf(service).lastForegroundNotification.extras.getString("android.title")!!.endsWith("Sara"))
 
-                harness.app.sendBroadcast(Intent(MainActivity.ACTION_DEBUG_HEARD).putExtra("text", "جواب بده"))
+                harness.app.sendBroadcast(Intent(MainActivity.ACTION_DEBUG_HEARD).putExtra("text", "بله"))
                 awaitTrue { controller.ui.value.phase == Phase.LIVE && heard.isNotEmpty() }
                 assertEquals(TalkState.LIVE, session(ticket).state)
                 assertTrue(heard.first().all { it == SPOKEN })
