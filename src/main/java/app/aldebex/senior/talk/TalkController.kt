@@ -405,8 +405,11 @@ class TalkController(internal val c: AppContainer) : TalkVoiceHook {
             null -> when (was) {
                 // The senior's turn ended: the microphone closes.
                 TalkParty.SENIOR -> closeMic()
-                // The member finished: listen for a spoken reply.
-                TalkParty.MEMBER -> scope.launch { delay(600); listenOnce() }
+                // The member finished: a falling chime, then listen for a spoken reply.
+                TalkParty.MEMBER -> {
+                    engine?.cue(TalkEngine.chime(rising = false))
+                    scope.launch { delay(600); listenOnce() }
+                }
                 else -> Unit
             }
         }
