@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -128,9 +129,9 @@ fun TodayScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    // The fixed 112dp time column keeps icons and titles lined up from card to
-                    // card, whatever the time text's length.
-                    Box(Modifier.width(112.dp)) {
+                    // The 112dp time column keeps icons and titles lined up from card to card; a
+                    // longer time widens it rather than breaking onto a second line.
+                    Box(Modifier.widthIn(min = 112.dp)) {
                         Text(
                             vm.timeText(item.at),
                             style = t.type.title,

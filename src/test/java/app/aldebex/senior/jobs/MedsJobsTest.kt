@@ -1,6 +1,19 @@
 package app.aldebex.senior.jobs
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.app.KeyguardManager
+import android.media.RingtoneManager
+import android.os.UserManager
+import android.os.Vibrator
+import app.aldebex.senior.reminders.AlertActivity
+import app.aldebex.senior.reminders.AlertNotifier
+import app.aldebex.senior.saveScreenshot
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -53,7 +66,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import androidx.startup.InitializationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
@@ -158,6 +174,75 @@ class MedsJobsTest {
             waitForText(text(R.string.meds_empty))
             assertTrue(runBlocking { c.config.medicationsNow() }.isEmpty())
             harness.idleUntil { armed().isEmpty() }
+            // After a sync the delete has reached the stand-in too, and stays deleted here.
+            harness.syncNow()
+            val b = harness.backend.backend
+            val why = { "outbox ${runBlocking { c.database.outbox().all() }}, server ${runBlocking { c.config.serverVersion() }}" }
+            assertEquals(why(), emptyList<Any>(), b.locked { b.configs.values.single().medications })
+            assertEquals(why(), emptyList<Any>(), runBlocking { c.config.medicationsNow() })
+        }
+    }
+
+    @Test
+    fun reminders() {
+        harness.finishOnboarding()
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val tomorrow = 86_400_000L
+        fun reminders() = runBlocking { c.config.remindersNow() }
+        fun add(title: String, form: () -> Unit) {
+            click(text(R.string.reminders_add))
+            waitForText(text(R.string.reminder_title_label))
+            compose.onNodeWithText(text(R.string.reminder_title_label)).performTextInput(title)
+            form()
+            click(text(R.string.save))
+            waitForText(text(R.string.reminders_section))
+            waitForText(title)
+        }
+        val hour = text(R.string.hour_label)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openTile("داروها", text(R.string.reminders_add))
+            // A one-off for tomorrow at 09:00: the picker starts at 11:00, two hours back.
+            add("آزمایش خون") {
+                click(text(R.string.reminder_tomorrow))
+                repeat(2) { compose.onNodeWithContentDescription(text(R.string.minus_label) + " " + hour).tap() }
+                waitForText(PersianTime.spokenTime(LocalTime.of(9, 0)))
+            }
+            // A repeating appointment, on Sundays at 10:00.
+            add("دکتر قلب") {
+                click(text(R.string.reminder_kind_appointment))
+                click(text(R.string.reminder_repeat))
+                click(text(weekdayLabel(Weekday.SUN)))
+            }
+            harness.idleUntil { reminders().size == 2 }
+            val (once, visit) = reminders().partition { it.title == "آزمایش خون" }.let { it.first.single() to it.second.single() }
+            assertEquals(at(9, 0) + tomorrow, once.schedule.oneOffAt)
+            assertEquals(ReminderKind.GENERAL, once.kind)
+            assertEquals(ReminderKind.APPOINTMENT, visit.kind)
+            assertEquals(Schedule(listOf(TimeOfDay(10, 0)), setOf(Weekday.SUN)), visit.schedule)
+            // Both are armed: tomorrow 09:00 and Sunday 10:00.
+            harness.idleUntil { armed().map { it.triggerAtMs }.toSet() == setOf(at(9, 0) + tomorrow, at(10, 0) + 4 * tomorrow) }
+
+            // Edit: the one-off an hour later.
+            click("آزمایش خون")
+            waitForText(text(R.string.delete))
+            compose.onNodeWithContentDescription(text(R.string.plus_label) + " " + hour).tap()
+            click(text(R.string.save))
+            waitForText(text(R.string.reminders_section))
+            harness.idleUntil { reminders().any { it.schedule.oneOffAt == at(10, 0) + tomorrow } }
+
+            // Delete the appointment, with its two presses.
+            click("دکتر قلب")
+            click(text(R.string.delete))
+            yes()
+            waitForText(text(R.string.reminders_section))
+            harness.idleUntil { reminders().size == 1 }
+            harness.idleUntil { armed().map { it.triggerAtMs } == listOf(at(10, 0) + tomorrow) }
+            harness.syncNow()
+            val b = harness.backend.backend
+            assertEquals(
+                listOf("آزمایش خون" to at(10, 0) + tomorrow),
+                b.locked { b.configs.values.single().reminders.map { it.title to it.schedule.oneOffAt } },
+            )
         }
     }
 
@@ -191,6 +276,93 @@ class MedsJobsTest {
         harness.idleUntil { notifications.allNotifications.isEmpty() }
         harness.syncNow()
         assertEquals(DoseState.TAKEN, harness.backend.backend.locked { harness.backend.backend.doses.values.single().second.state })
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun alarmInFrontShowsTheAlertWithToneAndVibration() {
+        harness.finishOnboarding()
+        // The system starts the providers of the app's manifest (Robolectric leaves that out).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.aldebex.senior.androidx-startup")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        save(ConfigChange.MedicationUpsert(MedicationPlan("m1", "آسپرین", "یک قرص", schedule = Schedule(listOf(TimeOfDay(12, 0))), color = "#F5D547")))
+        harness.idleUntil { armed().isNotEmpty() }
+        // The phone's alarm tone, as the media player finds it.
+        val tone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+        ShadowMediaPlayer.addMediaInfo(tone, ShadowMediaPlayer.MediaInfo(5_000, 0))
+        val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        val started = ActivityScenario.launch(MainActivity::class.java).use {
+            assertTrue(AlertNotifier.isForeground())
+            TestClock.at = at(12, 0)
+            alarms.fireAlarm(armed().single())
+            // The app is in front: the alert screen is started, and the notification stays quiet.
+            var alert: Intent? = null
+            harness.idleUntil {
+                alert = generateSequence { shadowOf(app).nextStartedActivity }
+                    .firstOrNull { it.component?.className == AlertActivity::class.java.name }
+                alert != null
+            }
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            harness.idleUntil { notifications.allNotifications.isNotEmpty() }
+            assertEquals(null, notifications.allNotifications.single().fullScreenIntent)
+            alert
+        }
+        ActivityScenario.launch<AlertActivity>(started).use { alert ->
+            waitForText(text(R.string.alert_med_title, "آسپرین"))
+            waitForText(text(R.string.alert_at, PersianTime.spokenTime(LocalTime.NOON)))
+            waitForText("یک قرص")
+            // The tone loops on the alarm stream, and the phone vibrates.
+            harness.idleUntil { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+            assertEquals(tone, players.single().dataSource)
+            val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+            assertTrue(vibrator.isVibrating)
+            assertEquals(0, vibrator.repeat)
+            // The pill's colour fills the circle.
+            var yellow = false
+            compose.waitForIdle()
+            alert.onActivity {
+                saveScreenshot(it, File("target/jobs/alert.png"))
+                val view = it.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                yellow = (0 until bitmap.height step 4).any { y -> (0 until bitmap.width step 4).any { x -> bitmap.getPixel(x, y) == 0xFFF5D547.toInt() } }
+            }
+            assertTrue(yellow)
+            // "Taken" on the screen stops the ring and logs the dose.
+            compose.onNode(hasText(text(R.string.alert_taken)) and hasClickAction()).tap()
+            harness.idleUntil { dosesToday().isNotEmpty() }
+            assertEquals(DoseState.TAKEN, dosesToday().single().state)
+            assertTrue(vibrator.isCancelled)
+            assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        }
+    }
+
+    @Test
+    fun answerWhileLockedWaitsForTheUnlock() {
+        harness.finishOnboarding()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        save(ConfigChange.MedicationUpsert(MedicationPlan("m1", "آسپرین", schedule = Schedule(listOf(TimeOfDay(12, 0))))))
+        harness.idleUntil { armed().isNotEmpty() }
+        // The phone restarted and is still locked: its storage can't be read yet.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(false)
+        TestClock.at = at(12, 0)
+        alarms.fireAlarm(armed().single())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
+        notifications.allNotifications.single().actions[0].actionIntent.send()
+        // The answer waits in the device-protected store.
+        harness.idleUntil { c.mirror.pendingAnswers().isNotEmpty() }
+        assertEquals("TAKEN", c.mirror.pendingAnswers().single().answer)
+        assertTrue(dosesToday().isEmpty())
+        // After the unlock the system's boot broadcast lets the app apply it.
+        shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(false)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        harness.idleUntil { c.mirror.pendingAnswers().isEmpty() }
+        assertEquals(DoseState.TAKEN to at(12, 0), dosesToday().single().let { it.state to it.dueAt })
     }
 
     @Test
@@ -246,7 +418,7 @@ class MedsJobsTest {
         }
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun todayShowsTheDayAndTakenLogsTheDose() {
         harness.finishOnboarding()
         save(
@@ -255,6 +427,7 @@ class MedsJobsTest {
         )
         ActivityScenario.launch(MainActivity::class.java).use {
             openTile("امروز", "دکتر")
+            it.onActivity { a -> saveScreenshot(a, File("target/jobs/today.png")) }
             val texts = compose.screenTexts()
             val times = listOf(8, 12, 15).map { PersianTime.spokenTime(LocalTime.of(it, 0)) }
             val positions = times.map { t -> texts.indexOf(t) }
@@ -270,6 +443,9 @@ class MedsJobsTest {
                 assertEquals(at(8, 0), it.dueAt)
             }
             waitForText(text(R.string.dose_taken))
+            compose.onNodeWithText("دکتر", useUnmergedTree = true).performScrollTo()
+            compose.waitForIdle()
+            it.onActivity { a -> saveScreenshot(a, File("target/jobs/today-2.png")) }
         }
     }
 
