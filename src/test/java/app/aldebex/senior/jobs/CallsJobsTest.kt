@@ -37,6 +37,8 @@ import app.aldebex.senior.MainActivity
 import app.aldebex.senior.R
 import app.aldebex.senior.data.ConfigRepository
 import app.aldebex.senior.screenTexts
+import app.aldebex.senior.spokenByPhone
+import app.aldebex.senior.startPhoneVoice
 import app.aldebex.senior.syncNow
 import java.time.Duration
 import kotlinx.coroutines.launch
@@ -108,13 +110,15 @@ class CallsJobsTest {
         val captions = java.util.concurrent.CopyOnWriteArrayList<String?>()
         harness.container.appScope.launch { harness.container.captions.caption.collect { captions += it } }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            harness.startPhoneVoice()
             openCalls()
             shadowOf(app).clearNextStartedActivities()
-            // Tapping a contact announces the call, counts down and then calls its number.
+            // Tapping a contact announces the call (spoken and captioned), counts down and then
+            // calls its number.
             compose.onNodeWithText("سارا").tap()
             val announce = text(R.string.calls_announce, "سارا")
             waitForText(announce)
-            harness.idleUntil { announce in captions }
+            harness.idleUntil { announce in captions && announce in spokenByPhone() }
             seconds(6)
             started()!!.let {
                 assertEquals(Intent.ACTION_CALL, it.action)
@@ -243,6 +247,7 @@ class CallsJobsTest {
             addIntentFilterForService(recogniser, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
+            harness.startPhoneVoice()
             compose.onAllNodesWithText("پیام").onFirst().tap()
             waitForText(text(R.string.msg_text_label))
             compose.onNodeWithText("سارا").tap()
@@ -260,6 +265,7 @@ class CallsJobsTest {
             waitForText("سلام فردا می‌آیم")
             // Read back, then confirmed (twice where the blueprint asks for double confirmation).
             compose.onNodeWithText(text(R.string.msg_read_back)).tap()
+            harness.idleUntil { spokenByPhone().any { "سلام فردا می‌آیم" in it } }
             shadowOf(app).clearNextStartedActivities()
             compose.onNodeWithText(text(R.string.send)).tap()
             var sms: Intent? = null
