@@ -121,6 +121,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -130,6 +131,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Service container of the senior app: each service is built lazily on first use.
@@ -572,7 +574,9 @@ class AppContainer(
             delay(400)
             // Delivery counts only if the flush returns DONE and no rows are pending; a thrown
             // error counts as undelivered, so the online work stays scheduled.
-            val delivered = runCatching { sync.flush() == FlushOutcome.DONE }.getOrDefault(false) &&
+            // Only the wait is cancelled: a flush cut off mid-request can leave the server holding
+            // a config push whose answer is lost, and the next push then conflicts and is dropped.
+            val delivered = runCatching { withContext(NonCancellable) { sync.flush() } == FlushOutcome.DONE }.getOrDefault(false) &&
                 runCatching { database.outbox().pendingCountNow() == 0 }.getOrDefault(false)
             delivered.also {
                 if (it) SyncWorker.cancelWhenOnline(app) else SyncWorker.scheduleWhenOnline(app)

@@ -134,7 +134,7 @@ fun TodayScreen(
                     Box(Modifier.widthIn(min = 112.dp)) {
                         Text(
                             vm.timeText(item.at),
-                            style = t.type.title,
+                            style = t.type.body,
                             color = if (due) c.text else c.textSecondary,
                             textAlign = androidx.compose.ui.text.style.TextAlign.Start,
                         )
