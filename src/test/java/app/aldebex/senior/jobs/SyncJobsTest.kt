@@ -30,6 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import app.aldebex.model.SafeZoneUpsert
+import app.aldebex.model.ZoneTransition
 
 /** Sync and live location (issue 20, jobs 4 and 2): what reaches the stand-in, and family changes over realtime. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +67,8 @@ class SyncJobsTest {
             c.config.applyChanges(listOf(ConfigChange.ContactUpsert(Contact("c1", "Ali"))), BlueprintAuthor(BlueprintAuthorKind.SENIOR))
             assertEquals(FlushOutcome.OFFLINE, c.sync.runOnce())
         }
-        assertTrue(pending() >= 3)
+        // The two moods, the contact, and the heartbeat the offline cycle queued before it found the stand-in down.
+        assertEquals(4, pending())
         harness.backend.start(URI(harness.url).port)
         runBlocking { c.sync.runOnce() }
         harness.idleUntil { pending() == 0 }
@@ -72,25 +76,53 @@ class SyncJobsTest {
         assertEquals(listOf("Reza", "Ali"), server.configs.getValue(seniorId).contacts.map { it.name })
     }
 
-    @Test
-    fun aLiveLocationGrantStartsTheLocationServiceAndItsFixesReachTheStandIn() {
+    /** Links a family member with live location and runs the location service the app starts. */
+    private fun liveLocation(sara: FamilySide = FamilySide(harness)): Pair<String, ServiceController<LiveLocationService>> {
         val app = harness.app
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         harness.finishOnboarding()
-        FamilySide(harness).linkTo(harness, listOf(Grant.location(LocationMode.LIVE)))
+        val seniorId = sara.linkTo(harness, listOf(Grant.location(LocationMode.LIVE)))
         var start: Intent? = null
         harness.idleUntil {
             start = shadowOf(app).nextStartedService ?: start
             start?.component?.className == LiveLocationService::class.java.name
         }
-        val service = Robolectric.buildService(LiveLocationService::class.java, start).create().startCommand(0, 1)
-        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.7; longitude = 51.4; time = System.currentTimeMillis(); accuracy = 5f }
+        return seniorId to Robolectric.buildService(LiveLocationService::class.java, start).create().startCommand(0, 1)
+    }
+
+    /** A fix at [lat], [lon], [minutes] after the first one (the service asks for one every 5 minutes). */
+    private fun fix(lat: Double, lon: Double, minutes: Long = 0) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; accuracy = 5f
+        time = start + minutes * 60_000; elapsedRealtimeNanos = (minutes + 1) * 60_000_000_000
+    }
+    private val start = System.currentTimeMillis()
+    private val locations get() = shadowOf(harness.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
+    @Test
+    fun aLiveLocationGrantStartsTheLocationServiceAndItsFixesReachTheStandIn() {
+        val service = liveLocation().second
         harness.idleUntil {
-            locations.simulateLocation(here)
+            locations.simulateLocation(fix(35.7, 51.4))
             harness.backend.backend.fixes.isNotEmpty()
         }
         assertEquals(35.7, harness.backend.backend.fixes.first().fix.lat, 1e-6)
+        service.destroy()
+    }
+
+    @Test
+    fun aSafeZoneFromTheFamilyArrivesAndFixesLeavingAndReenteringItReportTheTransitions() {
+        val sara = FamilySide(harness)
+        val (seniorId, service) = liveLocation(sara)
+        val zone = sara.call { family.createZone(seniorId, SafeZoneUpsert("خانه", 35.7, 51.4, 200.0), null) }
+        val zones = harness.container.database.zones()
+        harness.idleUntil { runBlocking { zones.all() }.map { it.id } == listOf(zone.id) }
+        // At home, then 2 km away, then home again.
+        for ((minutes, lat, inside) in listOf(Triple(0L, 35.7, true), Triple(6L, 35.718, false), Triple(12L, 35.7, true))) {
+            harness.idleUntil { locations.simulateLocation(fix(lat, 51.4, minutes)); runBlocking { zones.all() }.single().inside == inside }
+        }
+        harness.idleUntil { harness.backend.backend.zoneTransitions.size == 2 }
+        assertEquals(listOf(ZoneTransition.EXIT, ZoneTransition.ENTER), harness.backend.backend.zoneTransitions.map { it.second.transition })
+        assertEquals(listOf(zone.id, zone.id), harness.backend.backend.zoneTransitions.map { it.second.zoneId })
         service.destroy()
     }
 }
