@@ -33,6 +33,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import app.aldebex.model.SafeZoneUpsert
 import app.aldebex.model.ZoneTransition
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.WorkLauncherImpl
+import androidx.work.WorkInfo
+import android.os.BatteryManager
+import app.aldebex.senior.BuildConfig
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.model.WorkGenerationalId
 
 /** Sync and live location (issue 20, jobs 4 and 2): what reaches the stand-in, and family changes over realtime. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,5 +132,57 @@ class SyncJobsTest {
         assertEquals(listOf(ZoneTransition.EXIT, ZoneTransition.ENTER), harness.backend.backend.zoneTransitions.map { it.second.transition })
         assertEquals(listOf(zone.id, zone.id), harness.backend.backend.zoneTransitions.map { it.second.zoneId })
         service.destroy()
+    }
+
+    @Test
+    fun thePeriodicWorkerSendsTheDeviceStateAndWithTheStandInDownTheOnlineWorkIsRetriedWithNothingLost() {
+        // WorkManager outlives Robolectric's app between tests: this test's app gets its own.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        @Suppress("DEPRECATION")
+        harness.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
+        harness.finishOnboarding()
+        val seniorId = FamilySide(harness).linkTo(harness, emptyList())
+        val server = harness.backend.backend
+        // The app's periodic request, run by WorkManager on its first period: a sync whose heartbeat
+        // tells the device's state.
+        WorkManager.getInstance(harness.app).cancelUniqueWork("aldebex-sync").result.get()
+        val before = System.currentTimeMillis()
+        harness.container.scheduleBackgroundWork()
+        harness.idleUntil(60_000) {
+            work("aldebex-sync").any { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() + 600_000 } &&
+                (server.heartbeats[seniorId]?.at ?: 0) >= before
+        }
+        assertEquals(900_000L, work("aldebex-sync").single { it.state == WorkInfo.State.ENQUEUED }.periodicityInfo?.repeatIntervalMillis)
+        with(server.heartbeats.getValue(seniorId)) {
+            assertEquals(listOf(42, true, BuildConfig.VERSION_NAME, 0), listOf(batteryPercent, charging, appVersion, pendingQueue))
+            assertEquals(harness.container.clock.zone().id, timezone)
+        }
+
+        // With the stand-in down a mood waits for the online work; run, that work asks to be retried and the mood stays.
+        harness.backend.stop()
+        runBlocking { harness.container.wellbeing.logMood(Mood.OKAY) }
+        harness.idleUntil { harness.container.sync.status.value.offline }
+        harness.idleUntil { work("aldebex-sync-now").any { it.state == WorkInfo.State.ENQUEUED } }
+        val retried = runWork(work("aldebex-sync-now").single { it.state == WorkInfo.State.ENQUEUED }) { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 1 }
+        assertTrue(runBlocking { harness.container.database.outbox().all() }.any { it.kind == "mood.log" })
+        // Back up, the retry runs when its back-off is over and the mood arrives.
+        harness.backend.start(URI(harness.url).port)
+        harness.idleUntil(60_000) { System.currentTimeMillis() > retried.nextScheduleTimeMillis }
+        runWork(retried) { it.state == WorkInfo.State.SUCCEEDED }
+        assertEquals(listOf(Mood.OKAY), server.moods.values.map { it.second.mood })
+    }
+
+    private fun work(name: String): List<WorkInfo> = WorkManager.getInstance(harness.app).getWorkInfosForUniqueWork(name).get()
+
+    /** Starts [info]'s work as the system's job service does when its time comes, and waits until [done]. */
+    private fun runWork(info: WorkInfo, done: (WorkInfo) -> Boolean): WorkInfo {
+        val wm = WorkManagerImpl.getInstance(harness.app)
+        WorkLauncherImpl(wm.processor, wm.workTaskExecutor).startWork(StartStopToken(WorkGenerationalId(info.id.toString(), info.generation)))
+        var now = info
+        harness.idleUntil(20_000) { now = wm.getWorkInfoById(info.id).get()!!; done(now) }
+        return now
     }
 }
