@@ -149,6 +149,7 @@ fun Route.aiRoutes(backend: Backend) {
         try {
             file.writeBytes(image)
             val text = run("tesseract", file.path, "stdout", "-l", "fas+eng").decodeToString().trim()
+            backend.locked { backend.reads += text }
             call.reply(AiReadResult(text))
         } finally {
             file.delete()

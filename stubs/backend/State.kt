@@ -120,6 +120,8 @@ class Backend(
     val doses = LinkedHashMap<String, Pair<String, DoseLog>>()
     val moods = LinkedHashMap<String, Pair<String, MoodCheckIn>>()
     val talks = LinkedHashMap<String, TalkRecord>()
+    /** The texts the AI read endpoint answered, in order. */
+    val reads = ArrayList<String>()
     private val replays = HashMap<String, String>()
 
     private val random = SecureRandom()
