@@ -13,6 +13,18 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.aldebex.model.ThemeMode
+import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
+import app.aldebex.engine.blueprint.Labels
+import app.aldebex.model.AddressForm
+import app.aldebex.model.Layout
+import app.aldebex.engine.blueprint.Need
+import androidx.lifecycle.SavedStateHandle
+import app.aldebex.senior.onboarding.OnboardingViewModel
+import app.aldebex.senior.screenTexts
+import app.aldebex.senior.see
+import org.junit.Assert.assertEquals
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.MainActivity
 import app.aldebex.senior.R
@@ -146,6 +158,82 @@ class SettingsJobsTest {
                 runBlocking { config.contactsNow().isNotEmpty() && config.medicationsNow().isNotEmpty() && config.remindersNow().isNotEmpty() }
             }
         }
+    }
+
+    @Test
+    fun layoutAndNameChangeTheBlueprintAndHistoryUndoesTheLast() {
+        harness.finishOnboarding()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            harness.startPhoneVoice()
+            val tiles = listOf("تماس", "پیام", "داروها", "امروز", "خواندن", "آلبوم", "خانواده")
+            fun tilesShown() = compose.screenTexts().count { it in tiles }
+            val shownBefore = tilesShown()
+            tap(harness.app.getString(R.string.home_more))
+            tap(harness.app.getString(R.string.more_settings))
+            val first = blueprint()
+            val other = Layout.entries.first { it != first.layout }
+            tap(Labels.layout(other))
+            awaitTrue(10_000) { blueprint().layout == other }
+
+            // Name and address form, saved from their own screen.
+            tap(harness.app.getString(R.string.settings_name))
+            compose.onNode(hasSetTextAction()).performTextReplacement("مریم")
+            tap(harness.app.getString(R.string.onb_form_to))
+            tap(harness.app.getString(R.string.save))
+            awaitTrue(10_000) { blueprint().let { it.addressAs == "مریم" && it.addressForm == AddressForm.TO } }
+            compose.see("مریم")
+
+            // Home follows the layout, and the reader's spoken arrival line says "تو".
+            back(scenario); back(scenario)
+            awaitTrue(10_000) { tilesShown() != shownBefore }
+            tap(harness.app.getString(R.string.home_more))
+            tap(harness.app.getString(R.string.more_reader))
+            awaitTrue(10_000) { spokenByPhone().any { "روی نوشته بگیر." in it } }
+
+            // History lists both layouts; undo takes back the name and keeps the layout.
+            back(scenario)
+            tap(harness.app.getString(R.string.more_settings))
+            tap(harness.app.getString(R.string.settings_history))
+            compose.see(Labels.layout(first.layout))
+            compose.see(Labels.layout(other))
+            tap(harness.app.getString(R.string.history_undo))
+            awaitTrue(10_000) { blueprint().let { it.addressAs == first.addressAs && it.addressForm == first.addressForm && it.layout == other } }
+            compose.see(harness.app.getString(R.string.history_restored))
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/settings-history.png")) }
+        }
+    }
+
+    @Test
+    fun whyExitAndAboutShowTheirTextsAndExitOpensTheHomeSettings() {
+        // Onboarding answered "hard of hearing": the engine's choices then carry their reasons.
+        var done = false
+        OnboardingViewModel(harness.container, SavedStateHandle()).apply { update { it.copy(hearing = Need.HIGH) } }.finish { done = true }
+        harness.idleUntil { done }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            tap(harness.app.getString(R.string.home_more))
+            tap(harness.app.getString(R.string.more_settings))
+            tap(harness.app.getString(R.string.settings_why))
+            val why = blueprint().why
+            assertTrue(why.isNotEmpty())
+            why.forEach { compose.see(it.title); compose.see(it.because) }
+            back(scenario)
+
+            tap(harness.app.getString(R.string.settings_exit))
+            listOf(R.string.exit_body, R.string.exit_step1, R.string.exit_step2, R.string.exit_step3)
+                .forEach { compose.see(harness.app.getString(it)) }
+            tap(harness.app.getString(R.string.exit_open))
+            assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(harness.app).nextStartedActivity.action)
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/settings-exit.png")) }
+            back(scenario)
+
+            tap(harness.app.getString(R.string.settings_about))
+            compose.see(harness.app.getString(R.string.about_body))
+        }
+    }
+
+    private fun back(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
     private fun luminance(c: Int) = Color.red(c) + Color.green(c) + Color.blue(c)
