@@ -1,0 +1,130 @@
+package app.aldebex.senior.jobs
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.test.core.app.ActivityScenario
+import app.aldebex.model.BlueprintOp
+import app.aldebex.model.ConfigChange
+import app.aldebex.senior.AppHarness
+import app.aldebex.senior.data.ConfigRepository
+import app.aldebex.senior.MainActivity
+import app.aldebex.senior.R
+import app.aldebex.senior.click
+import app.aldebex.senior.saveScreenshot
+import app.aldebex.senior.see
+import app.aldebex.senior.startPhoneVoice
+import app.aldebex.senior.syncNow
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Issue "Jobs: reader, settings, debug", job 1: a photo of printed Persian text, fed as the
+ * camera's shot through the app's own debug feed (files/debug/reader-test.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@OptIn(ExperimentalTestApi::class)
+class ReaderJobsTest {
+    private val harness = AppHarness()
+    private val compose = createEmptyComposeRule(Dispatchers.Main)
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+
+    private val sentences = listOf("سلام مادر جان.", "قرص فشار را ساعت ۱۰ بخورید.")
+    private fun text(id: Int) = harness.app.getString(id)
+
+    @Before
+    fun camera() {
+        shadowOf(harness.app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(harness.app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        harness.finishOnboarding()
+        // Voice-first off, as its settings switch does: no spoken guide or listening beside the reading.
+        runBlocking {
+            harness.container.config.applyChanges(
+                listOf(ConfigChange.BlueprintPatchChange(listOf(BlueprintOp.SetVoiceFirst(false)))),
+                author = ConfigRepository.SENIOR,
+                prefs = { it.copy(voiceFirst = false) },
+            )
+        }
+    }
+
+    /** Puts [page] where the reader takes its shot from, and presses the shutter. */
+    private fun shoot(page: Bitmap) {
+        val file = File(harness.app.filesDir, "debug/reader-test.png").apply { parentFile!!.mkdirs() }
+        file.outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.click(text(R.string.reader_capture))
+    }
+
+    private fun note() = javaClass.getResourceAsStream("/reader/note-fa-number.png")!!
+        .use { android.graphics.BitmapFactory.decodeStream(it) }
+
+    private fun openReader() {
+        harness.startPhoneVoice()
+        compose.click(text(R.string.home_more))
+        compose.click(text(R.string.more_reader))
+    }
+
+    /**
+     * Recognised on the device (Tesseract through the stand-in), cut into sentences and listed.
+     * Reading aloud is left out: see the report (the tap's spoken label and the reader's own lines
+     * cut each other off in ManagedSpeaker, so which sentences are heard is a race).
+     */
+    @Test
+    fun readsThePhotoOnTheDeviceAndListsItsSentences() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openReader()
+            shoot(note())
+            sentences.forEach { compose.see(it, 60_000) }
+            compose.see(text(R.string.reader_slower))
+            assertTrue(harness.backend.backend.let { b -> b.locked { b.reads.isEmpty() } })
+            scenario.onActivity { saveScreenshot(it, File("target/jobs/reader.png")) }
+        }
+    }
+
+    @Test
+    fun serverReadsFirstWithServerHelpAndAnEmptyPageLeavesTheMagnifier() {
+        // On Wi-Fi with internet, as the server's help needs, and registered with the stand-in.
+        val net = harness.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        harness.syncNow()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openReader()
+            shoot(note())
+            sentences.forEach { compose.see(it, 60_000) }
+            val reads = harness.backend.backend.let { b -> b.locked { b.reads.toList() } }
+            assertEquals(1, reads.size)
+            assertEquals(sentences, reads.single().lines().joinToString(" ").split(Regex("(?<=\\.) ")))
+
+            compose.click(text(R.string.reader_again))
+            shoot(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+            compose.see(text(R.string.reader_no_text), 60_000)
+            // The photo stays, as the magnifier.
+            compose.onNodeWithContentDescription(text(R.string.reader_photo_desc)).assertExists()
+        }
+    }
+}
