@@ -141,6 +141,8 @@ import app.aldebex.senior.voice.VoiceQuestionSheet
 import app.aldebex.senior.voice.VoiceSpot
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.serializer
 
@@ -404,8 +406,12 @@ private fun AppNavHost(
     LaunchedEffect(nav, lifecycle) {
         // Collection pauses while the screen is below STARTED and resumes when it is started
         // again.
+        // On the main dispatcher, so the navigation after the collector's settings read stays on
+        // the main thread.
+        withContext(Dispatchers.Main.immediate) {
         intents.flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
             .collect(LaunchIntentCollector(intents, go, nav, container, homePresses))
+        }
     }
 
     val voiceFirst = container.voiceFirst
