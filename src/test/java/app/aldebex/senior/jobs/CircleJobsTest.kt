@@ -4,9 +4,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.model.BlueprintOp
@@ -20,7 +23,11 @@ import app.aldebex.model.Grant
 import app.aldebex.model.LinkClaimRequest
 import app.aldebex.model.LinkStatus
 import app.aldebex.model.LocationMode
+import app.aldebex.model.MediaKind
+import app.aldebex.model.MediaPurpose
+import app.aldebex.model.MediaUploadMeta
 import app.aldebex.model.MedicationPlan
+import app.aldebex.model.MessageDirection
 import app.aldebex.model.MessageKind
 import app.aldebex.model.ProposalStatus
 import app.aldebex.model.Scope
@@ -31,10 +38,12 @@ import app.aldebex.senior.MainActivity
 import app.aldebex.senior.R
 import app.aldebex.senior.click
 import app.aldebex.senior.see
+import app.aldebex.network.ApiResult
 import app.aldebex.senior.family.RingActivity
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.screenTexts
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,7 +54,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Jobs of issue 19: circle, members, family commands, proposals, family messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -187,5 +200,105 @@ class CircleJobsTest {
             locations.simulateLocation(here)
             harness.backend.backend.fixes.any { it.commandId == command.id }
         }
+    }
+
+    @Test
+    fun rejectingALinkRequestFromItsHomeNoticeEndsIt() {
+        harness.finishOnboarding()
+        val c = harness.container
+        val code = runBlocking { check(c.enableCircle()); (c.remote.createLinkCode() as ApiResult.Success).value.code }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val link = FamilySide(harness).call { me.claimLink(LinkClaimRequest(code, "son")) }
+            click(str(R.string.home_link_requests, "Sara"))
+            click(str(R.string.link_request_reject))
+            harness.idleUntil { harness.backend.backend.links[link.id]?.status == LinkStatus.REJECTED }
+            compose.waitUntil(10_000) { compose.screenTexts().none { "Sara" in it } }
+        }
+    }
+
+    @Test
+    fun whoSeesListsEachMemberUnderWhatTheyMaySee() {
+        harness.finishOnboarding()
+        FamilySide(harness).linkTo(harness, listOf(Grant.location(LocationMode.ASK), Grant.toggle(Scope.DEVICE_RING, true)))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            click(str(R.string.more_title))
+            click(str(R.string.more_family))
+            click(str(R.string.circle_who_sees))
+            compose.see(str(R.string.location_ask))
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/who-sees.png")) } }
+            val texts = compose.screenTexts()
+            fun card(title: Int) = texts.drop(texts.indexOf(str(title)) + 1).take(3)
+            assertTrue(card(R.string.scope_location).containsAll(listOf("Sara", str(R.string.location_ask))))
+            assertTrue("Sara" in card(R.string.scope_device_ring))
+            assertEquals(str(R.string.who_sees_nobody), card(R.string.scope_status_view).first())
+        }
+    }
+
+    private val testImage get() = javaClass.getResourceAsStream("/reader/page-fa.png")!!.readBytes()
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFamilyPhotoIsNotifiedShownOnHomeOpenedListedInTheAlbumAndMarkedRead() {
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.toggle(Scope.ALBUM_SEND, true)))
+        val png = testImage
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val uploaded = sara.call { media.upload(MediaUploadMeta(MediaKind.PHOTO, MediaPurpose.MESSAGE, "image/png"), png) }
+            val sent = sara.call { family.sendMessage(seniorId, SendMessageRequest(MessageKind.PHOTO, mediaId = uploaded.id)) }
+            fun tap() = notifications.map { shadowOf(it.contentIntent).savedIntent }.firstOrNull { it.action == MainActivity.ACTION_OPEN_MESSAGE }
+            harness.idleUntil { tap() != null }
+            compose.see(str(R.string.message_card_photo))
+            val photoDesc = hasContentDescription(str(R.string.message_photo_desc, "Sara"))
+            // The notification's tap opens the photo.
+            scenario.deliver(tap()!!)
+            compose.waitUntil(10_000) { compose.onAllNodes(photoDesc).fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/message-photo.png")) } }
+            val local = runBlocking { harness.container.messages.all.first() }.single().localPath!!
+            assertTrue(File(local).readBytes().contentEquals(png))
+            harness.idleUntil { harness.backend.backend.messages.single { it.message.id == sent.id }.message.readAt != null }
+
+            compose.onNodeWithContentDescription(str(R.string.back)).performClick()
+            click(str(R.string.more_title))
+            click(str(R.string.more_album))
+            compose.waitUntil(10_000) { compose.onAllNodes(photoDesc).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    @Config(shadows = [RecordingMic::class])
+    fun theSeniorsVoiceReplyReachesTheStandInWithItsRecording() {
+        shadowOf(harness.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.toggle(Scope.ALBUM_SEND, true)))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            sara.call { family.sendMessage(seniorId, SendMessageRequest(MessageKind.TEXT, "salam maman")) }
+            click("پیام از")
+            click(str(R.string.reply_voice))
+            compose.see(str(R.string.reply_stop))
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            click(str(R.string.reply_stop))
+            click(str(R.string.reply_send, "Sara"))
+            val messages = harness.backend.backend.messages
+            harness.idleUntil { messages.any { it.message.direction == MessageDirection.FROM_SENIOR } }
+            val reply = messages.single { it.message.direction == MessageDirection.FROM_SENIOR }.message
+            assertEquals(MessageKind.VOICE, reply.kind)
+            assertTrue(harness.backend.backend.media.getValue(reply.mediaId!!).bytes.contentEquals(RecordingMic.VOICE))
+        }
+    }
+}
+
+/** The microphone: Robolectric's recorder, which also leaves the recorded sound in its output file. */
+@Implements(MediaRecorder::class)
+class RecordingMic : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(VOICE)
+    }
+
+    companion object {
+        val VOICE = ByteArray(2048) { (it % 7).toByte() }
     }
 }
