@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import app.aldebex.engine.blueprint.AbilityProfile
@@ -37,6 +38,7 @@ import app.aldebex.senior.FamilySide
 import app.aldebex.senior.see
 import app.aldebex.senior.sos.SosState
 import app.aldebex.senior.MainActivity
+import app.aldebex.senior.onboarding.OnboardingViewModel
 import app.aldebex.senior.R
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.screenTexts
@@ -218,7 +220,11 @@ class HomeJobsTest {
             battery(9, charging = false)
             // One who lives alone is asked about their mood.
             runBlocking { harness.container.settings.update { it.copy(abilityProfile = AbilityProfile(lifestyle = Lifestyle(livesAlone = true))) } }
-            harness.finishOnboarding()
+            val onboarding = OnboardingViewModel(harness.container, SavedStateHandle())
+            harness.idleUntil { onboarding.profile().lifestyle.livesAlone }
+            var done = false
+            onboarding.finish { done = true }
+            harness.idleUntil { done }
             val low = text(R.string.home_battery_low_shoma)
             val mood = text(R.string.home_mood_question_shoma)
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
