@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import android.graphics.Bitmap
 
+import app.aldebex.senior.reader.ReaderDebugFeed
 import app.aldebex.senior.ui.capture
 
 internal suspend fun capturePhoto(
@@ -15,5 +16,7 @@ internal suspend fun capturePhoto(
     photo: MutableState<Bitmap?>,
 ) {
     // photo changes only when capture finishes; a thrown error leaves it unchanged.
+    // A readable debug image takes the place of the camera shot, as in the reader.
+    ReaderDebugFeed.take(context)?.let { photo.value = it; return }
     photo.value = controller.capture(context)
 }

@@ -234,7 +234,65 @@ class CircleJobsTest {
         }
     }
 
+    /** Links Sara with location on ask, has her ask where the senior is, and opens the request from its notification. */
+    private fun askedWhere(scenario: ActivityScenario<MainActivity>, sara: FamilySide, seniorId: String): String {
+        val command = sara.call { family.sendCommand(seniorId, CreateCommandRequest(CommandType.REQUEST_LOCATION), null) }
+        openRequest(scenario, command.id)
+        return command.id
+    }
+
+    /** Taps the notification that asks the senior about request [id]. */
+    private fun openRequest(scenario: ActivityScenario<MainActivity>, id: String) {
+        fun tap() = notifications.map { shadowOf(it.contentIntent).savedIntent }.firstOrNull { it.getStringExtra("id") == id }
+        harness.idleUntil { tap() != null }
+        scenario.deliver(tap()!!)
+        compose.see(str(R.string.request_not_now))
+    }
+
+    @Test
+    fun aLocateWithAnAskGrantPromptsTheSeniorAndSendsOnYes() {
+        shadowOf(harness.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.location(LocationMode.ASK)))
+        val locations = shadowOf(harness.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.7; longitude = 51.4; time = System.currentTimeMillis() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val id = askedWhere(scenario, sara, seniorId)
+            assertTrue(harness.backend.backend.fixes.none { it.commandId == id })
+            click(str(R.string.request_location_yes))
+            harness.idleUntil(20_000) {
+                locations.simulateLocation(here)
+                harness.backend.backend.fixes.any { it.commandId == id }
+            }
+        }
+    }
+
     private val testImage get() = javaClass.getResourceAsStream("/reader/page-fa.png")!!.readBytes()
+
+    @Test
+    fun aPhotoRequestPromptsTakesThePictureAndTheStandInHoldsIt() {
+        shadowOf(harness.app).grantPermissions(android.Manifest.permission.CAMERA)
+        // The camera's shot: the app's debug feed stands in for the lens.
+        val feed = File(harness.app.filesDir, "debug/reader-test.png").apply { parentFile!!.mkdirs() }
+        feed.writeBytes(testImage)
+        assertTrue(android.graphics.BitmapFactory.decodeFile(feed.path) != null)
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.toggle(Scope.PHOTO_REQUEST, true)))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val command = sara.call { family.sendCommand(seniorId, CreateCommandRequest(CommandType.REQUEST_PHOTO), null) }
+            openRequest(scenario, command.id)
+            click(str(R.string.request_photo_yes))
+            click(str(R.string.photo_take))
+            click(str(R.string.photo_send), substring = false)
+            compose.see(str(R.string.photo_sent, "Sara"))
+            scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/photo-sent.png")) } }
+            harness.idleUntil { harness.backend.backend.commands.getValue(command.id).state == CommandState.COMPLETED }
+            val photo = harness.backend.backend.media.values.single { it.meta.purpose == MediaPurpose.CHECKIN }
+            assertTrue(photo.meta.kind == MediaKind.PHOTO && photo.bytes.isNotEmpty())
+        }
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
