@@ -1,6 +1,8 @@
 package app.aldebex.senior.family
 
 import app.aldebex.senior.AppContainer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun declineFamilyRequest(
     container: AppContainer,
@@ -9,5 +11,8 @@ internal suspend fun declineFamilyRequest(
 ) {
     // onBack runs only after decline returns; a thrown error skips it.
     container.commands.decline(commandId)
-    onBack()
+    // Navigation runs on the main thread, whichever thread the decline resumed on.
+    withContext(Dispatchers.Main.immediate) {
+        onBack()
+    }
 }

@@ -268,6 +268,19 @@ class CircleJobsTest {
         }
     }
 
+    @Test
+    fun aLocateWithAnAskGrantIsDeclinedWhenTheSeniorSaysNotNow() {
+        harness.finishOnboarding()
+        val sara = FamilySide(harness)
+        val seniorId = sara.linkTo(harness, listOf(Grant.location(LocationMode.ASK)))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val id = askedWhere(scenario, sara, seniorId)
+            click(str(R.string.request_not_now))
+            harness.idleUntil { harness.backend.backend.commands.getValue(id).state == CommandState.DECLINED }
+            assertTrue(harness.backend.backend.fixes.none { it.commandId == id })
+        }
+    }
+
     private val testImage get() = javaClass.getResourceAsStream("/reader/page-fa.png")!!.readBytes()
 
     @Test
