@@ -17,6 +17,5 @@ internal suspend fun capturePhoto(
 ) {
     // photo changes only when capture finishes; a thrown error leaves it unchanged.
     // A readable debug image takes the place of the camera shot, as in the reader.
-    ReaderDebugFeed.take(context)?.let { photo.value = it; return }
-    photo.value = controller.capture(context)
+    photo.value = ReaderDebugFeed.take(context) ?: controller.capture(context)
 }

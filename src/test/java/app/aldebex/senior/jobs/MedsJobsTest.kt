@@ -26,7 +26,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -52,6 +51,7 @@ import app.aldebex.senior.data.ConfigRepository
 import app.aldebex.senior.reminders.AlarmReceiver
 import app.aldebex.senior.reminders.weekdayLabel
 import app.aldebex.senior.screenTexts
+import app.aldebex.senior.see
 import app.aldebex.senior.syncNow
 import java.time.LocalDate
 import java.time.LocalTime
@@ -91,21 +91,13 @@ class MedsJobsTest {
     /** A tap through the node's click action, so bars drawn over the screen can't take it. */
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun waitForText(s: String) = try {
-        compose.waitUntil(10_000) {
-            compose.onAllNodesWithText(s, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
-    } catch (e: ComposeTimeoutException) {
-        throw AssertionError("«$s» not in ${compose.screenTexts()}", e)
-    }
-
     private fun yes() = compose.onNode(hasText("بله") and hasClickAction()).tap()
 
     private fun click(s: String) = compose.onNodeWithText(s).tap()
 
     private fun openTile(label: String, shows: String) {
         compose.onAllNodesWithText(label).onFirst().tap()
-        waitForText(shows)
+        compose.see(shows)
     }
 
     /** The armed alarm broadcasts (slot 0 and follow-ups), by trigger time. */
@@ -130,7 +122,7 @@ class MedsJobsTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openTile("داروها", text(R.string.meds_add))
             click(text(R.string.meds_add))
-            waitForText(text(R.string.med_name))
+            compose.see(text(R.string.med_name))
             compose.onNodeWithText(text(R.string.med_name)).performTextInput("متفورمین")
             compose.onNodeWithText(text(R.string.med_dose)).performTextInput("یک قرص")
             click(text(R.string.med_add_time)) // 08:00 and four hours on, 12:00
@@ -139,9 +131,9 @@ class MedsJobsTest {
             compose.onNodeWithContentDescription(text(R.string.med_color) + "، زرد").tap()
             compose.onAllNodes(isToggleable()).onFirst().tap()
             click(text(R.string.save))
-            waitForText("متفورمین")
+            compose.see("متفورمین")
             // The list shows its next time: today (a Wednesday) at 12:00.
-            waitForText(text(R.string.next_at, ""))
+            compose.see(text(R.string.next_at, ""))
             val plan = runBlocking { c.config.medicationsNow() }.single().plan
             assertEquals(listOf(TimeOfDay(8, 0), TimeOfDay(12, 0)), plan.schedule.times)
             assertEquals(setOf(Weekday.SAT, Weekday.WED), plan.schedule.days)
@@ -161,17 +153,17 @@ class MedsJobsTest {
 
             // Edit: another dose.
             click("متفورمین")
-            waitForText(text(R.string.delete))
+            compose.see(text(R.string.delete))
             compose.onNodeWithText("یک قرص").performTextReplacement("دو قرص")
             click(text(R.string.save))
-            waitForText(text(R.string.meds_add))
+            compose.see(text(R.string.meds_add))
             harness.idleUntil { runBlocking { c.config.medicationsNow() }.single().plan.dose == "دو قرص" }
 
             // Delete, with its two presses.
             click("متفورمین")
             click(text(R.string.delete))
             yes()
-            waitForText(text(R.string.meds_empty))
+            compose.see(text(R.string.meds_empty))
             assertTrue(runBlocking { c.config.medicationsNow() }.isEmpty())
             harness.idleUntil { armed().isEmpty() }
             // After a sync the delete has reached the stand-in too, and stays deleted here.
@@ -191,12 +183,12 @@ class MedsJobsTest {
         fun reminders() = runBlocking { c.config.remindersNow() }
         fun add(title: String, form: () -> Unit) {
             click(text(R.string.reminders_add))
-            waitForText(text(R.string.reminder_title_label))
+            compose.see(text(R.string.reminder_title_label))
             compose.onNodeWithText(text(R.string.reminder_title_label)).performTextInput(title)
             form()
             click(text(R.string.save))
-            waitForText(text(R.string.reminders_section))
-            waitForText(title)
+            compose.see(text(R.string.reminders_section))
+            compose.see(title)
         }
         val hour = text(R.string.hour_label)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -205,7 +197,7 @@ class MedsJobsTest {
             add("آزمایش خون") {
                 click(text(R.string.reminder_tomorrow))
                 repeat(2) { compose.onNodeWithContentDescription(text(R.string.minus_label) + " " + hour).tap() }
-                waitForText(PersianTime.spokenTime(LocalTime.of(9, 0)))
+                compose.see(PersianTime.spokenTime(LocalTime.of(9, 0)))
             }
             // A repeating appointment, on Sundays at 10:00.
             add("دکتر قلب") {
@@ -224,17 +216,17 @@ class MedsJobsTest {
 
             // Edit: the one-off an hour later.
             click("آزمایش خون")
-            waitForText(text(R.string.delete))
+            compose.see(text(R.string.delete))
             compose.onNodeWithContentDescription(text(R.string.plus_label) + " " + hour).tap()
             click(text(R.string.save))
-            waitForText(text(R.string.reminders_section))
+            compose.see(text(R.string.reminders_section))
             harness.idleUntil { reminders().any { it.schedule.oneOffAt == at(10, 0) + tomorrow } }
 
             // Delete the appointment, with its two presses.
             click("دکتر قلب")
             click(text(R.string.delete))
             yes()
-            waitForText(text(R.string.reminders_section))
+            compose.see(text(R.string.reminders_section))
             harness.idleUntil { reminders().size == 1 }
             harness.idleUntil { armed().map { it.triggerAtMs } == listOf(at(10, 0) + tomorrow) }
             harness.syncNow()
@@ -309,9 +301,9 @@ class MedsJobsTest {
             alert
         }
         ActivityScenario.launch<AlertActivity>(started).use { alert ->
-            waitForText(text(R.string.alert_med_title, "آسپرین"))
-            waitForText(text(R.string.alert_at, PersianTime.spokenTime(LocalTime.NOON)))
-            waitForText("یک قرص")
+            compose.see(text(R.string.alert_med_title, "آسپرین"))
+            compose.see(text(R.string.alert_at, PersianTime.spokenTime(LocalTime.NOON)))
+            compose.see("یک قرص")
             // The tone loops on the alarm stream, and the phone vibrates.
             harness.idleUntil { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
             assertEquals(tone, players.single().dataSource)
@@ -442,7 +434,7 @@ class MedsJobsTest {
                 assertEquals(DoseState.TAKEN, it.state)
                 assertEquals(at(8, 0), it.dueAt)
             }
-            waitForText(text(R.string.dose_taken))
+            compose.see(text(R.string.dose_taken))
             compose.onNodeWithText("دکتر", useUnmergedTree = true).performScrollTo()
             compose.waitForIdle()
             it.onActivity { a -> saveScreenshot(a, File("target/jobs/today-2.png")) }
