@@ -480,6 +480,9 @@ class TalkController(internal val c: AppContainer) : TalkVoiceHook {
         if (ch != null && ch.link.value == VoiceChannel.Link.OPEN) {
             // Decline applies only before live. Once live, the channel is sent End.
             ch.send(if (decline && _ui.value.phase != Phase.LIVE) TalkSignal.Decline else TalkSignal.End)
+            // The signal gets time to leave before the channel closes, as on the busy path.
+            channel = null
+            scope.launch { delay(500); ch.close() }
         } else {
             scope.launch { c.api.talk.endAsSenior(s.id, decline && _ui.value.phase != Phase.LIVE) }
         }

@@ -88,7 +88,7 @@ class StartJobsTest {
             assertEquals(Intent.ACTION_DIAL to "tel:115", dial.action to dial.dataString)
 
             compose.onNodeWithText(text(R.string.safe_full_home)).performScrollTo().performClick()
-            compose.waitForIdle()
+            compose.waitUntil(10_000) { compose.screenTexts().any { "تماس" in it } }
             assertTrue(harness.container.mirror.crashTimes().isEmpty())
             val texts = compose.screenTexts()
             assertTrue(texts.toString(), text(R.string.safe_title) !in texts && texts.any { "تماس" in it })
