@@ -145,6 +145,8 @@ class ManagedSpeaker(
 
     // An unreadable gate counts as closed.
     val fetchable = if (relay != null) runCatching { serverAllowed() }.getOrDefault(false) else false
+    // The gate reads may have outlasted this line; a newer line must not be spoken over.
+    if (!isCurrent(line)) return
 
     val source = picker.pick(fetchable, phoneOk)
     VoiceLog.i("pick line=${line.id} len=${text.length} allowed=$fetchable phone=$phoneOk ${picker.describe()} -> $source")

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +21,7 @@ import app.aldebex.senior.R
 import app.aldebex.senior.click
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.see
+import app.aldebex.senior.spokenByPhone
 import app.aldebex.senior.startPhoneVoice
 import app.aldebex.senior.syncNow
 import java.io.File
@@ -36,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Issue "Jobs: reader, settings, debug", job 1: a photo of printed Persian text, fed as the
@@ -54,6 +58,7 @@ class ReaderJobsTest {
 
     private val sentences = listOf("سلام مادر جان.", "قرص فشار را ساعت ۱۰ بخورید.")
     private fun text(id: Int) = harness.app.getString(id)
+    private fun tts(): TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()!!
 
     @Before
     fun camera() {
@@ -86,19 +91,52 @@ class ReaderJobsTest {
         compose.click(text(R.string.more_reader))
     }
 
+    /** Waits until what the phone said meets [done], failing with what it said. */
+    private fun heard(timeoutMs: Long = 10_000, done: (List<String>) -> Boolean) =
+        runCatching { harness.idleUntil(timeoutMs) { done(spokenByPhone()) } }
+            .onFailure { throw AssertionError("said: ${spokenByPhone()}", it) }
+
     /**
-     * Recognised on the device (Tesseract through the stand-in), cut into sentences and listed.
-     * Reading aloud is left out: see the report (the tap's spoken label and the reader's own lines
-     * cut each other off in ManagedSpeaker, so which sentences are heard is a race).
+     * Recognised on the device (Tesseract through the stand-in), cut into sentences, listed and
+     * read aloud: all of it at once, one sentence on its tap, all again slower, then stopped.
      */
     @Test
-    fun readsThePhotoOnTheDeviceAndListsItsSentences() {
+    fun readsThePhotoSentenceBySentenceAndAllTogetherSlowerAndStops() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openReader()
             shoot(note())
             sentences.forEach { compose.see(it, 60_000) }
-            compose.see(text(R.string.reader_slower))
             assertTrue(harness.backend.backend.let { b -> b.locked { b.reads.isEmpty() } })
+            // Read aloud at once, sentence by sentence, then the caution about the number.
+            val caution = text(R.string.reader_numbers_spoken)
+            heard(30_000) { it.takeLast(3) == sentences + caution }
+
+            compose.click(sentences[1])
+            heard { it.last() == sentences[1] }
+            // The rate the phone's engine was last set to (TextToSpeech keeps it in its params).
+            val params = TextToSpeech::class.java.getDeclaredField("mParams").apply { isAccessible = true }
+            fun rate() = (params.get(tts()) as android.os.Bundle).getInt(TextToSpeech.Engine.KEY_PARAM_RATE)
+            val before = rate()
+            compose.click(text(R.string.reader_slower))
+            heard { it.takeLast(2) == sentences && rate() < before }
+
+            // A long line: the engine has not finished it when "stop" is pressed, and finishes after.
+            val app = shadowOf(tts()).utteranceProgressListener
+            val held = mutableListOf<String>()
+            tts().setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                override fun onStart(id: String) = app.onStart(id)
+                override fun onDone(id: String) { held += id }
+                @Deprecated("") override fun onError(id: String) = Unit
+            })
+            compose.click(text(R.string.reader_read_all))
+            compose.click(text(R.string.reader_stop))
+            compose.see(text(R.string.reader_read_all))
+            // Once stopped, the engine finishing its lines moves the reading on no further.
+            fun finish() { held.toList().also { held.clear() }.forEach(app::onDone); compose.waitForIdle() }
+            finish(); finish()
+            val said = spokenByPhone().size
+            finish()
+            assertEquals(said, spokenByPhone().size)
             scenario.onActivity { saveScreenshot(it, File("target/jobs/reader.png")) }
         }
     }

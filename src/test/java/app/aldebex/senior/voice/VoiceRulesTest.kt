@@ -1,6 +1,12 @@
 package app.aldebex.senior.voice
 
 import app.aldebex.senior.core.Heard
+import app.aldebex.senior.core.Speaker
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -74,5 +80,28 @@ class VoiceRulesTest {
         assertTrue(cache.useVoice("v2"))
         assertNull(cache.get("a"))
         assertEquals(false, cache.useVoice("v2"))
+    }
+
+    @Test
+    fun aLineCutWhileItsVoiceIsChosenEndsUnspokenAndLeavesThePhoneToTheNewerOne() = runBlocking {
+        val said = mutableListOf<String>()
+        val phone = object : Speaker {
+            override val available = MutableStateFlow(true)
+            override fun speak(text: String, rate: Float, onDone: (() -> Unit)?) { said += text; onDone?.invoke() }
+            override fun stop() {}
+        }
+        val relay = object : SpeakRelay {
+            override suspend fun speak(text: String, rate: Float): ByteArray? = null
+            override suspend fun voiceId(): String? = null
+        }
+        // Whether the server voice is allowed is read on disk: both lines wait for it.
+        val gate = CompletableDeferred<Boolean>()
+        val speaker = ManagedSpeaker(CoroutineScope(Dispatchers.Unconfined), phone, { relay }, null, null, SourcePicker({ 0L }), { gate.await() })
+        var labelEnded = false
+        speaker.speak("خواندن این جمله", 0.9f) { labelEnded = true }
+        speaker.speak("قرص فشار را ساعت ۱۰ بخورید.", 0.9f)
+        gate.complete(false)
+        assertTrue(labelEnded)
+        assertEquals(listOf("قرص فشار را ساعت ۱۰ بخورید."), said)
     }
 }
