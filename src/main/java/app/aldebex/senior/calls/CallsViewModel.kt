@@ -47,8 +47,8 @@ class CallsViewModel(
             // カウントダウンの秒数は安全ゲートから取る。
             var left = SafetyCore.cancelWindow(SafetyContext.from(bp))
             val sentence = c.app.getString(R.string.calls_announce, name)
-            c.captions.show(sentence)
-            c.speaker.speak(sentence, bp.voice.rate)
+            // Through the queue, so the tap's spoken label does not cut the announcement off.
+            c.speech.say(sentence)
             // Counts down one second per pass. A window of 5 shows 5, 4, 3, 2, 1 and then dials
             // after about 5 s. A window of 0 or less dials at once with no prompt.
             while (left > 0) {

@@ -110,13 +110,15 @@ class CallsJobsTest {
         val captions = java.util.concurrent.CopyOnWriteArrayList<String?>()
         harness.container.appScope.launch { harness.container.captions.caption.collect { captions += it } }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            harness.startPhoneVoice()
             openCalls()
             shadowOf(app).clearNextStartedActivities()
-            // Tapping a contact announces the call, counts down and then calls its number.
+            // Tapping a contact announces the call (spoken and captioned), counts down and then
+            // calls its number.
             compose.onNodeWithText("سارا").tap()
             val announce = text(R.string.calls_announce, "سارا")
             waitForText(announce)
-            harness.idleUntil { announce in captions }
+            harness.idleUntil { announce in captions && announce in spokenByPhone() }
             seconds(6)
             started()!!.let {
                 assertEquals(Intent.ACTION_CALL, it.action)
