@@ -146,8 +146,9 @@ private fun SettingsContent(
     // The offered rate closest to the current one is shown as selected.
     val selectedRate = listOf(0.75f, 0.9f, 1.05f).minByOrNull { abs(it - p.voice.rate) }
     // The setter receives the offered rate itself, so a stored rate between the choices is
-    // replaced by one of the three values.
-    ChoiceRow(rates, selectedRate, onSelect = VoiceRateRef(vm))
+    // replaced by one of the three values. Stacked: three in a row leave «معمولی» no room at large
+    // text sizes.
+    ChoiceRow(rates, selectedRate, vertical = true, onSelect = VoiceRateRef(vm))
 
     VoiceSettings(p, vm)
 

@@ -1,16 +1,18 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package app.aldebex.senior.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -54,12 +56,13 @@ fun ChoiceButton(
             this.selected = selected
         }
         .padding(horizontal = 14.dp, vertical = 8.dp)
-    Row(box, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+    // A flow, so a label with no room beside the tick goes under it whole instead of breaking
+    // mid-word.
+    FlowRow(box, horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally), verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically)) {
         if (selected) {
-            Icon(AldebexIcons.check, null, Modifier.size(24.dp), tint = fg)
-            Spacer(Modifier.width(8.dp))
+            Icon(AldebexIcons.check, null, Modifier.size(24.dp).align(Alignment.CenterVertically), tint = fg)
         }
-        Text(label, color = fg, style = t.type.body, textAlign = TextAlign.Center)
+        Text(label, Modifier.align(Alignment.CenterVertically), color = fg, style = t.type.body, textAlign = TextAlign.Center)
     }
 }
 
