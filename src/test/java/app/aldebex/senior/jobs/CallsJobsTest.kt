@@ -268,15 +268,15 @@ class CallsJobsTest {
             harness.idleUntil { spokenByPhone().any { "سلام فردا می‌آیم" in it } }
             shadowOf(app).clearNextStartedActivities()
             compose.onNodeWithText(text(R.string.send)).tap()
-            var sms: Intent? = null
-            repeat(2) {
-                if (sms == null) {
-                    yes()
-                    compose.waitForIdle()
-                    sms = started()
-                }
+            // Each yes reads the blueprint first: wait for the SMS, or for the second step's counter.
+            fun sent() = shadowOf(app).peekNextStartedActivity() != null
+            yes()
+            harness.idleUntil { sent() || compose.onAllNodesWithText("۲ / ۲").fetchSemanticsNodes().isNotEmpty() }
+            if (!sent()) {
+                yes()
+                harness.idleUntil { sent() }
             }
-            sms!!.let {
+            started()!!.let {
                 assertEquals(Intent.ACTION_SENDTO, it.action)
                 assertEquals("smsto:09121234567", it.dataString)
                 assertEquals("سلام فردا می‌آیم", it.getStringExtra("sms_body"))
