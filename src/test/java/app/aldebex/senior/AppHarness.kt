@@ -2,6 +2,8 @@ package app.aldebex.senior
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +36,7 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -115,6 +118,15 @@ fun AppHarness.startPhoneVoice() {
         }
         container.phoneSpeaker.available.value
     }
+}
+
+/** On Wi-Fi with internet, as the server's help needs. */
+fun AppHarness.onWifi() {
+    val net = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    })
 }
 
 /** What the phone's text-to-speech has said so far. */

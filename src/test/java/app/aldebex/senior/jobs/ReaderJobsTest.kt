@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -19,6 +17,7 @@ import app.aldebex.senior.data.ConfigRepository
 import app.aldebex.senior.MainActivity
 import app.aldebex.senior.R
 import app.aldebex.senior.click
+import app.aldebex.senior.onWifi
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.see
 import app.aldebex.senior.spokenByPhone
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -144,11 +142,7 @@ class ReaderJobsTest {
     @Test
     fun serverReadsFirstWithServerHelpAndAnEmptyPageLeavesTheMagnifier() {
         // On Wi-Fi with internet, as the server's help needs, and registered with the stand-in.
-        val net = harness.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        harness.onWifi()
         harness.syncNow()
         ActivityScenario.launch(MainActivity::class.java).use {
             openReader()

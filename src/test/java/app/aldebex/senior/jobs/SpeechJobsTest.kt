@@ -3,8 +3,6 @@ package app.aldebex.senior.jobs
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,6 +28,7 @@ import app.aldebex.senior.FamilySide
 import app.aldebex.senior.MainActivity
 import app.aldebex.senior.data.ConfigRepository
 import app.aldebex.senior.data.DeviceSettings
+import app.aldebex.senior.onWifi
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.see
 import app.aldebex.senior.spokenByPhone
@@ -54,7 +53,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Issue 22, parts 2, 3 and 5: announcements of the family's messages, proposals and link requests
@@ -98,15 +96,6 @@ class SpeechJobsTest {
             listOf(ConfigChange.ContactUpsert(Contact("c1", "سارا", phones = listOf("09121234567")))),
             ConfigRepository.SENIOR,
         )
-    }
-
-    /** On Wi-Fi with internet, as the server's help needs. */
-    private fun onWifi() {
-        val net = harness.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
     }
 
     /** A fresh family member claims a link code of the senior; the request waits for the senior. */
@@ -201,7 +190,7 @@ class SpeechJobsTest {
 
     @Test
     fun withoutAPhoneVoiceAFailingStandInLeavesTheCaptionsAndTheErrorTone() {
-        onWifi()
+        harness.onWifi()
         harness.finishOnboarding()
         val captions = CopyOnWriteArrayList<String?>()
         c.appScope.launch { c.captions.caption.collect { captions += it } }
@@ -244,7 +233,7 @@ class SpeechJobsTest {
     @Test
     fun withServerHelpARequestGoesThroughTheStandInsAgentAndItsAnswerIsShownAndSpoken() {
         harness.backend.backend.offerAgent = true
-        onWifi()
+        harness.onWifi()
         harness.finishOnboarding()
         // Server help stays on; the phone's voice is chosen so its words can be heard here.
         runBlocking { c.settings.update { it.copy(voiceSource = DeviceSettings.VOICE_PHONE) } }

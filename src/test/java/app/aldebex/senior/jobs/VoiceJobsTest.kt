@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.media.AudioManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.speech.RecognitionService
@@ -25,6 +23,7 @@ import app.aldebex.model.BlueprintOp
 import app.aldebex.model.ConfigChange
 import app.aldebex.senior.R
 import app.aldebex.senior.data.ConfigRepository
+import app.aldebex.senior.onWifi
 import app.aldebex.senior.spokenByPhone
 import app.aldebex.senior.startPhoneVoice
 import app.aldebex.senior.voice.ListenSource
@@ -46,7 +45,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import android.app.AlarmManager
 import android.app.NotificationManager
@@ -252,12 +250,7 @@ class VoiceJobsTest {
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         val audio = harness.app.getSystemService(AudioManager::class.java)!!
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
-        // On Wi-Fi with internet, as the server's help needs.
-        val net = harness.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        harness.onWifi()
         harness.finishOnboarding()
         ActivityScenario.launch(MainActivity::class.java).use {
             harness.startPhoneVoice()
