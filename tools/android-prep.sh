@@ -62,6 +62,16 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 # taken at build time from Debian's tesseract-ocr-fas and tesseract-ocr-eng packages.
 mkdir -p "$build/assets/tessdata"
 for lang in fas eng; do cp /usr/share/tesseract-ocr/*/tessdata/$lang.traineddata "$build/assets/tessdata/"; done
+# The licence texts the About screen opens (settings/ThirdParty.kt), as Debian's copies give them:
+# common-licenses, or the "License:" paragraph of a package's copyright file (one space in, " ." blank).
+lic=$build/assets/licenses; mkdir -p "$lic"
+paragraph() { awk -v n="License: $2" '$0 == n { on = 1; next } on && /^ / { got = 1; print (/^ \. *$/ ? "" : substr($0, 2)); next } { if (got) exit; on = 0 }' "/usr/share/doc/$1/copyright"; }
+for f in Vosk Tesseract4Android tessdata_fast; do cp /usr/share/common-licenses/Apache-2.0 "$lic/$f-Apache-2.0.txt"; done
+paragraph libopenblas0-pthread BSD-3-clause > "$lic/OpenBLAS-BSD-3-Clause.txt"
+paragraph liblapack3 BSD-3-clause > "$lic/CLAPACK-BSD.txt"
+sed -n '/^License:$/,$p' /usr/share/doc/liblept5/copyright | tail -n +3 > "$lic/Leptonica-BSD-2-Clause.txt"
+paragraph libjpeg62-turbo BSD-BY-LC-NE > "$lic/libjpeg-IJG.txt"
+paragraph libpng16-16 libpng > "$lic/libpng-LICENSE.txt"
 # -S order is priority order: the app's res first. --auto-add-overlay: take resources only libraries define.
 aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
   -M "$manifest" -I "$framework" -S "$appres" "${S[@]}" -A "$build/assets" \

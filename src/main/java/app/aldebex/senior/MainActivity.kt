@@ -450,10 +450,11 @@ private fun AppNavHost(
         voiceFirst.events.collect(VoiceEventCollector(requestSpokenVoicePermission, container, nav))
     }
 
-    // Requests from the prompter are shown in the navigation tree.
+    // Requests from the prompter are shown in the navigation tree, on the main thread whichever
+    // thread prompted.
     LaunchedEffect(Unit) {
         container.prompter.requests.collect { commandId ->
-            nav.openItem(FamilyRequestRoute(commandId))
+            withContext(Dispatchers.Main.immediate) { nav.openItem(FamilyRequestRoute(commandId)) }
         }
     }
 

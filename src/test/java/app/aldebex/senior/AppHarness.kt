@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import app.aldebex.model.AuthTokens
@@ -87,13 +90,41 @@ fun ComposeTestRule.screenTexts(): List<String> {
     return out
 }
 
-/** Draws the activity's window into a PNG file (Compose's captureToImage times out here). */
-fun saveScreenshot(activity: android.app.Activity, file: File): File {
+/** The shown texts that break a line inside a word (between two letters or digits). */
+fun ComposeTestRule.brokenWords(): List<String> {
+    fun inWord(c: Char) = c.isLetterOrDigit() || c == '٫'
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        val layouts = mutableListOf<TextLayoutResult>()
+        n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
+        for (r in layouts) {
+            val t = r.layoutInput.text.text
+            if ((0 until r.lineCount - 1).any { r.getLineEnd(it).let { e -> e in 1 until t.length && inWord(t[e - 1]) && inWord(t[e]) } }) out += t
+        }
+        n.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
+
+/** The activity's window drawn into a bitmap (Compose's captureToImage times out here). */
+fun screenBitmap(activity: android.app.Activity): Bitmap {
     val view = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
+
+/** The direction the shown [text] is laid out in. */
+fun ComposeTestRule.directionOf(text: String): ResolvedTextDirection {
+    val layouts = mutableListOf<TextLayoutResult>()
+    onAllNodesWithText(text, useUnmergedTree = true).onFirst().fetchSemanticsNode()
+        .config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+    return layouts.single().getParagraphDirection(0)
+}
+
+/** Draws the activity's window into a PNG file. */
+fun saveScreenshot(activity: android.app.Activity, file: File): File {
     file.parentFile?.mkdirs()
-    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    file.outputStream().use { screenBitmap(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
 }
 

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -82,6 +81,6 @@ fun BigButton(
             Icon(icon, null, Modifier.size(30.dp), tint = fg)
             Spacer(Modifier.width(12.dp))
         }
-        Text(text, color = fg, style = t.type.title, textAlign = TextAlign.Center)
+        WholeWordsText(text, t.type.title, fg, textAlign = TextAlign.Center)
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 
 import app.aldebex.designsystem.theme.AldebexTheme
@@ -29,8 +28,7 @@ fun CaptionBar(text: String) {
     Text(
         text,
         color = c.text,
-        // Right to left even when a line starts with a Latin name, so the Persian stays in order.
-        style = t.type.title.copy(textDirection = TextDirection.Rtl),
+        style = t.type.title,
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)

@@ -39,6 +39,7 @@ import app.aldebex.designsystem.components.BigButtonStyle
 import app.aldebex.designsystem.components.CaptionBar
 import app.aldebex.designsystem.components.SosBar
 import app.aldebex.designsystem.components.aldebexClickable
+import app.aldebex.designsystem.components.WholeWordsText
 import app.aldebex.designsystem.icons.AldebexIcons
 import app.aldebex.designsystem.theme.AldebexColorScheme
 import app.aldebex.designsystem.theme.AldebexTheme
@@ -362,7 +363,7 @@ private fun Tile(tile: TileId, label: String, badge: String?, onClick: () -> Uni
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Icon(tileIcon(tile), null, Modifier.size(48.dp), tint = c.accent)
-            Text(label, color = c.text, style = t.type.title, textAlign = TextAlign.Center)
+            WholeWordsText(label, t.type.title, c.text, textAlign = TextAlign.Center)
         }
         if (badge != null) {
             Text(

@@ -51,7 +51,7 @@ data class AldebexTypeScale(
                 fontSize = fontSize,
                 lineHeight = (size * 1.45f).sp,
                 // Persian text runs right to left even when it starts with Latin digits or names.
-                textDirection = TextDirection.ContentOrRtl,
+                textDirection = TextDirection.Rtl,
             )
         }
     }

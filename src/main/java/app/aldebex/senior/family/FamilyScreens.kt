@@ -506,7 +506,8 @@ fun MessageViewScreen(messageId: String, onBack: () -> Unit) {
                     Image(
                         painter = rememberAsyncImagePainter(File(localPath)),
                         contentDescription = stringResource(R.string.message_photo_desc, message.fromName),
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)),
+                        // A fixed shape, so the image has a height to load into inside the scroll.
+                        modifier = Modifier.fillMaxWidth().aspectRatio(4f / 3f).clip(RoundedCornerShape(20.dp)),
                         contentScale = ContentScale.Fit,
                     )
                 } else {

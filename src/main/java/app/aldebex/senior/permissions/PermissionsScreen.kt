@@ -28,6 +28,7 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.aldebex.designsystem.components.BigButton
 import app.aldebex.designsystem.components.BigButtonStyle
+import app.aldebex.designsystem.components.WholeWordsText
 import app.aldebex.designsystem.icons.AldebexIcons
 import app.aldebex.designsystem.theme.AldebexTheme
 import app.aldebex.engine.text.PersianDigits
@@ -121,7 +122,7 @@ private fun CheckCard(@StringRes title: Int, @StringRes why: Int, state: CheckSt
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text(
+            WholeWordsText(
                 text = stringResource(title),
                 modifier = Modifier.weight(1f),
                 color = AldebexTheme.colors.text,

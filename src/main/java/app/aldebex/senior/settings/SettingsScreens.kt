@@ -27,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.createSavedStateHandle
@@ -36,6 +37,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import app.aldebex.designsystem.components.BigButton
 import app.aldebex.designsystem.components.BigButtonStyle
 import app.aldebex.designsystem.components.ConfirmSheet
+import app.aldebex.designsystem.components.WholeWordsText
 import app.aldebex.designsystem.edition.DedicationBlock
 import app.aldebex.designsystem.icons.AldebexIcons
 import app.aldebex.designsystem.theme.AldebexTheme
@@ -392,7 +394,7 @@ fun AboutScreen(onBack: () -> Unit) {
         BodyText(text = stringResource(R.string.about_body))
         items.forEach { p ->
             SeniorCard {
-                Text(p.name, color = AldebexTheme.colors.text, style = AldebexTheme.type.title)
+                WholeWordsText(p.name, AldebexTheme.type.title, AldebexTheme.colors.text)
                 Text(p.line, color = AldebexTheme.colors.textSecondary, style = AldebexTheme.type.caption)
                 // Cards are matched by file, so items sharing a file expand together. The text is
                 // read only while its card is open and is kept across recompositions, not re-read.
@@ -405,7 +407,8 @@ fun AboutScreen(onBack: () -> Unit) {
                             context.assets.open("licenses/${p.file}").bufferedReader().readText()
                         }.getOrDefault("")
                     }
-                    Text(text, color = AldebexTheme.colors.text, style = AldebexTheme.type.caption)
+                    // The licences are English: laid out by their own letters, left to right.
+                    Text(text, color = AldebexTheme.colors.text, style = AldebexTheme.type.caption.copy(textDirection = TextDirection.Content))
                 } else {
                     BigButton(
                         text = p.licence,

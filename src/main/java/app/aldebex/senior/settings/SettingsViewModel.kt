@@ -74,8 +74,11 @@ class SettingsViewModel(private val c: AppContainer) : ViewModel() {
         c.speech.say(c.app.getString(R.string.voice_engine_test, blueprint.value.addressAs.ifBlank { "سلام" }))
     }
 
-    /** Applies a blueprint op and the matching prefs change, authored by the senior. */
-    private fun patch(op: BlueprintOp, prefs: (Prefs) -> Prefs) = viewModelScope.launch {
+    /**
+     * Applies a blueprint op and the matching prefs change, authored by the senior. In the app's
+     * scope, so the write finishes even when the screen closes at once.
+     */
+    private fun patch(op: BlueprintOp, prefs: (Prefs) -> Prefs) = c.appScope.launch {
         // Each op is sent as a one-op patch, tagged with SENIOR as author, with the prefs change
         // applied in the same call.
         c.config.applyChanges(
@@ -114,7 +117,7 @@ class SettingsViewModel(private val c: AppContainer) : ViewModel() {
         // The trimmed name goes to the blueprint and prefs here and to the device settings below,
         // as two separate writes.
         patch(BlueprintOp.SetAddress(name.trim(), form)) { it.copy(addressAs = name.trim(), addressForm = form) }
-        viewModelScope.launch { c.settings.update { it.copy(displayName = name.trim()) } }
+        c.appScope.launch { c.settings.update { it.copy(displayName = name.trim()) } }
     }
 
     /** Rolls the blueprint back to the given version. */

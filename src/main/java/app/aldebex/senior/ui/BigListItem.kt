@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import app.aldebex.designsystem.components.aldebexClickable
+import app.aldebex.designsystem.components.WholeWordsText
 import app.aldebex.designsystem.theme.AldebexTheme
 
 /**
@@ -69,7 +70,7 @@ fun BigListItem(
             }
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(title, color = c.text, style = t.type.title)
+            WholeWordsText(title, t.type.title, c.text)
             if (subtitle != null) Text(subtitle, color = c.textSecondary, style = t.type.caption)
         }
         trailing?.invoke()

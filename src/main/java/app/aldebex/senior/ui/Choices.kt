@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -20,10 +19,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
 import app.aldebex.designsystem.components.aldebexClickable
@@ -68,8 +69,9 @@ fun ChoiceButton(
 
 /**
  * A set of [ChoiceButton]s, one per (value, label) pair of [choices], side by side in equal widths
- * or, when [vertical], stacked at full width. The one whose value equals [selected] is shown
- * selected (none when [selected] matches no value); a tap hands its value to [onSelect].
+ * or, when [vertical] or when a label would break inside a word in its share, stacked at full
+ * width. The one whose value equals [selected] is shown selected (none when [selected] matches no
+ * value); a tap hands its value to [onSelect].
  */
 @Composable
 fun <T> ChoiceRow(
@@ -85,9 +87,23 @@ fun <T> ChoiceRow(
             }
         }
     } else {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Layout({
             for ((value, label) in choices) {
-                ChoiceButton(label, value == selected, { onSelect(value) }, Modifier.weight(1f))
+                ChoiceButton(label, value == selected, { onSelect(value) })
+            }
+        }, Modifier.fillMaxWidth()) { buttons, box ->
+            val gap = 10.dp.roundToPx()
+            val share = (box.maxWidth - gap * (buttons.size - 1)) / buttons.size
+            // A button's least width is its longest word's: below that the word breaks.
+            val side = buttons.all { it.minIntrinsicWidth(box.maxHeight) <= share }
+            val placed = buttons.map { it.measure(Constraints.fixedWidth(if (side) share else box.maxWidth)) }
+            val height = if (side) placed.maxOf { it.height } else placed.sumOf { it.height + gap } - gap
+            layout(box.maxWidth, height) {
+                var at = 0
+                for (p in placed) {
+                    if (side) p.placeRelative(at, 0) else p.placeRelative(0, at)
+                    at += (if (side) p.width else p.height) + gap
+                }
             }
         }
     }

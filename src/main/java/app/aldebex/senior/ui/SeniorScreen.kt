@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import app.aldebex.designsystem.components.BigButton
 import app.aldebex.designsystem.components.BigButtonStyle
 import app.aldebex.designsystem.components.SosBar
+import app.aldebex.designsystem.components.WholeWordsText
 import app.aldebex.designsystem.icons.AldebexIcons
 import app.aldebex.designsystem.theme.AldebexTheme
 import app.aldebex.senior.R
@@ -55,13 +55,13 @@ fun SeniorScreen(
         ) {
             // The back arrow points right, which is backwards in a right-to-left layout.
             if (onBack != null) RoundIconButton(SeniorIcons.back, stringResource(R.string.back), onBack)
-            Text(
+            WholeWordsText(
                 title,
                 color = t.colors.text,
                 style = t.type.headline,
                 modifier = Modifier
                     .weight(1f)
-                    .semantics { heading() },
+                    .semantics(mergeDescendants = true) { heading() },
             )
         }
         Column(

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.test.core.app.ActivityScenario
 import app.aldebex.model.BlueprintOp
 import app.aldebex.model.CommandState
@@ -37,10 +38,12 @@ import app.aldebex.senior.FamilySide
 import app.aldebex.senior.MainActivity
 import app.aldebex.senior.R
 import app.aldebex.senior.click
+import app.aldebex.senior.directionOf
 import app.aldebex.senior.see
 import app.aldebex.network.ApiResult
 import app.aldebex.senior.family.RingActivity
 import app.aldebex.senior.saveScreenshot
+import app.aldebex.senior.screenBitmap
 import app.aldebex.senior.screenTexts
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -203,12 +206,16 @@ class CircleJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rejectingALinkRequestFromItsHomeNoticeEndsIt() {
         harness.finishOnboarding()
         val c = harness.container
         val code = runBlocking { check(c.enableCircle()); (c.remote.createLinkCode() as ApiResult.Success).value.code }
         ActivityScenario.launch(MainActivity::class.java).use {
             val link = FamilySide(harness).call { me.claimLink(LinkClaimRequest(code, "son")) }
+            compose.see(str(R.string.home_link_requests, "Sara"))
+            // A line that starts with a Latin name still runs right to left.
+            assertEquals(ResolvedTextDirection.Rtl, compose.directionOf(str(R.string.home_link_requests, "Sara")))
             click(str(R.string.home_link_requests, "Sara"))
             click(str(R.string.link_request_reject))
             harness.idleUntil { harness.backend.backend.links[link.id]?.status == LinkStatus.REJECTED }
@@ -273,8 +280,10 @@ class CircleJobsTest {
         harness.finishOnboarding()
         val sara = FamilySide(harness)
         val seniorId = sara.linkTo(harness, listOf(Grant.location(LocationMode.ASK)))
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val id = askedWhere(scenario, sara, seniorId)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            // Asked while the app is on screen, the request opens by itself.
+            val id = sara.call { family.sendCommand(seniorId, CreateCommandRequest(CommandType.REQUEST_LOCATION), null) }.id
             click(str(R.string.request_not_now))
             harness.idleUntil { harness.backend.backend.commands.getValue(id).state == CommandState.DECLINED }
             assertTrue(harness.backend.backend.fixes.none { it.commandId == id })
@@ -313,17 +322,31 @@ class CircleJobsTest {
         harness.finishOnboarding()
         val sara = FamilySide(harness)
         val seniorId = sara.linkTo(harness, listOf(Grant.toggle(Scope.ALBUM_SEND, true)))
-        val png = testImage
+        // A 480×360 photo in one colour, to be found on the screen.
+        val colour = android.graphics.Color.rgb(200, 40, 60)
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(480, 360, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val uploaded = sara.call { media.upload(MediaUploadMeta(MediaKind.PHOTO, MediaPurpose.MESSAGE, "image/png"), png) }
-            val sent = sara.call { family.sendMessage(seniorId, SendMessageRequest(MessageKind.PHOTO, mediaId = uploaded.id)) }
+            val sent = sara.call { family.sendMessage(seniorId, SendMessageRequest(MessageKind.PHOTO, "گل‌های حیاط", mediaId = uploaded.id)) }
             fun tap() = notifications.map { shadowOf(it.contentIntent).savedIntent }.firstOrNull { it.action == MainActivity.ACTION_OPEN_MESSAGE }
             harness.idleUntil { tap() != null }
             compose.see(str(R.string.message_card_photo))
             val photoDesc = hasContentDescription(str(R.string.message_photo_desc, "Sara"))
             // The notification's tap opens the photo.
             scenario.deliver(tap()!!)
-            compose.waitUntil(10_000) { compose.onAllNodes(photoDesc).fetchSemanticsNodes().isNotEmpty() }
+            compose.see("گل‌های حیاط")
+            // The picture is drawn: its colour fills the middle of the image.
+            harness.idleUntil {
+                val box = compose.onAllNodes(photoDesc, useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()?.boundsInWindow
+                var shown = false
+                if (box != null && box.height > 0) scenario.onActivity {
+                    shown = screenBitmap(it).getPixel(box.center.x.toInt(), box.center.y.toInt()) == colour
+                }
+                shown
+            }
             scenario.onActivity { runCatching { saveScreenshot(it, File("target/screens/message-photo.png")) } }
             val local = runBlocking { harness.container.messages.all.first() }.single().localPath!!
             assertTrue(File(local).readBytes().contentEquals(png))

@@ -1,8 +1,6 @@
 package app.aldebex.senior.jobs
 
 import android.Manifest
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.app.KeyguardManager
 import android.media.RingtoneManager
 import android.os.UserManager
@@ -10,6 +8,7 @@ import android.os.Vibrator
 import app.aldebex.senior.reminders.AlertActivity
 import app.aldebex.senior.reminders.AlertNotifier
 import app.aldebex.senior.saveScreenshot
+import app.aldebex.senior.screenBitmap
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -315,9 +314,7 @@ class MedsJobsTest {
             compose.waitForIdle()
             alert.onActivity {
                 saveScreenshot(it, File("target/jobs/alert.png"))
-                val view = it.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                val bitmap = screenBitmap(it)
                 yellow = (0 until bitmap.height step 4).any { y -> (0 until bitmap.width step 4).any { x -> bitmap.getPixel(x, y) == 0xFFF5D547.toInt() } }
             }
             assertTrue(yellow)

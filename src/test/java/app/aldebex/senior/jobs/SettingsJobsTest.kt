@@ -1,8 +1,6 @@
 package app.aldebex.senior.jobs
 
 import android.app.AlarmManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
@@ -28,7 +26,12 @@ import org.junit.Assert.assertEquals
 import app.aldebex.senior.AppHarness
 import app.aldebex.senior.MainActivity
 import app.aldebex.senior.R
+import app.aldebex.senior.brokenWords
+import app.aldebex.senior.settings.ThirdParty
+import app.aldebex.engine.blueprint.TypeScales
+import org.robolectric.shadows.ShadowToast
 import app.aldebex.senior.saveScreenshot
+import app.aldebex.senior.screenBitmap
 import app.aldebex.senior.spokenByPhone
 import app.aldebex.senior.startPhoneVoice
 import androidx.test.core.app.ActivityScenario
@@ -39,6 +42,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -94,12 +98,7 @@ class SettingsJobsTest {
 
             fun background(): Int {
                 var pixel = 0
-                scenario.onActivity {
-                    val view = it.window.decorView
-                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    view.draw(Canvas(bitmap))
-                    pixel = bitmap.getPixel(4, view.height / 2)
-                }
+                scenario.onActivity { pixel = screenBitmap(it).run { getPixel(4, height / 2) } }
                 return pixel
             }
             val warm = background()
@@ -142,6 +141,7 @@ class SettingsJobsTest {
             awaitTrue(10_000) { runBlocking { config.remindersNow() }.any { it.title == title } }
             val at = runBlocking { config.remindersNow() }.first { it.title == title }.schedule.oneOffAt!!
             assertTrue(at - pressed in 10_000L..12_000L)
+            awaitTrue(10_000) { ShadowToast.getTextOfLatestToast() == harness.app.getString(R.string.settings_debug_alarm_done) }
             val alarms = shadowOf(harness.app.getSystemService(AlarmManager::class.java))
             awaitTrue(10_000) { alarms.scheduledAlarms.any { it.triggerAtTime == at } }
 
@@ -200,6 +200,14 @@ class SettingsJobsTest {
             awaitTrue(10_000) { blueprint().let { it.addressAs == first.addressAs && it.addressForm == first.addressForm && it.layout == other } }
             compose.see(harness.app.getString(R.string.history_restored))
             scenario.onActivity { saveScreenshot(it, File("target/jobs/settings-history.png")) }
+
+            // A name saved just before the app is closed is kept.
+            back(scenario)
+            tap(harness.app.getString(R.string.settings_name))
+            compose.onNode(hasSetTextAction()).performTextReplacement("مهین")
+            tap(harness.app.getString(R.string.save))
+            scenario.moveToState(Lifecycle.State.DESTROYED)
+            awaitTrue(10_000) { blueprint().addressAs == "مهین" }
         }
     }
 
@@ -228,6 +236,33 @@ class SettingsJobsTest {
 
             tap(harness.app.getString(R.string.settings_about))
             compose.see(harness.app.getString(R.string.about_body))
+            // A licence opens with its text; every licence named is packed.
+            tap("Apache-2.0")
+            compose.see("Apache License")
+            ThirdParty.ALL.forEach { assertTrue(it.file, harness.app.assets.open("licenses/${it.file}").readBytes().size > 500) }
+        }
+    }
+
+    @Test
+    fun atEveryTextSizeNoLabelOfTheSettingsOrTheOnboardingChoicesBreaksInsideAWord() {
+        harness.finishOnboarding()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap(harness.app.getString(R.string.home_more))
+            tap(harness.app.getString(R.string.more_settings))
+            for (scale in TypeScales.ALL) {
+                tap("×" + Labels.decimal(scale))
+                awaitTrue(10_000) { blueprint().type.scale == scale }
+                compose.waitForIdle()
+                assertEquals("×$scale", emptyList<String>(), compose.brokenWords())
+            }
+            // Onboarding again, at the largest size: its choices on every step.
+            tap(harness.app.getString(R.string.settings_recalibrate))
+            tap(harness.app.getString(R.string.onb_start))
+            repeat(OnboardingViewModel.STEPS) { step ->
+                compose.waitForIdle()
+                assertEquals("step ${step + 1}", emptyList<String>(), compose.brokenWords())
+                tap(harness.app.getString(R.string.perm_continue))
+            }
         }
     }
 
