@@ -128,10 +128,15 @@ fun saveScreenshot(activity: android.app.Activity, file: File): File {
     return file
 }
 
-/** Turns the family circle on and runs one sync cycle with the stand-in; fails unless it is done. */
-fun AppHarness.syncNow() = runBlocking {
-    container.settings.update { it.copy(circleEnabled = true) }
-    check(container.sync.runOnce() == FlushOutcome.DONE)
+/**
+ * Turns the family circle on and runs sync cycles with the stand-in until one is done, as the app's
+ * own retry after a cycle that could not reach the server would; fails with the last outcome.
+ */
+fun AppHarness.syncNow() {
+    runBlocking { container.settings.update { it.copy(circleEnabled = true) } }
+    var last: FlushOutcome? = null
+    runCatching { idleUntil(20_000) { runBlocking { container.sync.runOnce() }.also { last = it } == FlushOutcome.DONE } }
+        .onFailure { throw AssertionError("sync: $last, ${container.sync.status.value}", it) }
 }
 
 /**
