@@ -90,14 +90,16 @@ fun ComposeTestRule.screenTexts(): List<String> {
     return out
 }
 
+/** How a node's text is laid out (nothing for a node without text). */
+private fun SemanticsNode.textLayouts(): List<TextLayoutResult> =
+    mutableListOf<TextLayoutResult>().also { config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(it) }
+
 /** The shown texts that break a line inside a word (between two letters or digits). */
 fun ComposeTestRule.brokenWords(): List<String> {
     fun inWord(c: Char) = c.isLetterOrDigit() || c == '٫'
     val out = mutableListOf<String>()
     fun walk(n: SemanticsNode) {
-        val layouts = mutableListOf<TextLayoutResult>()
-        n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
-        for (r in layouts) {
+        for (r in n.textLayouts()) {
             val t = r.layoutInput.text.text
             if ((0 until r.lineCount - 1).any { r.getLineEnd(it).let { e -> e in 1 until t.length && inWord(t[e - 1]) && inWord(t[e]) } }) out += t
         }
@@ -114,12 +116,8 @@ fun screenBitmap(activity: android.app.Activity): Bitmap {
 }
 
 /** The direction the shown [text] is laid out in. */
-fun ComposeTestRule.directionOf(text: String): ResolvedTextDirection {
-    val layouts = mutableListOf<TextLayoutResult>()
-    onAllNodesWithText(text, useUnmergedTree = true).onFirst().fetchSemanticsNode()
-        .config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
-    return layouts.single().getParagraphDirection(0)
-}
+fun ComposeTestRule.directionOf(text: String): ResolvedTextDirection =
+    onAllNodesWithText(text, useUnmergedTree = true).onFirst().fetchSemanticsNode().textLayouts().single().getParagraphDirection(0)
 
 /** Draws the activity's window into a PNG file. */
 fun saveScreenshot(activity: android.app.Activity, file: File): File {
