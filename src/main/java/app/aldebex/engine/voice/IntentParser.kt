@@ -130,7 +130,7 @@ object IntentParser {
         val verb = firstVerb(u) ?: return null
         val (intent, verbRange) = verb
         val after = verbRange.last + 1
-        val target: IntRange? = if (verbRange.first > 0) {
+        val target: IntRange? = if ((0 until verbRange.first).any { u.tokens[it] !in TARGET_LEADS }) {
             val prep = (0 until verbRange.first).firstOrNull { u.tokens[it] in PREPOSITIONS }
             when {
                 // "به X <verb> …": the person sits between the preposition and the verb.
@@ -331,6 +331,7 @@ object IntentParser {
         val day = now.toLocalDate().plusDays(dayOffset ?: 0)
         if (part != null || hour > 12) {
             val at = day.atTime(toDayHour(hour, part), minute)
+                .let { if (dayOffset != null && part == NIGHT && it.hour < 5) it.plusDays(1) else it }
             // "ساعت ۸ صبح" said at ten: tomorrow morning.
             return if (dayOffset == null && !at.isAfter(now)) at.plusDays(1) else at
         }
