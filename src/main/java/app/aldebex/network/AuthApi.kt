@@ -27,7 +27,9 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * Calls to the auth endpoints, made through [HttpCore]. Every successful login, registration
@@ -401,7 +403,8 @@ class AuthApi internal constructor(private val core: HttpCore) {
             }
         } catch (e: CancellationException) {
             // Rethrown so cancelling the coroutine propagates instead of being reported as a
-            // NetworkError.
+            // NetworkError. The tokens are still cleared, outside the cancellation.
+            withContext(NonCancellable) { core.tokens.set(null) }
             throw e
         } catch (e: Exception) {
             ApiResult.NetworkError(e)
