@@ -61,6 +61,7 @@ class RealtimeClient(
 
     private suspend fun run() {
         var pause = MIN_PAUSE_MS
+        var refreshed = false
         while (true) {
             val token = tokens.get()?.accessToken
             if (token == null) {
@@ -77,6 +78,7 @@ class RealtimeClient(
                     },
                 ) {
                     pause = MIN_PAUSE_MS
+                    refreshed = false
                     connectedFlow.emit(Unit)
                     for (frame in incoming) {
                         if (frame !is Frame.Text) continue
@@ -94,7 +96,10 @@ class RealtimeClient(
                 // Ktor reports a refused handshake as "... expected status code 101 but was 401".
                 // An expired access token gets one refresh; a rejected refresh clears the tokens,
                 // and the loop then waits for a new session.
-                if (e.message?.endsWith(" 401") == true && refresh()) continue
+                if (!refreshed && e.message?.endsWith(" 401") == true) {
+                    refreshed = true
+                    if (refresh()) continue
+                }
             } catch (e: Exception) {
                 // Offline, or the connection broke off: try again after the pause.
             }
