@@ -86,6 +86,9 @@ class VoiceChannel(
     private val queue = Channel<Frame>(Channel.UNLIMITED)
     private val queuedAudio = AtomicInteger(0)
 
+    /** A signal taken from [queue] whose write did not complete; it goes out first on the next connection. */
+    @Volatile private var resend: Frame? = null
+
     /** Audio frames handed to [sendAudio] and not yet written to the socket. */
     internal val audioBacklog: Int
         get() = queuedAudio.get()
@@ -145,9 +148,16 @@ class VoiceChannel(
                     downSince = null
                     pause = MIN_PAUSE_MS
                     val writer = launch {
+                        resend?.let { send(it); resend = null }
                         for (frame in queue) {
-                            send(frame)
-                            if (frame is Frame.Binary) queuedAudio.decrementAndGet()
+                            try {
+                                send(frame)
+                            } catch (e: Throwable) {
+                                if (frame is Frame.Text) resend = frame
+                                throw e
+                            } finally {
+                                if (frame is Frame.Binary) queuedAudio.decrementAndGet()
+                            }
                         }
                     }
                     val pinger = launch {
