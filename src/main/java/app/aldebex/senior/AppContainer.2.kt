@@ -52,7 +52,7 @@ class AppContainer(
     private val overrides: Overrides = Overrides(),
 ) {
     val backgroundFailures = AtomicInteger()
-    val clock: Clock = Clock.systemUTC()
+    val clock: Clock = overrides.clock ?: Clock.systemUTC()
     /**
      * SupervisorJob keeps one failed child from cancelling the others in this scope.
      */
