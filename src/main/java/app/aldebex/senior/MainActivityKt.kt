@@ -100,6 +100,8 @@ private fun AppNavHost(
         // Collection pauses while the screen is below STARTED and resumes when it is started
         // again.
         intents.flowWithLifecycle(lifecycle, Lifecycle.State.STARTED).collect { intent ->
+            // Each intent is handled once; clearing it keeps a restart from replaying it.
+            intents.compareAndSet(intent, null)
             if (intent?.hasCategory(Intent.CATEGORY_HOME) == true) homePresses++
             val data = intent?.data
             // Only the first matching branch runs, so the order decides which handler wins when a
