@@ -150,7 +150,8 @@ class AssistantViewModel(
         if (flow != null || _state.value.phase == AssistantPhase.LISTENING) {
             timer?.cancel()
             flow = null
-            pending = null
+            // A contact list still on screen keeps its proposal so a choice can still be made.
+            if (_state.value.candidates.isEmpty()) pending = null
             _state.update {
                 it.copy(
                     phase = if (it.candidates.isNotEmpty()) {
@@ -315,7 +316,9 @@ class AssistantViewModel(
                     return
                 }
 
-                // Stored before the context load so it is already held when the flow opens.
+                // Stored before the context load so it is already held when the flow opens; any
+                // earlier question is dropped first so no answer can reach it meanwhile.
+                flow = null
                 pending = proposal
                 val context = contextProvider()
                 val opened = ConfirmationFlow(
