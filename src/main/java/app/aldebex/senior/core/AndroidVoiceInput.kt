@@ -120,7 +120,7 @@ class AndroidVoiceInput(
                     preferOnDevice = false
                     // Posted so that the cancel() inside start() destroys r after this callback
                     // has returned.
-                    main.post { start(listener) }
+                    main.postAtTime({ start(listener) }, s, SystemClock.uptimeMillis())
                     return
                 }
                 val mapped = when (error) {
