@@ -125,13 +125,15 @@ class ConfigRepository(
      */
     suspend fun markPushed(version: Int) {
         // With no meta row there is nothing to renumber or mark, so the call returns early.
-        val current = dao.metaNow()?.version ?: return
-        if (version != current) dao.renumber(version) else dao.setServerVersion(version)
+        mutex.withLock {
+            val current = dao.metaNow()?.version ?: return
+            if (version != current) dao.renumber(version) else dao.setServerVersion(version)
+        }
     }
 
     /** Seed the server version directly, without enqueueing a `config.put`. */
     suspend fun setServerVersion(version: Int) {
-        dao.setServerVersion(version)
+        mutex.withLock { dao.setServerVersion(version) }
     }
 
     /**
@@ -274,8 +276,10 @@ class ConfigRepository(
      */
     suspend fun setContactPhoto(id: String, path: String?) {
         // Only the photo path changes. No config.put is enqueued, so this path is not pushed.
-        dao.setContactPhoto(id, path)
-        val current = snapshot()
+        val current = mutex.withLock {
+            dao.setContactPhoto(id, path)
+            snapshot()
+        }
         // Each listener is isolated, so one that throws does not keep the others from being
         // called.
         for (listener in listeners) runCatching { listener(current) }
