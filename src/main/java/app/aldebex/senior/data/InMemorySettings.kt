@@ -3,6 +3,7 @@ package app.aldebex.senior.data
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /** Settings store that keeps its state in memory only. */
 class InMemorySettings(initial: DeviceSettings = DeviceSettings()) : SettingsStore {
@@ -14,7 +15,7 @@ class InMemorySettings(initial: DeviceSettings = DeviceSettings()) : SettingsSto
     override val settings: Flow<DeviceSettings> = state
 
     override suspend fun update(transform: (DeviceSettings) -> DeviceSettings) {
-        state.value = transform(state.value)
+        state.update { transform(it) }
     }
 
     override suspend fun installId(): String {
