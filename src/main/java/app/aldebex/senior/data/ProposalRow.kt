@@ -1,8 +1,12 @@
 package app.aldebex.senior.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Proposal row holding its JSON and local state. */
+@Entity(tableName = "proposals")
 data class ProposalRow(
-    val id: String,
+    @PrimaryKey val id: String,
     val json: String,
     val localState: String,
     val receivedAt: Long,
