@@ -538,7 +538,7 @@ private fun VoicePlayer(path: String?) {
     // leaves it null and shows the downloading notice instead. prepare() runs synchronously during
     // composition.
     val player = remember(path) {
-        path?.let { runCatching { MediaPlayer().apply { setDataSource(it); prepare() } }.getOrNull() }
+        path?.let { p -> MediaPlayer().let { mp -> runCatching { mp.apply { setDataSource(p); prepare() } }.onFailure { mp.release() }.getOrNull() } }
     }
     // This is keyed on the player, so the old one is released when the path changes or the screen
     // leaves. Release errors are swallowed.
