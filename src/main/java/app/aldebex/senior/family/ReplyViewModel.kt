@@ -43,6 +43,8 @@ class ReplyViewModel(
 
     private var player: MediaPlayer? = null
     private var ticker: Job? = null
+    // Set while a send is under way, so a second tap on send sends nothing.
+    private var sending = false
 
     private val _ui = kotlinx.coroutines.flow.MutableStateFlow(ReplyUi())
     val ui: StateFlow<ReplyUi> = _ui
@@ -134,7 +136,8 @@ class ReplyViewModel(
                 }.getOrNull()
             } ?: return@launch
             // Take discarded or replaced mid-prepare → drop the player.
-            if (_ui.value.takePath != path) { release(p); return@launch }
+            // A player already started by an earlier tap wins; this one is dropped.
+            if (_ui.value.takePath != path || player != null) { release(p); return@launch }
             // When playback ends by itself, it releases the player and clears playing.
             p.setOnCompletionListener { stopPlayback() }
             player = p
@@ -174,13 +177,16 @@ class ReplyViewModel(
      *  file is dropped instead. */
     fun sendVoice(): Job = viewModelScope.launch {
         // The path and length are read before stopPlayback, which only changes playing.
+        if (sending) return@launch
         val path = _ui.value.takePath ?: return@launch
         val ms = _ui.value.takeMs
         stopPlayback()
+        sending = true
         val m = c.messages.message(messageId)
         // Message is gone, so the take can't be sent; its file goes instead.
-        if (m == null) { dropTake(path); return@launch }
+        if (m == null) { dropTake(path); sending = false; return@launch }
         c.messages.replyVoice(m, path, ms)
+        sending = false
         _ui.value = ReplyUi(sent = ReplyUi.Sent.VOICE)
     }
 
