@@ -116,15 +116,16 @@ class RingController(
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
         ).firstNotNullOfOrNull { uri ->
+            val mp = MediaPlayer()
             runCatching {
-                MediaPlayer().apply {
+                mp.apply {
                     setAudioAttributes(alarmAttrs)
                     setDataSource(context, uri)
                     isLooping = true
                     prepare()
                     start()
                 }
-            }.getOrNull()
+            }.onFailure { mp.release() }.getOrNull()
         }
         if (player != null) {
             this.player = player
