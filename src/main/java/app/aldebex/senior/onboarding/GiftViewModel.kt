@@ -108,7 +108,7 @@ class GiftViewModel(
     _ui.update { ui -> ui.copy(grants = ui.grants.map { if (it.scope == grant.scope) grant else it }) }
   }
 
-  fun decline() { _ui.value = GiftUi() }
+  fun decline() { _ui.value = GiftUi(configured = _ui.value.configured) }
 
   /**
    * One key per code is kept in saved state, so a retried or recreated claim of the same code
