@@ -1,8 +1,10 @@
 package app.aldebex.senior.permissions
 
 import android.Manifest
+import android.app.Activity
 import android.app.role.RoleManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -249,7 +251,15 @@ private fun openGrantScreen(context: Context, check: SetupCheck) {
     val intent = when (check) {
         SetupCheck.HOME_ROLE ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                context.getSystemService(RoleManager::class.java)?.createRequestRoleIntent(RoleManager.ROLE_HOME)
+                // The role dialog stays open only when started for a result; the state is read again on return.
+                val roleIntent = context.getSystemService(RoleManager::class.java)?.createRequestRoleIntent(RoleManager.ROLE_HOME)
+                val activity = context.findActivity()
+                if (roleIntent != null && activity != null &&
+                    runCatching { activity.startActivityForResult(roleIntent, REQUEST_HOME_ROLE) }.isSuccess
+                ) {
+                    return
+                }
+                Intent(Settings.ACTION_HOME_SETTINGS)
             } else {
                 Intent(Settings.ACTION_HOME_SETTINGS)
             }
@@ -275,6 +285,14 @@ private fun openGrantScreen(context: Context, check: SetupCheck) {
     if (intent == null || runCatching { context.startActivity(intent) }.isFailure) {
         openAppSettings(context)
     }
+}
+
+private const val REQUEST_HOME_ROLE = 1
+
+private tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
 }
 
 private fun openAppSettings(context: Context) {
