@@ -176,6 +176,8 @@ fun ReaderScreen(
             } else {
                 // Camera + torch + zoom.
                 val controller = rememberCameraController()
+                // A new controller starts unzoomed, so the saved slider position is applied to it.
+                LaunchedEffect(controller) { runCatching { controller.setLinearZoom(zoom) } }
                 val capturing = state is app.aldebex.senior.reader.ReaderState.Capturing
 
                 // A failed capture returns to Camera with this flag set, so the warning shows
