@@ -32,6 +32,7 @@ import app.aldebex.senior.voice.QuestionKind
 import app.aldebex.senior.voice.SpeechPriority
 import app.aldebex.senior.voice.VoiceFirst
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -265,6 +266,7 @@ class AlertActivity : ComponentActivity() {
         val open = fire ?: return
         if (answered != null) return          // a double tap must not record twice
         answered = a
+        showJob?.cancel()
         stopSound()
         val app = (application as AldebexApp).container
         app.speaker.stop()
@@ -306,7 +308,9 @@ class AlertActivity : ComponentActivity() {
         val volume = if (blueprint.voice.volumeBoost) 1f else 0.7f
 
         soundJob = lifecycleScope.launch {
+            var pending: MediaPlayer? = null
             val opened =
+                try {
                 withContext(Dispatchers.IO + NonCancellable) {
                     runCatching {
                         MediaPlayer().apply {
@@ -321,7 +325,13 @@ class AlertActivity : ComponentActivity() {
                             setVolume(volume, volume)
                             prepare()
                         }
-                    }.getOrNull()
+                    }.getOrNull().also { pending = it }
+                }
+                } catch (e: CancellationException) {
+                    // Cancelled while preparing: the prepared player never reaches this job, so it
+                    // is released here.
+                    pending?.let { runCatching { it.release() } }
+                    throw e
                 }
             if (opened == null) return@launch
             // The job was cancelled while preparing, which means the alert was stopped or
