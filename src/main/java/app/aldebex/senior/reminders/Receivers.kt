@@ -1,6 +1,7 @@
 package app.aldebex.senior.reminders
 
 import android.content.BroadcastReceiver
+import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -18,6 +19,7 @@ internal fun BroadcastReceiver.runAsync(block: suspend () -> Unit) {
             block()
         } catch (e: Exception) {
             // A failing job must not crash the receiver's process.
+            Log.e("runAsync", "Receiver work failed", e)
         } finally {
             // In finally, so finish() runs on success, failure or cancellation alike.
             pending.finish()
