@@ -501,7 +501,11 @@ class TalkController(internal val c: AppContainer) : TalkVoiceHook {
     internal fun stepBackForSos() {
         val s = _ui.value.session ?: return
         log("SOS on the phone: the talk steps back")
-        channel?.send(TalkSignal.Sos)
+        val ch = channel
+        ch?.send(TalkSignal.Sos)
+        // The signal gets time to leave before the channel closes, as on the busy path.
+        channel = null
+        ch?.let { scope.launch { delay(500); it.close() } }
         onEnded(
             s.copy(state = TalkState.ENDED, endReason = TalkEndReason.SOS, endedBy = TalkParty.SENIOR),
             quietly = true,
