@@ -13,13 +13,17 @@ import app.aldebex.senior.reminders.ScheduleMath
 import java.time.Instant
 import java.time.LocalDateTime
 
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -38,10 +42,11 @@ class TodayViewModel(private val c: AppContainer) : ViewModel() {
         }
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     val ui: StateFlow<TodayUi> = run {
-        // Date and day start are fixed once here; tick refreshes only now, not the day window.
+        // Date and day start follow tick; a new date rebuilds the day window.
         val zone = c.clock.zone()
-        val date = ScheduleMath.dateOf(c.clock.now(), zone)
+        tick.map { ScheduleMath.dateOf(it, zone) }.distinctUntilChanged().flatMapLatest { date ->
         val start = ScheduleMath.startOfDay(date, zone)
         // combine emits only after all four flows have emitted; the window spans 86,400,000 ms, 24
         // hours from start.
@@ -56,6 +61,7 @@ class TodayViewModel(private val c: AppContainer) : ViewModel() {
                 items = TodayPlan.build(meds.map { it.plan to it.photoPath }, rems, logs, date, zone),
                 now = now,
             )
+        }
         }
             .stateIn(viewModelScope, SharingStarted.Eagerly, TodayUi())
     }
