@@ -72,7 +72,7 @@ class AiCloud(
         // without calling the server, so a failure holds off retries for 20 s. A cached available
         // status is reused for 60 s.
         cached?.let { (at, s) -> if (now() - at < if (s.available) STATUS_TTL_MS else STATUS_RETRY_MS) return s.takeIf { it.available } }
-        val result = runCatching { api.status() }.getOrNull()
+        val result = runCatching { api.status() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         val s = (result as? ApiResult.Success)?.value ?: AiStatus(false)
         // Only a real answer replaces answered, so a later failure leaves speech and voice
         // decisions on the last answer the server gave.
