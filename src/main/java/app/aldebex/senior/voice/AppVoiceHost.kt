@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.floatOrNull
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
@@ -473,7 +473,7 @@ class AppVoiceHost(
         val v = input["when"]?.jsonPrimitive ?: return null
         // Integers are taken as epoch millis. Decimals are truncated to whole millis.
         v.longOrNull?.let { return it }
-        v.floatOrNull?.let { return it.toLong() }
+        v.doubleOrNull?.let { return it.toLong() }
         return runCatching {
             // Otherwise the input is an ISO local date-time without offset, placed in the device
             // zone. A time inside a daylight-saving gap is moved forward by atZone.
