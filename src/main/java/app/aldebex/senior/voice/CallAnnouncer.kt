@@ -1,6 +1,7 @@
 package app.aldebex.senior.voice
 
 import app.aldebex.model.AddressForm
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -114,7 +115,9 @@ class CallAnnouncer(
         // Read when speaking, so a number that arrived during NUMBER_WAIT_MS is used.
         val asked = synchronized(lock) { number }
         // A failed lookup counts as no name; the call is still spoken of as having a number.
-        val named = asked?.let { runCatching { nameOf(it) }.getOrNull() }
+        val named = asked?.let {
+            runCatching { nameOf(it) }.onFailure { e -> if (e is CancellationException) throw e }.getOrNull()
+        }
         return ScreenGuide.incomingCall(
             named,
             asked != null,
