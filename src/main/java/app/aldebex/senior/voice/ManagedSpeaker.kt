@@ -206,6 +206,7 @@ class ManagedSpeaker(
           val before = clockMs()
           VoiceLog.i("play line=${line.id} part=${i + 1}/${parts.size} fromCache=${audio.fromCache}")
           val ok = play(audioPlayer, audio.file)
+          if (audio.key == null) runCatching { audio.file.delete() } // a temp file plays once and goes
           VoiceLog.i("played line=${line.id} part=${i + 1}/${parts.size} ok=$ok ms=${clockMs() - before}")
           if (!isCurrent(line)) return             // a newer line took over: no late audio, no release over it
           if (!ok) { playbackFailed(line, audio, parts.drop(i).joinToString(" "), rate, phoneOk); return }
@@ -371,11 +372,16 @@ class ManagedSpeaker(
     withContext(io) { c.useVoice(voice) }
     // distinct() keeps a repeated line from being fetched twice.
     for (text in lines.distinct()) {
-      val key = c.key(text, rate, voice)
-      if (c.get(key) != null) continue
-      // A null answer or an exception ends the whole warm-up, not just this line.
-      val bytes = runCatching { relay.speak(text.take(MAX_CHARS), rate) }.getOrNull() ?: return
-      withContext(io) { c.put(key, bytes) }
+      // The parts are chosen as in serverLine, so the keys match the ones speaking looks up.
+      val chunks = Sentences.split(text, MAX_CHARS)
+      val parts = if (text.length > SPLIT_MIN_CHARS && chunks.size >= 2) chunks else listOf(text.trim())
+      for (p in parts) {
+        val key = c.key(p, rate, voice)
+        if (c.get(key) != null) continue
+        // A null answer or an exception ends the whole warm-up, not just this line.
+        val bytes = runCatching { relay.speak(p.take(MAX_CHARS), rate) }.getOrNull() ?: return
+        withContext(io) { c.put(key, bytes) }
+      }
     }
   }
 
