@@ -90,6 +90,7 @@ class VoiceFirst(
     fun debugHeard(text: String) {
         val heard = Heard(text, source = Heard.Source.SYSTEM)
         _ui.update { it.copy(listening = false, transcript = text) }
+        if (now() - lastActivity > MEMORY_MS) forget()
         lastActivity = now()
         val pq = pendingQuestion
         // A typed transcript answers the pending question when there is one.
@@ -216,6 +217,7 @@ class VoiceFirst(
             override fun onHeard(heard: Heard) {
                 _ui.update { it.copy(listening = false, working = false, transcript = heard.text, level = 0f) }
                 earcons.play(Earcon.GOT_IT)
+                if (now() - lastActivity > MEMORY_MS) forget()
                 lastActivity = now()
                 if (answering != null) answerQuestion(answering, heard, retry)
                 else command(heard, retry)
