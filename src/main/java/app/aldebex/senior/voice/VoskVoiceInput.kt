@@ -57,6 +57,9 @@ class VoskVoiceInput(
     /** The current attempt; touched on the main thread only. */
     private var session: Session? = null
 
+    /** The microphone latch of the latest attempt, kept after it is cancelled; main thread only. */
+    private var lastMicReleased: CountDownLatch? = null
+
     override fun isAvailable(): Boolean = engine.model() != null
 
     override fun hasPermission(): Boolean =
@@ -71,12 +74,13 @@ class VoskVoiceInput(
         if (!hasPermission()) return listener.onError(VoiceError.NO_PERMISSION)
         val model = engine.model() ?: return listener.onError(VoiceError.UNAVAILABLE)
         // The previous attempt's microphone must be released before this one opens it.
-        val previous = session
+        val previous = lastMicReleased
         cancel()
         val s = Session(listener)
         session = s
+        lastMicReleased = s.micReleased
         Thread({
-            previous?.micReleased?.await(MIC_HANDOVER_MS, TimeUnit.MILLISECONDS)
+            previous?.await(MIC_HANDOVER_MS, TimeUnit.MILLISECONDS)
             s.run(model, phrases)
         }, "fanoos-vosk-listen").start()
     }
