@@ -131,9 +131,10 @@ class ReplyViewModel(
         if (state.playing) { stopPlayback(); return }
         viewModelScope.launch {
             val p = withContext(audio) {
+                val mp = MediaPlayer()
                 runCatching {
-                    MediaPlayer().apply { setDataSource(path); prepare() }
-                }.getOrNull()
+                    mp.apply { setDataSource(path); prepare() }
+                }.onFailure { mp.release() }.getOrNull()
             } ?: return@launch
             // Take discarded or replaced mid-prepare → drop the player.
             // A player already started by an earlier tap wins; this one is dropped.

@@ -312,8 +312,9 @@ class AlertActivity : ComponentActivity() {
             val opened =
                 try {
                 withContext(Dispatchers.IO + NonCancellable) {
+                    val mp = MediaPlayer()
                     runCatching {
-                        MediaPlayer().apply {
+                        mp.apply {
                             setAudioAttributes(
                                 AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -325,7 +326,7 @@ class AlertActivity : ComponentActivity() {
                             setVolume(volume, volume)
                             prepare()
                         }
-                    }.getOrNull().also { pending = it }
+                    }.onFailure { mp.release() }.getOrNull().also { pending = it }
                 }
                 } catch (e: CancellationException) {
                     // Cancelled while preparing: the prepared player never reaches this job, so it
