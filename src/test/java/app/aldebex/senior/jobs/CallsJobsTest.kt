@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Jobs of the issue "calls, contacts, messages", each reached through the app's screens. */
+/** Jobs of calls, contacts and messages, each reached through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 class CallsJobsTest {
     private val harness = AppHarness()

@@ -63,7 +63,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaRecorder
 
-/** Jobs of issue 19: circle, members, family commands, proposals, family messages. */
+/** Jobs of the circle: members, family commands, proposals, family messages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class CircleJobsTest {

@@ -72,7 +72,7 @@ import androidx.startup.InitializationProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Jobs of the issue "medicines, reminders, alarms and alerts, today", on a clock the test sets. */
+/** Jobs of medicines, reminders, alarms and alerts, and today, on a clock the test sets. */
 @RunWith(RobolectricTestRunner::class)
 class MedsJobsTest {
     private val harness = AppHarness()

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
- * Issue "Jobs: reader, settings, debug", job 1: a photo of printed Persian text, fed as the
+ * The reader: a photo of printed Persian text, fed as the
  * camera's shot through the app's own debug feed (files/debug/reader-test.png).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -65,7 +65,7 @@ import org.junit.BeforeClass
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs of issue 20: SOS, live location and zones, mood and battery, sync. */
+/** Jobs of SOS, live location and zones, mood and battery, sync. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SosJobsTest {

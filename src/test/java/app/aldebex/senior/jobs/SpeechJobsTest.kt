@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 22, parts 2, 3 and 5: announcements of the family's messages, proposals and link requests
+ * Announcements of the family's messages, proposals and link requests
  * and of a ringing caller; the captions and error tone when no voice can speak; the assistant's
  * spoken requests and the stand-in's agent.
  */

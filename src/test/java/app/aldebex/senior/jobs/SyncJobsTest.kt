@@ -42,7 +42,7 @@ import app.aldebex.senior.BuildConfig
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.model.WorkGenerationalId
 
-/** Sync and live location (issue 20, jobs 4 and 2): what reaches the stand-in, and family changes over realtime. */
+/** Sync and live location: what reaches the stand-in, and family changes over realtime. */
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest {
     @get:Rule

@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs of issue 21: family calls and push-to-talk on the senior's phone, and talk asks. */
+/** Jobs of family calls and push-to-talk on the senior's phone, and talk asks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -66,7 +66,7 @@ import org.junit.BeforeClass
 import org.robolectric.shadows.ShadowAlarmManager
 
 /**
- * Issue "Jobs: voice-first, announcements, speech output, offline recogniser, assistant": spoken
+ * Voice-first, announcements, speech output, offline recogniser and assistant: spoken
  * commands heard through the debug broadcast and the recogniser, and how lines are spoken.
  */
 @RunWith(RobolectricTestRunner::class)
