@@ -46,6 +46,7 @@ class IntentParserTest {
             Row("سارا رو بگیر", Intent.CALL, sara.copy(query = "سارا")),
             Row("زنگ بزن به دخترم", Intent.CALL, sara.copy(query = "دخترم")),
             Row("با علی رضایی تماس بگیر", Intent.CALL, ali.copy(query = "علی رضایی")),
+            Row("لطفا زنگ بزن به سارا", Intent.CALL, sara.copy(query = "سارا")),
             Row("به ۰۹۱۲۳۴۵۶۷۸۹ زنگ بزن", Intent.CALL, Slots(phoneNumber = "09123456789", query = "۰۹۱۲۳۴۵۶۷۸۹")),
 
             Row("به سارا بگو دیر میام", Intent.MESSAGE, sara.copy(query = "سارا", body = "دیر میام")),
@@ -58,6 +59,10 @@ class IntentParserTest {
             Row(
                 "یادم بنداز ساعت ۸:۳۰ شب به علی زنگ بزنم", Intent.SET_REMINDER,
                 Slots(body = "به علی زنگ بزنم", at = at(now.withHour(20).withMinute(30)), atText = "امروز ساعت ۸ و نیم شب"),
+            ),
+            Row(
+                "امشب ساعت ۱۲ یادم بنداز قرص بخورم", Intent.SET_REMINDER,
+                Slots(body = "قرص بخورم", at = at(now.plusDays(1).withHour(0)), atText = "فردا ساعت ۱۲ شب"),
             ),
             Row(
                 "ده دقیقه دیگه یادم بنداز", Intent.SET_REMINDER,

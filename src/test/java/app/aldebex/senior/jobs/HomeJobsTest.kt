@@ -1,6 +1,7 @@
 package app.aldebex.senior.jobs
 
 import android.app.NotificationManager
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -16,6 +17,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.SavedStateHandle
@@ -173,6 +176,16 @@ class HomeJobsTest {
             shadowOf(harness.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             compose.waitUntil(10_000) { shown(SetupCheck.MIC) == text(R.string.perm_ok) }
+
+            // The home check, first and missing, asks for the role for a result: the system's
+            // dialog closes at once otherwise.
+            assertEquals(text(R.string.perm_missing), shown(SetupCheck.HOME_ROLE))
+            compose.onAllNodesWithText(text(R.string.perm_fix)).onFirst().performScrollTo().performClick()
+            scenario.onActivity { a ->
+                val asked = shadowOf(a).nextStartedActivityForResult
+                assertEquals(RoleManager.ACTION_REQUEST_ROLE, asked.intent.action)
+                assertTrue(asked.requestCode >= 0)
+            }
         }
     }
 

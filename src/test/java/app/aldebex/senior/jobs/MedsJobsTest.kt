@@ -3,14 +3,18 @@ package app.aldebex.senior.jobs
 import android.Manifest
 import android.app.KeyguardManager
 import android.media.RingtoneManager
+import android.os.Looper
 import android.os.UserManager
 import android.os.Vibrator
+import app.aldebex.engine.text.PersianCalendarNames
 import app.aldebex.senior.reminders.AlertActivity
 import app.aldebex.senior.reminders.AlertNotifier
 import app.aldebex.senior.saveScreenshot
 import app.aldebex.senior.screenBitmap
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertFalse
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import android.app.AlarmManager
@@ -435,6 +439,22 @@ class MedsJobsTest {
             compose.onNodeWithText("دکتر", useUnmergedTree = true).performScrollTo()
             compose.waitForIdle()
             it.onActivity { a -> saveScreenshot(a, File("target/jobs/today-2.png")) }
+        }
+    }
+
+    @Test
+    fun todayTurnsToTheNewDayAtMidnight() {
+        harness.finishOnboarding()
+        save(ConfigChange.ReminderUpsert(Reminder("r2", "آزمایش خون", Schedule(oneOffAt = at(9, 0) + 86_400_000))))
+        TestClock.at = at(23, 59)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openTile("امروز", PersianCalendarNames.weekdayDayMonth(day))
+            assertFalse("آزمایش خون" in compose.screenTexts())
+            // The screen stays open past midnight; its next half-minute tick is on Thursday.
+            TestClock.at = at(23, 59) + 60_000
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            compose.see(PersianCalendarNames.weekdayDayMonth(day.plusDays(1)))
+            compose.see("آزمایش خون")
         }
     }
 
