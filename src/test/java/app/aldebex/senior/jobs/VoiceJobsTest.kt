@@ -31,6 +31,7 @@ import app.aldebex.senior.voice.SpeakSource
 import app.aldebex.senior.voice.VolumeFloor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -167,6 +168,14 @@ class VoiceJobsTest {
                 assertEquals("دارو بخورم", it.title)
                 assertEquals(at(8, 0) + 86_400_000L, it.schedule.oneOffAt)
             }
+
+            // Four idle minutes on, the short memory is gone: "call them" no longer means Reza.
+            awaitSaid { "یادآوری می\u200cکنم" in it }
+            VoiceClock.shift += 4 * 60_000L
+            val before = spoken().size
+            hear("بهش زنگ بزن")
+            awaitTrue(10_000) { spoken().size > before }
+            assertFalse(spoken().drop(before).toString(), spoken().drop(before).any { "رضا" in it })
         }
     }
 
