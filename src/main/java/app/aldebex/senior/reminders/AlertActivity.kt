@@ -32,7 +32,6 @@ import app.aldebex.senior.voice.QuestionKind
 import app.aldebex.senior.voice.SpeechPriority
 import app.aldebex.senior.voice.VoiceFirst
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -308,10 +307,10 @@ class AlertActivity : ComponentActivity() {
         val volume = if (blueprint.voice.volumeBoost) 1f else 0.7f
 
         soundJob = lifecycleScope.launch {
-            var pending: MediaPlayer? = null
+            // NonCancellable outside the IO switch, so the prepared player comes back even to a
+            // cancelled job (a cancelled withContext would drop it) and is released below.
             val opened =
-                try {
-                withContext(Dispatchers.IO + NonCancellable) {
+                withContext(NonCancellable) { withContext(Dispatchers.IO) {
                     val mp = MediaPlayer()
                     runCatching {
                         mp.apply {
@@ -326,14 +325,8 @@ class AlertActivity : ComponentActivity() {
                             setVolume(volume, volume)
                             prepare()
                         }
-                    }.onFailure { mp.release() }.getOrNull().also { pending = it }
-                }
-                } catch (e: CancellationException) {
-                    // Cancelled while preparing: the prepared player never reaches this job, so it
-                    // is released here.
-                    pending?.let { runCatching { it.release() } }
-                    throw e
-                }
+                    }.onFailure { mp.release() }.getOrNull()
+                } }
             if (opened == null) return@launch
             // The job was cancelled while preparing, which means the alert was stopped or
             // replaced; this player is released and never stored or started.
