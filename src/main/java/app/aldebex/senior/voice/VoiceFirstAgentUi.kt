@@ -10,12 +10,15 @@ import kotlinx.coroutines.flow.update
 class VoiceFirstAgentUi(private val voiceFirst: VoiceFirst) : AgentUi {
 
     override suspend fun confirm(prompt: String): Boolean {
-        // While the spoken question is open, confirming is false. It becomes true again once an
-        // answer arrives.
-        setConfirming(false)
-        // Only an explicit Yes confirms, and any other answer counts as no.
-        val yes = voiceFirst.ask(Question(ScreenGuide.heardBack(prompt))) == Answer.Yes
+        // While the spoken question is open, confirming is true. It becomes false again once an
+        // answer arrives or the question is cancelled.
         setConfirming(true)
+        // Only an explicit Yes confirms, and any other answer counts as no.
+        val yes = try {
+            voiceFirst.ask(Question(ScreenGuide.heardBack(prompt))) == Answer.Yes
+        } finally {
+            setConfirming(false)
+        }
         return yes
     }
 

@@ -36,9 +36,13 @@ import app.aldebex.senior.startPhoneVoice
 import app.aldebex.senior.voice.Earcon
 import app.aldebex.senior.voice.EarconPlayer
 import app.aldebex.senior.voice.SpeakSource
+import app.aldebex.senior.voice.VoiceFirstAgentUi
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -245,6 +249,15 @@ class SpeechJobsTest {
             awaitSaid { it == answer }
             compose.see(answer)
             it.onActivity { a -> runCatching { saveScreenshot(a, File("target/screens/agent-answer.png")) } }
+
+            // The agent's spoken yes/no question counts as confirming only while it is open.
+            val ui = c.voiceFirst.ui
+            val yes = CoroutineScope(Dispatchers.Main).async { VoiceFirstAgentUi(c.voiceFirst).confirm("به سارا پیام بدم؟") }
+            awaitTrue { ui.value.question != null }
+            assertTrue(ui.value.confirming)
+            hear("بله")
+            awaitTrue { yes.isCompleted }
+            assertTrue(runBlocking { yes.await() } && !ui.value.confirming)
         }
     }
 
